@@ -1,0 +1,167 @@
+package nxm.sys.libm;
+
+import nxm.sys.inc.Constants;
+
+/**
+ *
+ * Return the bitwise AND of the two operands.
+ *
+ * @number X1 (...,xi,...)
+ * @number X2 (...,yi,...)
+ * @output X1 (...,X1 & X2,...)
+ */
+public final class BitAnd extends Operator implements Constants
+{
+    public BitAnd(){}
+    public BitAnd(int n){ super(n); }
+    public BitAnd(double c){ super(c); }
+    public BitAnd(int n, double c){ super(n, c); }
+
+    public final int validate(char dtype, int stackLen, int mode)
+    {
+        switch(mode)
+        {
+          case 273: return stackLen;
+          default: return -1;
+        }
+    }
+
+    public final int process(double[][]stacks, int start, int mode)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(stacks[0], stacks[1], stacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public final int process(double[][]stacks, int start, int mode, double z)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(stacks[0], stacks[1], stacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public static final void SSS(final double[]x1, final double[] x2, final double[] output, int n)
+    {
+        if(x2.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[i]) & ((int)x2[0]);
+        }
+        else if(x1.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[0]) & ((int)x2[i]);
+        }
+        else
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[i]) & ((int)x2[i]);
+        }
+    }
+
+    public final int process(float[][]stacks, int start, int mode)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(stacks[0], stacks[1], stacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public final int process(float[][]stacks, int start, int mode, double z)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(stacks[0], stacks[1], stacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public static final void SSS(final float[]x1, final float[] x2, final float[] output, int n)
+    {
+        if(x2.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[i]) & ((int)x2[0]);
+        }
+        else if(x1.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[0]) & ((int)x2[i]);
+        }
+        else
+        {
+            for(int i=0; i<n; i++)
+                output[i] = ((int)x1[i]) & ((int)x2[i]);
+        }
+    }
+
+    public final int process(int[][]iStacks, int start, int mode)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(iStacks[0], iStacks[1], iStacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public final int process(int[][]iStacks, int start, int mode, double z)
+    {
+        switch(mode)
+        {
+        case 273:
+            SSS(iStacks[0], iStacks[1], iStacks[2], start);
+            break;
+        default:
+            return -1;
+        }
+        return start;
+    }
+
+    public static final void SSS(final int[]x1, final int[] x2, final int[] output, int n)
+    {
+        if(x2.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = x1[i] & x2[0];
+        }
+        else if(x1.length == 1)
+        {
+            for(int i=0; i<n; i++)
+                output[i] = x1[0] & x2[i];
+        }
+        else
+        {
+            for(int i=0; i<n; i++)
+                output[i] = x1[i] & x2[i];
+        }
+    }
+
+
+    public int getInputs(){ return 2; } /* Number inputs per result */
+    public int getOutputs(){ return 1; } /* Number outputs per result */
+}
