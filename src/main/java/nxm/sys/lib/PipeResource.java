@@ -114,11 +114,11 @@ public class PipeResource extends IOResource {
     }
 
     public int read(byte[] b, int pos, int len) {
-        return read(b, 0, pos, len);
+        return read(b, 0L, pos, len);
     }
 
     public int write(byte[] b, int pos, int len) {
-        return write(b,0,pos,len);
+        return write(b,0L,pos,len);
     }
 
     public int read(long address, int pos, int len) {

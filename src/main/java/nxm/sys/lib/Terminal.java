@@ -125,7 +125,8 @@ public class Terminal implements Appendable {
   }
   /**
    * Prints the prompt and reads one line from the input stream, skipping
-   * carriage returns. The line is limited to 1024 characters.
+   * carriage returns. The line is limited to 1024 characters. Returns null
+   * at the end of input when no character was read.
    */
   public String getInput(String prompt, String preload, int flags) {
     // Input is delegated as well, so a leached terminal never reads its own stream.
@@ -140,9 +141,11 @@ public class Terminal implements Appendable {
     print(prompt);
 
     // Carriage returns are dropped and a newline ends the line without being stored. A character
-    // read once 1024 are stored ends input and is discarded.
-    do { try { c = in.read(); } catch (IOException ie) { }
-      if(c != -1 && c != '\r') {
+    // read once 1024 are stored ends input and is discarded. The end of input (or a read
+    // error) ends the line too.
+    do { try { c = in.read(); } catch (IOException ie) { c = -1; }
+      if(c == -1) return (n > 0 ? new String(b, 0, n) : null);
+      if(c != '\r') {
         if(c == '\n' || n >= nMax) break;
         b[n++] = (char)c;
       }
@@ -255,7 +258,9 @@ public class Terminal implements Appendable {
     if(morestat >= 0 && morestat == 0) {
 
       String input = getInput("Press RETURN=NextLine, SPACE=NextPage, or Q=Quit: ", "", INPUT_CHAR_CLEAR);
-      if(input.startsWith("q"))
+      if(input == null)
+        morestat = Integer.MAX_VALUE;
+      else if(input.startsWith("q"))
         morestat = -1;
       else if(input.startsWith("Q"))
         morestat = -1;

@@ -36,7 +36,7 @@ public MImage(MWindow M, int W, int H, byte b[], Color colors[], int rgbBuf[]) {
   // Animation must be on for later newPixels calls to reach the image; without it, palette changes
   // made through setColors are not redrawn.
   source.setAnimated(true);
-  image=M.panel.createImage(source);
+  image=(M.panel != null) ? M.panel.createImage(source) : java.awt.Toolkit.getDefaultToolkit().createImage(source);
 }
 public MImage(MWindow M, int W, int H, byte buf[], Color colors[]) { this(M,W,H,buf,colors,null); }
 public MImage(MWindow M, int W, int H, int rgbBuf[]) { this(M,W,H,null,null,rgbBuf); }
