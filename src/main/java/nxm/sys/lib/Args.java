@@ -238,8 +238,24 @@ public class Args implements MidasReference {
     int i = indexOf(key);
     Object v = (i < 0) ? null : kv.get(i);
     if (v != null && !(i <= nargs && "".equals(v))) return v;
+    if (i < 0 && (v = macroSwitch(key)) != null) return v;
     Object d = (key == null) ? null : defaults.get(key.toUpperCase());
     return (d == null || "".equals(d)) ? null : d;
+  }
+
+  /**
+   * For a SWITCH line, a switch that the line does not have is one of its macro: from the line
+   * that ran the macro (lines[0]), else from the macro's STARTMACRO line (lines[1]). Null if none.
+   */
+  private Object macroSwitch(String key) {
+    if (!name.equals("SWITCH") || key == null || !key.startsWith("/") || M == null || M.macro == null || M.macro.lines == null) return null;
+    for (int l = 0; l <= 1; l++) {
+      Args a = M.macro.lines[l];
+      if (a == null || a == this) continue;
+      int j = a.indexOf(key);
+      if (j > a.nargs) return a.kv.get(j);
+    }
+    return null;
   }
 
   /** The given value of argument i, else its default; "" for an empty argument without default. */
@@ -727,6 +743,15 @@ public class Args implements MidasReference {
     List<String> names = new ArrayList<String>();
     for (int i = nargs + 1; i < kv.size(); i++)
       if (kv.getKey(i).startsWith("/")) names.add(kv.getKey(i));
+    // A SWITCH line also sees the switches of its macro (see macroSwitch).
+    if (name.equals("SWITCH") && M != null && M.macro != null && M.macro.lines != null) {
+      for (int l = 0; l <= 1; l++) {
+        Args a = M.macro.lines[l];
+        if (a == null || a == this) continue;
+        for (int i = a.nargs + 1; i < a.kv.size(); i++)
+          if (a.kv.getKey(i).startsWith("/") && !names.contains(a.kv.getKey(i))) names.add(a.kv.getKey(i));
+      }
+    }
     return names.toArray(new String[names.size()]);
   }
 

@@ -265,9 +265,8 @@ public class Macro extends Command implements Cloneable {
 		}
 		else
 			M.printStackTrace((Exception) trapMsg.getData());
-		// Jumps to a trap handler happen only while a message handler is running; the target is
-		// the line after the label.
-		if (processingMessage && traps[level] > 0) {
+		// With a trap handler set at this level, the macro goes on at the line after its label.
+		if (traps[level] > 0) {
 			if (!trapQuiet) M.terminal.writeln("Trapped ERROR to line: " + traps[level]);
 			nextIndex = traps[level] + 1;
 		}
@@ -422,7 +421,7 @@ public class Macro extends Command implements Cloneable {
 			returns[this.level] = nextIndex;
 			traps[this.level] = 0;
 		}
-		while (index > 0 && index < maxIndex) {
+		while (index > 0 && index < lastIndex) {
 			nextIndex = index + 1;
 			Args args = lines[index];
 			char support = args.support;
@@ -473,7 +472,8 @@ public class Macro extends Command implements Cloneable {
 				break;
 			}
 		}
-		return index;
+		// Going past the last line (e.g. a BREAK outside any loop) ends the branch.
+		return (index < lastIndex) ? index : -1;
 	}
 
 	void addCommand(Command command) {

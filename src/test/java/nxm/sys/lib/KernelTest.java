@@ -16,7 +16,7 @@ import org.junit.Test;
 public class KernelTest {
 
   /** Runs the launcher as main does, with the given options, and returns what it printed. */
-  static String start(String... options) {
+  public static String start(String... options) {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));

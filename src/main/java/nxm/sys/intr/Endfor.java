@@ -1,0 +1,21 @@
+package nxm.sys.intr;
+
+import nxm.sys.lib.Intrinsic;
+
+/**
+ * The end of a FOREACH loop. The macro parser sets nextIndex to the line of the FOREACH; while it
+ * has items left, the macro goes back to the first line of the loop.
+ */
+public class Endfor extends Intrinsic {
+
+	@Override
+	public int process() {
+		if (M.macro == null) {
+			M.error("No macro executing ...");
+			return 9;
+		}
+		// Without another item the macro goes on at the line after this one.
+		if (((Foreach) M.macro.lines[nextIndex].cmd).doNext()) M.macro.nextIndex = nextIndex + 1;
+		return 9;
+	}
+}

@@ -1,0 +1,79 @@
+package nxm.sys.intr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nxm.sys.lib.KernelTest;
+
+/** Macros and their control flow, run from the launcher as a user runs them. */
+public class MacroTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Writes a macro and runs it with -command=%name args /MFN=file; returns what it printed. */
+  private String run(String name, String args, String... lines) throws IOException {
+    File f = tmp.newFile(name + ".mm");
+    Files.write(f.toPath(), String.join("\n", lines).concat("\n").getBytes());
+    return KernelTest.start("-command=%" + name + " " + args + " /MFN=" + f.getPath());
+  }
+
+  private static String said(String out) {
+    return out.replace("\r", "").trim();
+  }
+
+  @Test
+  public void macroTakesTypedParametersAndSwitches() throws IOException {
+    String out = run("params", "4", "startmacro D:GAIN[2.5] S:NAME[bob] /SW=def",
+        "  switch get SW S none", "  say \"^GAIN ^NAME ^S\"", "endmacro");
+    assertEquals("4.0 BOB def", said(out));
+  }
+
+  @Test
+  public void conditionalsTakeOneBranch() throws IOException {
+    String out = run("cond", "", "startmacro", "  results A 2", "  results B 5",
+        "  if A eq 1", "    say one", "  elseif A eq 2", "    if B gt 4", "      say two-big",
+        "    else", "      say two-small", "    endif", "  else", "    say other", "  endif",
+        "  if A eq 9 then say wrong", "  if A eq 2 then say oneline", "endmacro");
+    assertEquals("two-big\nONELINE", said(out));
+  }
+
+  @Test
+  public void loopsWithBreakAndContinue() throws IOException {
+    String out = run("loops", "", "startmacro",
+        "  do i 1 3", "    if i eq 2", "      continue", "    endif", "    say d^i", "  enddo",
+        "  loop 2 k", "    say l^k", "  endloop",
+        "  results N 0", "  while N lt 5", "    calc N N 1 +", "    if N eq 3", "      break",
+        "    endif", "  endwhile", "  say w^N",
+        "  foreach it inlist \"a,b\"", "    say f^it", "  endfor",
+        "  do i 1 2", "    do j 1 2", "      if j eq 2", "        break 2", "      endif",
+        "      say n^i^j", "    enddo", "  enddo", "endmacro");
+    assertEquals("d1\nd3\nl1\nl2\nw3.0\nfa\nfb\nn11", said(out));
+  }
+
+  @Test
+  public void callReturnsFromSubroutine() throws IOException {
+    String out = run("calls", "", "startmacro", "  call square 7 SQ", "  say \"sq=^SQ\"",
+        "  goto done", "  say skipped", "  label done", "endmacro",
+        "subroutine square D:V S:OUT", "  calc SQ V V *", "  results/parent ^OUT ^SQ", "return");
+    assertEquals("sq=49.0", said(out));
+  }
+
+  @Test
+  public void trapCatchesErrorsAndBadMacrosAreReported() throws IOException {
+    String out = run("traps", "", "startmacro", "  trap error caught", "  say ^no_such_result",
+        "  say missed", "  label caught", "  say caught", "endmacro");
+    assertEquals("caught", said(out).substring(said(out).lastIndexOf('\n') + 1));
+    assertTrue(out.indexOf("missed") < 0);
+    assertTrue(run("bad1", "", "say hi", "endmacro").contains("Macro must begin with STARTMACRO"));
+    assertTrue(run("bad2", "", "startmacro", "  goto nowhere", "endmacro")
+        .contains("Label name NOWHERE not found"));
+  }
+}
