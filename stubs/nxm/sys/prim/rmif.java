@@ -5,8 +5,7 @@ import nxm.sys.lib.Table;
 
 /**
  * Stands in for the remote interface (RMIF) primitive, which can't be had here. Its callers only
- * test for the type and read its channels: it has no channels, and run as a command it reports
- * that there is no remote interface and ends.
+ * test for the type and read its data channels, of which it has none.
  */
 public class rmif extends Primitive {
 
@@ -16,11 +15,5 @@ public class rmif extends Primitive {
   /** Gets the data channels of the remote, by name. */
   public Table getChans() {
     return chans;
-  }
-
-  @Override
-  public int open() {
-    M.warning("RMIF: no remote interface is available here");
-    return FINISH;
   }
 }

@@ -133,7 +133,7 @@ public class Noop extends CoreFactory {
 
 			// Carries the overshoot into the next buffer so the decimation phase continues across
 			// calls, e.g. with imax 10 and dec 3, inow stops at 12 and the next call starts at 2.
-			ioff = inow % imax;
+			ioff = inow - imax;
 
 			return onow * obps;
 		}

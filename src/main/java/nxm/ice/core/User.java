@@ -53,8 +53,7 @@ public class User extends CoreFactory {
 			int inow = ioff;
 			int onow = 0;
 
-			// The buffer length must be a whole number of samples; an empty buffer gives imax 0,
-			// and the modulo below then divides by zero.
+			// The buffer length must be a whole number of samples.
 			final int imax = ni1/ibps;
 
 			if (ibps == 1) {
@@ -95,7 +94,7 @@ public class User extends CoreFactory {
 
 			// Keeps the offset of the next kept sample relative to the following buffer, e.g. with
 			// imax 10 and dec 4, inow ends at 12 and the next call starts at 2.
-			ioff = inow % imax;
+			ioff = inow - imax;
 
 			// The output size in bytes uses the output format width.
 			return onow * obps;

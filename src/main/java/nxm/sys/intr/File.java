@@ -290,6 +290,8 @@ public class File extends Intrinsic
             temp.setSize( blue.getSize() );
             temp.close();
             if ( verbose ) M.info( "Header detached to: " + fileNm );
+            // The new header is written; the old one must not be written over it on close.
+            blue.setOutput( false );
         }
         blue.close();
     }

@@ -112,7 +112,8 @@ public class Gcontrol extends Intrinsic {
       if (!MA.getState("/TEMP"))
         flags |= 1;
     }
-    if (MA.getState("/HEADLESS", Shell.isHeadless()))
+    headless = MA.getState("/HEADLESS", Shell.isHeadless());
+    if (headless)
       flags |= 0x80000000;
 
     // For a panel, the widget goes into its window only when bit 1 is clear, that is for one-shot
@@ -458,8 +459,9 @@ public class Gcontrol extends Intrinsic {
   }
 
   public int process() {
-    // A one-shot command keeps running until its widget status becomes -3.
-    if (oneshot && widget.status != -3)
+    // A one-shot command keeps running until its widget status becomes -3; a headless one has
+    // no window to wait for.
+    if (oneshot && !headless && widget.status != -3)
       return -1;
 
     return 9;

@@ -219,7 +219,7 @@ public int process()
 
          // The count result is listed with haveCount and noDisplay both true, so its line is
          // printed.
-         listSingleResult(M, results, countRes, verboseLevel, all, radix,
+         listSingleResult(M, MR, countRes, verboseLevel, all, radix,
                true, true);
       }
 

@@ -24,7 +24,7 @@ public class Table extends Intrinsic
 	 */
 	private static final TreeSet<String> FUNCS_TABLE_NOT_INPUT = new TreeSet<String>(
 			Arrays.asList(new String[]{"CREATE","GETDEFAULTFLAGS","GETDEFAULTMODE",
-					"LOAD","LOAD/O","LOAD/O/C","LOAD/C/O","LOAD/T","LOAD/X",
+					"LOAD","LOAD/O","LOAD/O/C","LOAD/C/O","LOAD/T","LOAD/X","LOADCFG","LOADCFG/C","LOADCFG/D","LOADCFG/C/D","LOADCFG/D/C",
 					"MERGE", "MERGE/L", "MERGE/R", "SETDEFAULTFLAGS","SETDEFAULTMODE"}));
 	
 	public int process()

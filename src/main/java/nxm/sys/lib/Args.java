@@ -21,8 +21,8 @@ import nxm.sys.inc.MidasReference;
  * <p>
  * Values are kept as typed and converted by the getters, after "^NAME" caret substitution from
  * the results: getQ gives the text as typed (case and quotes kept), getCS drops the quotes,
- * getUQ upper-cases the text outside quotes, getS also drops the quotes, and getU upper-cases
- * all of it. getD, getL, getO, getTable and the other typed getters convert the value.
+ * getUQ upper-cases the text outside quotes, and getS and getU also drop the quotes (quoted
+ * text keeps its case). getD, getL, getO, getTable and the other typed getters convert the value.
  */
 public class Args implements MidasReference {
 
@@ -307,19 +307,19 @@ public class Args implements MidasReference {
     return (r == null) ? "" : str(text(r));
   }
 
-  /** The value all upper case, without quotes; "" if absent. */
+  /** The value upper case outside quotes, without quotes; "" if absent. */
   public String getU(String key) {
     return getU(key, "");
   }
 
   public String getU(String key, String def) {
     Object r = raw(key);
-    return (r == null) ? def : stripQuotes(text(r)).toUpperCase();
+    return (r == null) ? def : str(text(r));
   }
 
   public String getU(int i) {
     Object r = raw(i);
-    return (r == null) ? "" : stripQuotes(text(r)).toUpperCase();
+    return (r == null) ? "" : str(text(r));
   }
 
   /** The value as typed, without quotes; "" if absent. */

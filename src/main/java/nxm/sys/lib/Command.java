@@ -35,9 +35,12 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
   public Results MR;
   /** The terminal of the context. */
   public Terminal MT;
-  /** The message queue of the context, used to send messages. */
+  /** The message queue of this command (the same object as queue), used to send messages. */
   public MessageQueue MQ;
-  /** The own message queue of this command, holding messages sent to it. */
+  /**
+   * The own message queue of this command, holding messages sent to it; an intrinsic has none of
+   * its own and takes that of its macro, or of its context outside a macro (Intrinsic.getQueue).
+   */
   public MessageQueue queue;
   /** The ID (/ID= switch, or the registry key of a registered primitive). */
   public String id = "";
@@ -96,18 +99,22 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
   }
 
   /**
-   * Checks the command in to a context: M, MR, MT and MQ refer to the given context from then on.
-   * A primitive is registered in the registry of the context.
+   * Checks the command in to a context: M, MR and MT refer to the given context from then on.
+   * A primitive is registered in the registry of the context, and so is a macro started with /BG
+   * (in the context it was started from, so it can be controlled and sent messages there).
    * @return 0
    */
   public int checkin(Midas m) {
     M = m;
     MR = m.results;
     MT = m.terminal;
-    MQ = m.queue;
-    queue.M = m;
+    if (this instanceof Intrinsic) queue = ((Intrinsic) this).getQueue();
+    else queue.M = m;
+    MQ = queue;
     if (this instanceof Primitive || this instanceof NPrimitive) {
       isPiped = m.isPiped();
+      register();
+    } else if (this instanceof Macro && regIn == null && MA != null && MA.getState("/BG", false)) {
       register();
     }
     return 0;
@@ -218,7 +225,8 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
   }
 
   /**
-   * Runs one step of the command, after handling the messages queued for it.
+   * Runs one step of the command, after handling the messages queued for it (a message whose
+   * handling returns 9 or 10 finishes or aborts the command, see setState).
    * <ul>
    * <li>INIT: open() runs; a return of 9 or 10 closes the command at once.
    * <li>PROCESS: process() runs, unless a piped command waits for its pipe (pipe initialising or
@@ -238,7 +246,8 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
     try {
       if (opened && state != DONE && state != EXIT) {
         for (Message m = queue.get(); m != null; m = queue.get()) {
-          processMessage(m);
+          int r = processMessage(m);
+          if (r == FINISH || r == ABORT) setState(r);
           ret = 0;
         }
       }

@@ -1762,14 +1762,20 @@ public final class Convert implements DataTypes {
   }
 
   /**
-   * Converts an object to a String: text as it is, Data by its value, arrays as their elements
-   * joined with commas and anything else by toString(). Null gives null.
+   * Converts an object to a String: text as it is, Data by its value (a single real number
+   * without a fraction when it is whole, "6" rather than "6.0"), arrays as their elements joined
+   * with commas and anything else by toString(). Null gives null.
    * @param o the object
    * @return the text
    */
   public static String o2s(Object o) {
     if (o == null) return null;
     if (o instanceof String) return (String) o;
+    if (o instanceof Data && ((Data) o).size * ((Data) o).ape * ((Data) o).spa == 1
+        && (((Data) o).type == DOUBLE || ((Data) o).type == FLOAT)) {
+      double v = ((Data) o).toD();
+      return (v != Math.rint(v) && ((Data) o).type == FLOAT) ? Float.toString((float) v) : d2s(v);
+    }
     if (o instanceof char[]) return new String((char[]) o);
     if (o instanceof Object[]) return StringUtil.join((Object[]) o, ",");
     return o.toString();

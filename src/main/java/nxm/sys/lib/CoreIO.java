@@ -16,7 +16,8 @@ import java.util.jar.JarFile;
  * Names are found as follows:
  * <ul>
  * <li>"nxm.OPT.AREA.NAME.EXT" (dot syntax) is the file AREA/NAME.EXT of option tree OPT.
- * <li>URLs (e.g. "http:", "jar:", "ram:", "file:") and pipes ("_name") are used as they are.
+ * <li>URLs (e.g. "http:", "jar:", "ram:", "file:") are used as they are, pipes ("_name") in RAM
+ * ("ram:_name").
  * <li>Absolute paths and names starting with "./" or "../" are used as they are.
  * <li>Other names are looked up on the AUX search paths: in the given AUX only, if any; for input
  * in the AUX.READ list (the first that has the file, else the first of the list); for output in
@@ -220,7 +221,8 @@ public class CoreIO {
 
   private String resolve(String full, int dir, String aux) {
     if (isDotName(full)) return resolveDotName(full);
-    if (full.length() == 0 || full.startsWith("_")) return full;
+    if (full.length() == 0) return full;
+    if (full.startsWith("_")) return "ram:" + full;
     if (IOResource.getType(full) != IOResource.FILE || full.regionMatches(true, 0, "file:", 0, 5)) {
       return full;
     }

@@ -1081,9 +1081,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
 
     // ======================== open / close ========================
 
+    /** Finds the resource of the file, a name without extension taking "tmp". */
     @Override
     IOResource findResource(int accessFlag) {
-        IOResource r = super.findResource(accessFlag);
+        IOResource r = isPipeName() ? super.findResource(accessFlag) : M.io.findResource(fn, accessFlag, "tmp", aux);
         if (r instanceof PipeResource) {
             PipeResource pr = (PipeResource)r;
             pr.df = this;
@@ -1320,7 +1321,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
 
     /**
      * Writes the extended header keywords (with the time line) after the data, or after the
-     * header when the data is detached.
+     * header when the data is detached. Without keywords an attached file is made as long as its
+     * data size says (a size set before the data is written).
      * @return the number of bytes written
      */
     protected int writeKeywords() {
@@ -1337,6 +1339,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
             if (start < HEADER_SIZE) start = HEADER_SIZE;
         }
         if (n > 0) ioh.write(keywords.buf, 0, n, start);
+        long end = (long)Math.ceil(getDataStart() + getDataSize());
+        if (n == 0 && getDetached() == 0 && pkh == null && ioh.getLength() < end) {
+            ioh.write(new byte[1], 0, 1, end - 1);
+        }
         putHL(24, (n > 0) ? (int)(start / HEADER_SIZE) : 0);
         putHL(28, n);
         return n;
@@ -2625,6 +2631,16 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
     @Override
     public String listKeywords() {
         return keywords.toString();
+    }
+
+    /**
+     * Elements to list on one line of a width: one record or frame, else as many values (about
+     * 12 characters for each number) as fit.
+     */
+    @Override
+    public int listElementsPerLine(int width, String format, int listFlags) {
+        if (isRecordType() || typeClass == 2) return 1;
+        return Math.max(1, width / (12 * Math.max(1, spa)));
     }
 
     /** Lists elements from an index (each record as a table for record files). */

@@ -78,6 +78,7 @@ public class Dictionary {
     public void clear () {
     	hotlist.clear();
     	size = 0;
+    	genAlpha();
     }
 	
 	public static String[] findPercentMacros(Midas midas){

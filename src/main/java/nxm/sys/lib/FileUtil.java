@@ -157,13 +157,26 @@ public class FileUtil {
 
   /** Copies a file byte for byte.
    * @param M the Midas context
-   * @param in the input file name
-   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories)
+   * @param in the input file name; a name without extension that is not there as it is names
+   *        the data file of that name (extension "tmp")
+   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories); without
+   *        extension it takes that of the input
    * @param bufsize the transfer buffer size in bytes
    * @return the number of bytes copied
    */
   public static long copyBaseFile(Midas M, FileName in, FileName out, int bufsize) {
-    return copyBaseFile(M, new BaseFile(M, in), new BaseFile(M, out), bufsize);
+    BaseFile bi = new BaseFile(M, in);
+    if (in.getExt().length() == 0 && in.getRoot().length() > 0 && !bi.exists()) {
+      // a name without extension that is not there as it is: the data file of that name
+      in = in.cloneOf();
+      in.setExt("tmp");
+      bi = new BaseFile(M, in);
+    }
+    if (out.getExt().length() == 0 && out.getRoot().length() > 0 && in.getExt().length() > 0) {
+      out = out.cloneOf();
+      out.setExt(in.getExt());
+    }
+    return copyBaseFile(M, bi, new BaseFile(M, out), bufsize);
   }
 
   /** Copies a local file byte for byte.
@@ -244,9 +257,11 @@ public class FileUtil {
    * @param M the Midas context
    * @param in the input file name
    * @param out the output file name
-   * @param propagate {@link #PROPAGATE} to carry the input header over to the
-   *        output (both data files), or null to copy the record definitions only
-   * @param mask what else to propagate (see DataFile.propagate), e.g. "NONE"
+   * @param propagate {@link #PROPAGATE} to carry the input header (type, format, axes and
+   *        record layout) over to the output (both data files), or null to copy the record
+   *        definitions only
+   * @param mask what else to propagate with the header (see DataFile.propagate), e.g.
+   *        "KEYWORDS|TIMECODE", or "NONE"
    * @return the number of records copied
    */
   public static int copyListFile(Midas M, FileName in, FileName out, String propagate, String mask) {
@@ -260,7 +275,7 @@ public class FileUtil {
     if (!bi.open(BaseFile.INPUT)) throw new MidasException("Could not open " + in);
     try {
       if (propagate != null && bi instanceof DataFile && bo instanceof DataFile) {
-        ((DataFile) bo).propagate((DataFile) bi, mask);
+        ((DataFile) bo).propagate((DataFile) bi, "HEADER|" + mask);
       } else if (!(bo instanceof TextFile)) {
         lo.setRecordDefs(li.getRecordDefs());
       }

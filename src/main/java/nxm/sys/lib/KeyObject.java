@@ -1,5 +1,6 @@
 package nxm.sys.lib;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -48,8 +49,13 @@ public final class KeyObject {
         String[] a = splitArgs(key.substring(paren + 1, key.length() - 1));
         return invoke(target, key.substring(dot + 1, paren), a, ref);
       }
-      if (obj instanceof Keyable) return ((Keyable) obj).getKey(key);
       int dot = topIndex(key, '.');
+      if (obj instanceof Keyable) {
+        // A Keyable that has no dotted key is reached into, e.g. MSG.DATA.NAME of a message
+        Object v = ((Keyable) obj).getKey(key);
+        if (v == null && dot > 0) v = getKey(getKey(obj, key.substring(0, dot), null, ref), key.substring(dot + 1), null, ref);
+        return v;
+      }
       if (dot > 0) return getKey(getKey(obj, key.substring(0, dot), null, ref), key.substring(dot + 1), null, ref);
       if (obj instanceof Map) {
         Map<?,?> m = (Map<?,?>) obj;
@@ -111,7 +117,7 @@ public final class KeyObject {
       return value;
     }
     Class<?> c = classOf(obj);
-    Method m = findMethod(c, 1, "SET" + key);
+    Method m = setter(c, key, value, ref);
     if (m != null) {
       Object v = convert(value, m.getParameterTypes()[0], ref);
       call(m, obj, new Object[] { v });
@@ -228,16 +234,83 @@ public final class KeyObject {
     return isStatic(obj) ? (Class<?>) obj : obj.getClass();
   }
 
-  /** Calls the method name with the arguments converted to its parameter types. */
+  /**
+   * Calls the method name with the arguments converted to its parameter types; of several such
+   * methods the one taking the arguments best (see {@link #fit}) is called. The name
+   * "&lt;init&gt;" of a Class calls a constructor.
+   */
   private static Object invoke(Object obj, String name, Object[] args, Object ref) {
     if (obj == null) return null;
     Object[] a = (args == null) ? new Object[0] : args;
     Class<?> c = classOf(obj);
+    if (name.equals("<init>") && isStatic(obj)) {
+      Constructor<?> best = null;
+      Object[] bestArgs = null;
+      for (Constructor<?> k : c.getConstructors()) {
+        Object[] v = (k.getParameterTypes().length == a.length) ? convertAll(a, k.getParameterTypes(), ref) : null;
+        if (v != null && (best == null || fit(a, v, k.getParameterTypes()) > fit(a, bestArgs, best.getParameterTypes()))) {
+          best = k;
+          bestArgs = v;
+        }
+      }
+      if (best != null) {
+        try {
+          return best.newInstance(bestArgs);
+        }
+        catch (InvocationTargetException e) {
+          Throwable t = e.getCause();
+          if (t instanceof RuntimeException) throw (RuntimeException) t;
+          throw new MidasException("Construction of " + c.getName() + " failed", t);
+        }
+        catch (ReflectiveOperationException e) {
+          throw new MidasException("Can not construct " + c.getName(), e);
+        }
+      }
+    }
+    Method best = null;
+    Object[] bestArgs = null;
     for (Method m : methods(c, a.length, name)) {
       Object[] v = convertAll(a, m.getParameterTypes(), ref);
-      if (v != null) return call(m, obj, v);
+      if (v != null && (best == null || fit(a, v, m.getParameterTypes()) > fit(a, bestArgs, best.getParameterTypes()))) {
+        best = m;
+        bestArgs = v;
+      }
     }
+    if (best != null) return call(best, obj, bestArgs);
     throw new MidasException("No method " + name + " with " + a.length + " arguments in " + c.getName());
+  }
+
+  /** The number of arguments that are of their parameter type already (a wrapper for a primitive). */
+  private static int exactCount(Object[] args, Class<?>[] types) {
+    int n = 0;
+    for (int i = 0; i < args.length; i++) {
+      Class<?> t = types[i];
+      if (t.isPrimitive()) t = MethodType.methodType(t).wrap().returnType();
+      if (args[i] != null && t.isInstance(args[i])) n++;
+    }
+    return n;
+  }
+
+  /**
+   * How well the arguments fit parameter types: 2 for each argument of its parameter type already
+   * (a wrapper for a primitive), 1 for each converted to a number of the same value.
+   */
+  private static int fit(Object[] args, Object[] converted, Class<?>[] types) {
+    int n = 0;
+    for (int i = 0; i < args.length; i++) {
+      Class<?> t = types[i];
+      if (t.isPrimitive()) t = MethodType.methodType(t).wrap().returnType();
+      if (args[i] != null && t.isInstance(args[i])) n += 2;
+      else if (converted[i] instanceof Number) {
+        try {
+          if (((Number) converted[i]).doubleValue() == Convert.o2d(args[i])) n++;
+        }
+        catch (RuntimeException e) {
+          // not a number of the same value
+        }
+      }
+    }
+    return n;
   }
 
   private static Object call(Method m, Object obj, Object[] args) {
@@ -264,6 +337,28 @@ public final class KeyObject {
         if (m.getParameterTypes().length == nargs && m.getName().equalsIgnoreCase(name) && !list.contains(m)) list.add(m);
     }
     return list;
+  }
+
+  /**
+   * The setter "set&lt;KEY&gt;" for a value: of several, one whose parameter is of the value's type,
+   * else one of a number type for a number, else the first the value converts to; the first
+   * setter when the value converts to none (so that its conversion error is reported).
+   */
+  private static Method setter(Class<?> c, String key, Object value, Object ref) {
+    List<Method> list = methods(c, 1, "SET" + key);
+    Method best = null;
+    int bestScore = -1;
+    for (Method m : list) {
+      Class<?> t = m.getParameterTypes()[0];
+      if (convertAll(new Object[] { value }, new Class<?>[] { t }, ref) == null) continue;
+      int score = (exactCount(new Object[] { value }, new Class<?>[] { t }) > 0) ? 2
+          : (value instanceof Number && t.isPrimitive() && t != boolean.class && t != char.class) ? 1 : 0;
+      if (score > bestScore) {
+        best = m;
+        bestScore = score;
+      }
+    }
+    return (best != null || list.isEmpty()) ? best : list.get(0);
   }
 
   private static Method findMethod(Class<?> c, int nargs, String... names) {

@@ -387,7 +387,7 @@ public class MatLabFile extends DataFile {
     }
 
     if(isOutput && compress) {			// set compressed size before we lose the ZipResource io object
-      int csize = (int) (zio.getCompressedOffset()-csizeoff+4);
+      int csize = (int) (zio.getCompressedOffset()-csizeoff-4);
       Convert.packL(gbuf, (int) csizeoff, csize);
       // Fills in the placeholder written by createHeader while zio still holds the compressed
       // offset.

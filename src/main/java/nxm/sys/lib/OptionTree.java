@@ -251,6 +251,25 @@ public class OptionTree {
   }
 
   /**
+   * Registers the handler classes of an option tree, read from its cfg/handlers.cnf: one
+   * KEY=CLASS a line, the key naming what is handled, e.g. FILE.CSV=nxm.sys.lib.CsvFile for the
+   * files of extension csv (see BaseFile.getInstanceFor), RESOURCE.X for the URLs "x:..." and
+   * PACKET.X for a packet type. A tree without that file registers nothing.
+   */
+  public static void loadHandlers(Midas M, String opt) {
+    TextFile tf = new TextFile(M, M.io.name("CFG", "HANDLERS", "CNF", opt));
+    if (!tf.open(BaseFile.INPUT | BaseFile.NOABORT)) return;
+    try {
+      for (String line; (line = tf.readProper()) != null; ) {
+        int i = line.indexOf('=');
+        if (i > 0) Registry.handlers.put(line.substring(0, i).trim().toUpperCase(), line.substring(i + 1).trim());
+      }
+    } finally {
+      tf.close();
+    }
+  }
+
+  /**
    * Removes an option tree (or all with "*") from a class path table such as OPT.CLASSPATH.
    */
   public static void removeFromOptClasspath(Table classpath, String opt) {

@@ -1,6 +1,8 @@
 package nxm.sys.lib;
 
 import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * I/O resource for names with a four-character "pipe" prefix, holding one endpoint (writer or
@@ -146,6 +148,7 @@ public class PipeResource extends IOResource {
                 // Stops waiting once the owning command changes state, so a command blocked on an
                 // empty pipe can still shut down.
                 if (df.cmd != null && df.cmd.isStateChanged()) break;
+                if (stepOthers()) continue;
                 if (POLLING) {
                     Time.sleep(pause);
                 }
@@ -189,6 +192,7 @@ public class PipeResource extends IOResource {
                 break;
             }
             else {
+                if (stepOthers()) continue;
                 if (POLLING) {
                     Time.sleep(pause);
                 }
@@ -208,6 +212,46 @@ public class PipeResource extends IOResource {
             return(bytes);
         }
         return(ptr-pos);
+    }
+
+    /** The commands of this thread now waiting on a pipe inside a step (they must not be stepped again). */
+    private static final ThreadLocal<List<Command>> WAITING = new ThreadLocal<List<Command>>() {
+        @Override protected List<Command> initialValue() { return new ArrayList<Command>(); }
+    };
+
+    /**
+     * While the command of this end waits for its pipe, lets the other commands of the pipe take a
+     * step when they run on this same thread: the commands of a macro's pipe run one after the
+     * other on the macro's thread, so a reader waiting for data (or a writer for room) would
+     * otherwise wait for ever. A command that is itself waiting further up this thread is skipped;
+     * one that ends in its step is exited and checked out as the macro does.
+     * @return true if another command did something
+     */
+    private boolean stepOthers() {
+        Command c = (df != null) ? df.cmd : null;
+        Macro engine = (c != null && c.M != null) ? c.M.macro : null;
+        if (engine == null || c.thread != Thread.currentThread() || !engine.thisIsMe()
+                || c.M.pipeMode == 0) return false;
+        List<Command> waiting = WAITING.get();
+        KeyVector<?> cmds = engine.getPrimitives();
+        boolean ran = false;
+        waiting.add(c);
+        try {
+            for (int i = 0; i < cmds.size(); i++) {
+                Object o = cmds.get(i);
+                if (!(o instanceof Command) || waiting.contains(o)) continue;
+                Command other = (Command)o;
+                if (other.state == Command.DONE || other.state == Command.EXIT) continue;
+                if (other.runSingle() == 0) ran = true;
+                if (other.state == Command.DONE || other.state == Command.EXIT) {
+                    other.runExit();
+                    other.checkout();
+                }
+            }
+        } finally {
+            waiting.remove(c);
+        }
+        return ran;
     }
 
     public String[] getEntryList(java.io.FilenameFilter ff) {

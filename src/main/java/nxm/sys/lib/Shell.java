@@ -84,7 +84,9 @@ public class Shell implements MidasReference, IDable {
   public void open() {
     if (M == null) M = new Midas();
     current = this;
+    Native.initUse();
     if (parent != null && parent.getTerminal() != null) M.terminal = parent.getTerminal();
+    else if (parent != null) M.terminal = consoleTerminal(M.terminal);
     if (M.terminal.M == null) M.terminal.M = M;
     M.terminal.setShell(this);
 
@@ -117,6 +119,18 @@ public class Shell implements MidasReference, IDable {
     if (startup != null && startup.trim().length() > 0) runCommand(M, startup);
   }
 
+  /**
+   * The console of a shell whose parent gives no terminal: the native console when its library
+   * loads, else (native code off or not found) the plain terminal given.
+   */
+  private Terminal consoleTerminal(Terminal plain) {
+    try {
+      return new NTerminal(M);
+    } catch (IllegalArgumentException e) {
+      return plain;
+    }
+  }
+
   private Table buildEnv() {
     Table env = M.results.getTable("ENV");
     if (env == null) env = new Table();
@@ -126,6 +140,7 @@ public class Shell implements MidasReference, IDable {
     env.put("OSTAG", ostag);
     env.put("OSREP", rep == 'I' ? "IEEE" : "EEEI");
     env.put("JAVA", getJavaVersion());
+    if (env.get("DEBUG") == null) env.put("DEBUG", M.getDebug());
     String user = System.getProperty("user.name");
     if (user != null) env.put("USER", user);
     if (parent != null) {
@@ -133,6 +148,8 @@ public class Shell implements MidasReference, IDable {
       putIfSet(env, "STYLE", parent.getStyle());
       putIfSet(env, "SERVER", parent.getServer());
     }
+    // Windows (e.g. PANEL) take their theme name from here; without one it is the global default.
+    if (env.get("THEME") == null) env.put("THEME", "Default");
     return env;
   }
 
@@ -177,7 +194,8 @@ public class Shell implements MidasReference, IDable {
   /**
    * Loads the commands of an option tree into the dictionary through the CONFIGURE intrinsic.
    * For SYS the dictionary is cleared first (CONFIGURE +KC SYS); the CONFIGURE entry needed to
-   * parse that line is put in the dictionary for the time of the parse.
+   * parse that line is put in the dictionary for the time of the parse. The handlers of the tree
+   * are registered too (see OptionTree.loadHandlers).
    */
   private void configure(String opt, boolean first) {
     try {
@@ -190,6 +208,7 @@ public class Shell implements MidasReference, IDable {
       cmd.setArgs(a);
       a.cmd = cmd;
       execCommand(M, cmd);
+      OptionTree.loadHandlers(M, opt);
     } catch (Exception e) {
       M.printStackTrace("Unable to configure option tree " + opt, e);
     }

@@ -727,11 +727,11 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
     busy.remove(this);
   }
 
-  /** Quotes a value that would not read back as it is. */
+  /** Quotes a value that would not read back as it is, also from a file where '!' starts a comment. */
   private static String quote(String s, boolean escape) {
     boolean plain = s.length() == 0 || (s.trim().length() == s.length() && s.charAt(0) != '{');
     for (int i = 0; plain && i < s.length(); i++)
-      plain = ",{}=\"\n\r\t".indexOf(s.charAt(i)) < 0;
+      plain = ",{}=\"!\n\r\t".indexOf(s.charAt(i)) < 0;
     if (plain) return s;
     StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
     for (int i = 0; i < s.length(); i++) {

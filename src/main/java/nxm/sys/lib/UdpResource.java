@@ -64,11 +64,18 @@ public class UdpResource extends IOResource {
     int colon = s.lastIndexOf(':');
     if (colon < 0) {
       host = "";
-      port = Convert.s2l(s);
+      port = portOf(s);
     } else {
       host = s.substring(0, colon);
-      port = Convert.s2l(s.substring(colon + 1));
+      port = portOf(s.substring(colon + 1));
     }
+  }
+
+  /** The port number at the start of a text, e.g. 5000 of "5000.tmp" (a file name's extension). */
+  private static int portOf(String s) {
+    int i = 0;
+    while (i < s.length() && Character.isDigit(s.charAt(i))) i++;
+    return (i == 0) ? Convert.s2l(s) : Integer.parseInt(s.substring(0, i));
   }
 
   @Override

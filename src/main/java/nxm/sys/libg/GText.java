@@ -14,7 +14,7 @@ import nxm.sys.inc.MessageHandler;
  * Unless NoEdit is set the text can be edited; when the area loses the focus with the text
  * changed, the widget sends a message with the new text (unless NoMsg is set).
  * <p>
- * In headless mode the text is kept without a text area.
+ * In headless mode the text area is made but not shown.
  */
 public class GText extends GWidget {
 
@@ -58,12 +58,12 @@ public class GText extends GWidget {
     this.nlines = Math.max(1, nlines);
     tline = (title == null || title.length() == 0) ? 0 : th;
     super.open(title, this.ncols * tw, this.nlines * th + tline + ta);
-    if (headless || panel == null) return;
     area = new MJTextArea(this.text, this.nlines, this.ncols);
     area.setAttributesGW(this);
     area.addFocusListener(new FocusAdapter() {
       @Override public void focusLost (FocusEvent e) { textEdited(); }
     });
+    if (headless || panel == null) return;
     scroll = new JScrollPane(area, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                                    ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
     scroll.setBorder(null);
@@ -118,7 +118,7 @@ public class GText extends GWidget {
 
   /**
    * Gets the text area of this widget.
-   * @return the area, null in headless mode
+   * @return the area (not shown in headless mode)
    */
   public MJTextArea getMJTextArea () {
     return area;

@@ -114,7 +114,7 @@ public class MPanel extends Panel implements MidasFrame {
 
 // ------------------------------------------------------------
 /**
- * Draws the contents of this panel.
+ * Draws the contents of this panel, then the components on it.
  *@param g a graphics context for drawing.
  */
 
@@ -123,6 +123,7 @@ public class MPanel extends Panel implements MidasFrame {
       paintBasic(g, title);
     else
       MW.process("PAINT", 0, g);
+    super.paint(g);
   }
 
 

@@ -6,12 +6,12 @@ import nxm.sys.inc.MessageHandler;
  * A window showing lines of text: an {@link MWindow} whose panel is filled by an {@link MText}
  * ({@link #mtext}), through which the text is added, replaced and scrolled.
  * <p>
- * The panel is a Swing panel (the text is a Swing component). In headless mode there is no
- * panel and no text component: {@link #mtext} is null.
+ * The panel is a Swing panel (the text is a Swing component). In headless mode panel and text
+ * are made too (callers use {@link #mtext} straight away) but never shown.
  */
 public class MWText extends MWindow {
 
-  /** The text shown in the window (null in headless mode). */
+  /** The text shown in the window. */
   public MText mtext;
 
 // ------------------------------------------------------------
@@ -27,7 +27,6 @@ public class MWText extends MWindow {
  */
   public MWText (String name, int lines, int rows, int cols, int fontSize, int flags, MessageHandler mh) {
     super(name, mh, null);
-    if (headless) return;
     MJPanel p = new MJPanel(name);
     p.setMWindow(this);
     panel = p;
@@ -35,9 +34,10 @@ public class MWText extends MWindow {
     mtext = new MText(lines, rows, cols, fontSize, theme, flags);
     mtext.setMWindow(this);
     p.add(mtext);
-    // The window takes the size of the text area (rows and columns of its font).
+    // The window takes the size of the text area (rows and columns of its font), plus the row and
+    // ascent MText keeps below the text and the banner row, so all the rows show.
     pos.w = mtext.getWidth();
-    pos.h = mtext.getHeight();
+    pos.h = mtext.getHeight() + mtext.th + mtext.ta + (((flags & MText.BANNER) != 0) ? mtext.th + 6 : 0);
     mtext.setBounds(0, 0, pos.w, pos.h);
   }
 

@@ -14,6 +14,7 @@ import java.awt.Graphics;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.FocusEvent;
@@ -70,8 +71,8 @@ import nxm.sys.lib.Table;
  * When the window's frame closes, the handler gets "WINDOW" with data "CLOSING" and then "EXIT".
  * <p>
  * In headless mode (system property HEADLESS or java.awt.headless, or {@link #setHeadless(boolean)})
- * no panel is made and AWT and Swing are not touched: geometry and state are kept, drawing and
- * display calls do nothing.
+ * the panel is made (callers use it straight after open) but never shown, and no frame or
+ * listener is made: geometry and state are kept, drawing and display calls do nothing.
  */
 public class MWindow implements MessageHandler, MouseListener, MouseMotionListener, KeyListener,
                                 FocusListener, ComponentListener {
@@ -202,12 +203,12 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
 /**
  * Opens the window: makes its panel (unless one was set already), sets font and colours and adds
  * the listeners. The window shows once it is put somewhere with {@link #addTo(Object)}.
- * In headless mode only the state is reset.
+ * In headless mode only the state is reset and the panel made (never shown).
  */
   public void open () {
     status = -2;
-    if (headless) return;
     if (panel == null) panel = createPanel();
+    if (headless) return;
     if (ownPanel()) {
       if (font == null) font = new Font(Font.DIALOG, Font.PLAIN, 12);
       panel.setFont(font);
@@ -273,7 +274,8 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
  * <ul>
  * <li>an MWindow: the panel goes on top of that window's panel, at {@link #pos};
  * <li>a MidasDisplay: the display holds the window (see MidasDisplay);
- * <li>a MidasFrame: the frame is attached to this window and holds its panel;
+ * <li>a MidasFrame that is a window (MFrame, MJFrame): the frame is attached to this window and
+ *     holds its panel (the panels MPanel and MJPanel are containers, below);
  * <li>a Container: the panel is added to it;
  * <li>a Command: if a panel's pane table in the command's registry (a Table with an MWindow
  *     under PANE0) has an entry under the command's ID, the window goes there (handed to its
@@ -304,7 +306,7 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
       parent = container;
       ((MidasDisplay)container).add(this);
     }
-    else if (container instanceof MidasFrame) {
+    else if (container instanceof MidasFrame && container instanceof Window) {
       MidasFrame f = (MidasFrame)container;
       parent = container;
       f.setMWindow(this);

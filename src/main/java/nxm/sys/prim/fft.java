@@ -111,7 +111,7 @@ public class fft extends Primitive {
 		String format=mag?stype:ctype;
 		// Number of output frames, at least one; a 1D output holds a single frame.
 		double ninc=out1d?1.0:Math.max(1.0,Math.floor((size-nfft)/stride/navg));
-		ho1=MA.getDataFile("OUT1","2000",format,0);
+		ho1=MA.getDataFile("OUT1","2000",format,2);
 		ho1.propagate(hi1,"TIMECODE|KEYWORDS");
 		ho1.setSubSize(nout);
 		ho1.setXStart(-nrot*dfhi1);

@@ -254,7 +254,7 @@ public class sinkrtp extends Primitive {
             } else {
                 // Gives a view of the int buffer as shorts; uncast below hands it back after the
                 // loop.
-                inshort = inint.castI(false);
+                inshort = inint.castI(true);
                 for (i = 0, j = 0; i < n; i++, j += 2) {
                     // host byte order...adjust volume here, must be converted
                     short s = adjustVolume(inshort[i], scale);

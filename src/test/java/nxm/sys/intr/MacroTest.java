@@ -33,7 +33,7 @@ public class MacroTest {
   public void macroTakesTypedParametersAndSwitches() throws IOException {
     String out = run("params", "4", "startmacro D:GAIN[2.5] S:NAME[bob] /SW=def",
         "  switch get SW S none", "  say \"^GAIN ^NAME ^S\"", "endmacro");
-    assertEquals("4.0 BOB def", said(out));
+    assertEquals("4 BOB def", said(out));
   }
 
   @Test
@@ -55,7 +55,7 @@ public class MacroTest {
         "  foreach it inlist \"a,b\"", "    say f^it", "  endfor",
         "  do i 1 2", "    do j 1 2", "      if j eq 2", "        break 2", "      endif",
         "      say n^i^j", "    enddo", "  enddo", "endmacro");
-    assertEquals("d1\nd3\nl1\nl2\nw3.0\nfa\nfb\nn11", said(out));
+    assertEquals("d1\nd3\nl1\nl2\nw3\nfa\nfb\nn11", said(out));
   }
 
   @Test
@@ -63,7 +63,7 @@ public class MacroTest {
     String out = run("calls", "", "startmacro", "  call square 7 SQ", "  say \"sq=^SQ\"",
         "  goto done", "  say skipped", "  label done", "endmacro",
         "subroutine square D:V S:OUT", "  calc SQ V V *", "  results/parent ^OUT ^SQ", "return");
-    assertEquals("sq=49.0", said(out));
+    assertEquals("sq=49", said(out));
   }
 
   @Test
