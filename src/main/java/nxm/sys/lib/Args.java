@@ -157,7 +157,7 @@ public class Args implements MidasReference {
     }
     else if (nargs <= pnames.length) key = pnames[nargs - 1];
     else key = "P" + nargs;
-    kv.add(key, value);
+    kv.insert(nargs, key, value);
   }
 
   /** The length of the name in "NAME=value", or -1 when the token is no such pair. */

@@ -18,10 +18,10 @@ import nxm.sys.inc.MidasReference;
  * when the command is done, -1 (NOOP) when nothing was done in this step, and any other value
  * (normally 0) to go on.
  * <p>
- * Primitives register themselves in the registry of their context while checked in, under
- * their /ID= switch or, without one, under a free key built from the command name (which then
- * becomes their ID). A macro running a pipe stops it once only its static entries are left in
- * its registry.
+ * Primitives, and macros started with /BG, register themselves in the registry of their context
+ * while checked in, under their /ID= switch or, without one, under a free key built from the
+ * command name (which then becomes their ID). A macro running a pipe stops it once only its static
+ * entries are left in its registry.
  */
 public class Command implements Commandable, IDable, MessageHandler, MidasReference, Runnable {
 
@@ -296,6 +296,8 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
     } catch (Exception e) {
       processException(e);
       state = EXIT;
+      // a step of a macro's pipe leaves the registry now (the macro skips ended commands)
+      if (cmdProcEngine != null) checkout();
       ret = 0;
     }
     return ret;

@@ -11,6 +11,7 @@ import java.util.Vector;
 import nxm.sys.inc.ListFile;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.PlotFile;
+import nxm.sys.inc.PlotFileNH;
 import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerMulti;
 
@@ -28,7 +29,7 @@ import nxm.sys.libg.LayerMulti;
  * CSV elements are numeric and can be plotted or examined as numeric tables. The elements can 
  * also be read as String values.
  */
-public class CsvFile extends BaseFile implements ListFile, PlotFile
+public class CsvFile extends BaseFile implements ListFile, PlotFileNH
 {
 	/** Zero column definitions as a constant */
 	private static final ColumnDef[] NO_COLUMNS=new ColumnDef[0];
@@ -606,6 +607,18 @@ public class CsvFile extends BaseFile implements ListFile, PlotFile
 	public int getRecordDefCount()
 	{
 		return cols.length;
+	}
+
+	/**
+	 * Reads the row at the seek position into a table and moves on to the next row.
+	 * @return 1 if a row was read, 0 at the end of the file
+	 */
+	public int readDataTable(final Table t)
+	{
+		if (this.avail() <= 0) return 0;
+		t.merge((Table)rows.elementAt( (int)this.seek() ));
+		this.seek(this.seek()+1);
+		return 1;
 	}
 
 	public Table getDataTable(final double index)

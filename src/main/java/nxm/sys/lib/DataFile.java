@@ -1116,7 +1116,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
             if (q != null && q.toString().trim().equals("0")) protOverride = true;
         }
         if ((flags & OUTPUT) != 0 && !protOverride && !isPipeName()) checkNotProtected();
-        if ((flags & OUTPUT) == 0 && isPipeName() && cmd != null) flags |= WAIT;
+        // (not on the thread of a macro's pipe, where no writer can come while this one waits)
+        if ((flags & OUTPUT) == 0 && isPipeName() && cmd != null
+                && !(M != null && M.macro != null && M.macro.thisIsMe())) flags |= WAIT;
         loading = true;
         try {
             super.open();
@@ -1182,6 +1184,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
             if (tl instanceof Data) timeLine = TimeLine.fromData((Data)tl, timeLineLength);
         }
         checkTypes();
+        if (typeClass == 5 && M != null) Time.checkQuadwords(M, this);
         openDetached();
         computeSize();
         if (pkh != null) pkh.open(this);
@@ -1321,8 +1324,8 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
 
     /**
      * Writes the extended header keywords (with the time line) after the data, or after the
-     * header when the data is detached. Without keywords an attached file is made as long as its
-     * data size says (a size set before the data is written).
+     * header when the data is detached. The data is made as long as the data size says (a size
+     * set before the data is written).
      * @return the number of bytes written
      */
     protected int writeKeywords() {
@@ -1339,9 +1342,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
             if (start < HEADER_SIZE) start = HEADER_SIZE;
         }
         if (n > 0) ioh.write(keywords.buf, 0, n, start);
+        IOResource data = (getDetached() != 0) ? ((io != ioh) ? io : null) : ioh;
         long end = (long)Math.ceil(getDataStart() + getDataSize());
-        if (n == 0 && getDetached() == 0 && pkh == null && ioh.getLength() < end) {
-            ioh.write(new byte[1], 0, 1, end - 1);
+        if (data != null && pkh == null && !data.isStream() && data.getLength() < end) {
+            data.write(new byte[1], 0, 1, end - 1);
         }
         putHL(24, (n > 0) ? (int)(start / HEADER_SIZE) : 0);
         putHL(28, n);

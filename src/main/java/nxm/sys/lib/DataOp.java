@@ -137,8 +137,9 @@ public class DataOp implements OpId,Constants,DataTypes
     j = data.boff + (j0 << 2);  Convert.packL(buf, j, (int)v);  break;
    default:  return;
   }
-// here, buf[j..j+bpe] contains current value
-  for(i=j+bpe, m=0, k1=j+n*bpe; i<k1; i++,m++) buf[i] = buf[j+(m%bpe)];
+// here, buf[j..j+bps] contains current value; it is repeated into every scalar of the n elements
+  int bps = Data.getBPS(data.type);
+  for(i=j+bps, m=0, k1=j+n*bpe; i<k1; i++,m++) buf[i] = buf[j+(m%bps)];
  }
 
 

@@ -275,7 +275,7 @@ public class FileResource extends IOResource {
     // statfs cannot take.
     if (path.indexOf(':') > 0) return null;
     long [] buf = new long[10];
-    int stat = Native.statfs(path, buf);
+    int stat = OS.statfs(path, buf);
     long msize = 1024;
     // On failure, block size, total and free blocks are all set to 1024 and the file count to 0,
     // so the table shows 1 MB total, 1 MB free, 0% used.

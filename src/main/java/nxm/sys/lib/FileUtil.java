@@ -159,8 +159,7 @@ public class FileUtil {
    * @param M the Midas context
    * @param in the input file name; a name without extension that is not there as it is names
    *        the data file of that name (extension "tmp")
-   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories); without
-   *        extension it takes that of the input
+   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories)
    * @param bufsize the transfer buffer size in bytes
    * @return the number of bytes copied
    */
@@ -171,10 +170,6 @@ public class FileUtil {
       in = in.cloneOf();
       in.setExt("tmp");
       bi = new BaseFile(M, in);
-    }
-    if (out.getExt().length() == 0 && out.getRoot().length() > 0 && in.getExt().length() > 0) {
-      out = out.cloneOf();
-      out.setExt(in.getExt());
     }
     return copyBaseFile(M, bi, new BaseFile(M, out), bufsize);
   }

@@ -113,10 +113,12 @@ public class FtpResource extends SocketResource {
    * @param wait Whether MUST wait for the underlying handle or not.
    * @return the input stream, maybe null */
   protected InputStream getInputStream(boolean wait) {
-    // Loops while retrieveFileStream returns null, with no pause and no limit.
+    // Loops while retrieveFileStream returns null for a transient (4xx) reply; any other
+    // refusal (e.g. 550, no such file) gives null.
     while (isOpen && sis == null) {
       try {
         sis = ftp.retrieveFileStream(outName);
+        if (sis == null && !org.apache.commons.net.ftp.FTPReply.isNegativeTransient(ftp.getReplyCode())) break;
       } catch(Exception e) {
         throw new MidasException("Error getting file! " + e);
       }
@@ -131,6 +133,7 @@ public class FtpResource extends SocketResource {
     while (isOpen && sos == null) {
       try {
         sos = ftp.storeFileStream(outName);
+        if (sos == null && !org.apache.commons.net.ftp.FTPReply.isNegativeTransient(ftp.getReplyCode())) break;
       } catch(Exception e) {
         throw new MidasException("Error putting file! " + e);
       } 

@@ -399,6 +399,7 @@ public class Keywords {
         if (t != 0) value = convertTo(value, t);
         if (value instanceof Boolean) value = ((Boolean)value) ? "TRUE" : "FALSE";
         else if (value instanceof Time) value = ((Time)value).toString(12);
+        else if (value instanceof Number) value = convertTo(value, typeOf(value));
         char type = typeOf(value);
         if (scope.equals("MAIN")) {
             putMain(name, valueString(value), true);

@@ -1,7 +1,11 @@
 package nxm.sys.lib;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.FileStore;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class OS {
   
@@ -18,7 +22,7 @@ public class OS {
     long[] stats = new long[10];
     // On failure, fixed 1024 values are used so the figures below stay defined: about 1 MB total,
     // 1 MB free, 0 files, 0 used.
-    if( Native.statfs(path, stats)<0){
+    if( statfs(path, stats)<0){
       stats[2] = 1024;
       stats[1] = 1024;
       stats[0] = 1024;
@@ -43,6 +47,28 @@ public class OS {
     return new Table(sb.toString());
   }
   
+  /**
+   * Reads the figures of the file system holding a path as statfs(2) gives them: [0] block size,
+   * [1] total blocks, [2] blocks available, [3] free file nodes. With native code in use they come
+   * from statfs itself; without it (NONATIVE) from the JDK's file store of the path, which has no
+   * count of file nodes, so [3] is then 0.
+   * @return 0, or -1 when the path can not be read
+   */
+  public static int statfs(String path, long[] buf){
+    if (Native.canUse) return Native.statfs(path, buf);
+    try {
+      FileStore fs = Files.getFileStore(Paths.get(path));
+      long bs = Math.max(1L, fs.getBlockSize());
+      buf[0] = bs;
+      buf[1] = fs.getTotalSpace()/bs;
+      buf[2] = fs.getUsableSpace()/bs;
+      buf[3] = 0;
+      return 0;
+    } catch (IOException | RuntimeException e) {
+      return -1;
+    }
+  }
+
   public static int getStats(int pid, byte[] buf){
     
     return runCommand("top -n 1 -b", pid, buf);

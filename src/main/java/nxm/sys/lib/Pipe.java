@@ -36,6 +36,7 @@ public class Pipe implements Chainable {
     protected double timeLast = 0d; // for measuring input rates
     protected double inPtrLast = 0d; // for measuring input rates
     protected double lastModified;
+    protected int[] want; // bytes each end asked for in its last read or write (0 before the first)
 
     public Pipe(Midas m, String n){
         this(m, n, DEFAULT_MAX_OUTLETS);
@@ -60,6 +61,7 @@ public class Pipe implements Chainable {
         restart = new boolean[maxOutlets+1];
         dfc = new DataFile[maxOutlets+1];
         dfx = new DataFile[maxOutlets+1];
+        want = new int[maxOutlets+1];
         lastModified = Time.current();
     }
 
@@ -279,6 +281,24 @@ public class Pipe implements Chainable {
             avail = -3.0; // shutdown the reader.
         }
        return(avail);
+    }
+
+    /**
+     * Tells how many transfers a command can make on this pipe without waiting: as a reader, how
+     * many times the pipe holds what its last read asked for (a reader whose input has ended, or
+     * moves on to the next file, does not wait); as the writer, how many times there is room for
+     * what its last write gave. Before its first transfer an end needs one byte.
+     * @return the number of transfers, Integer.MAX_VALUE when the command has no end here
+     */
+    public int transfersReady(Command cmd) {
+        int n = Integer.MAX_VALUE;
+        for (int o = 0; o <= maxOut; o++) {
+            if (refs[o] != cmd || (o == 0 ? inlet == 0 : !isAttached(o))) continue;
+            double a = avail(o);
+            if (a < 0) continue;
+            n = (int)Math.min(n, Math.floor(a / Math.max(1, want[o])));
+        }
+        return n;
     }
 
     // test for data availability

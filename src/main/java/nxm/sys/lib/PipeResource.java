@@ -136,6 +136,7 @@ public class PipeResource extends IOResource {
     private int read(byte[] b, long address, int pos, int len){
         int bytes = 0;
         int ptr = pos;
+        if (outlet > 0) pipe.want[outlet] = len;
         while (len > 0) {
             if((bytes = pipe.read(b,address, ptr ,len, outlet)) > 0) {
                 len -= bytes;
@@ -181,6 +182,7 @@ public class PipeResource extends IOResource {
     private int write(byte[] b, long address, int pos, int len){
         int bytes = 0;
         int ptr = pos;
+        if (outlet == 0) pipe.want[0] = len;
         while (len > 0){
             if((bytes = pipe.write(b,address,ptr,len, outlet)) > 0){
 
@@ -214,7 +216,7 @@ public class PipeResource extends IOResource {
         return(ptr-pos);
     }
 
-    /** The commands of this thread now waiting on a pipe inside a step (they must not be stepped again). */
+    /** The commands of this thread waiting on a pipe inside a step (not to be stepped again). */
     private static final ThreadLocal<List<Command>> WAITING = new ThreadLocal<List<Command>>() {
         @Override protected List<Command> initialValue() { return new ArrayList<Command>(); }
     };
@@ -223,8 +225,10 @@ public class PipeResource extends IOResource {
      * While the command of this end waits for its pipe, lets the other commands of the pipe take a
      * step when they run on this same thread: the commands of a macro's pipe run one after the
      * other on the macro's thread, so a reader waiting for data (or a writer for room) would
-     * otherwise wait for ever. A command that is itself waiting further up this thread is skipped;
-     * one that ends in its step is exited and checked out as the macro does.
+     * otherwise wait for ever. A command that is itself waiting further up this thread is skipped,
+     * and so is a primitive that could not process without waiting (see Primitive.processReady),
+     * as it might wait for one further up; one that ends in its step is exited and checked out as
+     * the macro does.
      * @return true if another command did something
      */
     private boolean stepOthers() {
@@ -242,6 +246,8 @@ public class PipeResource extends IOResource {
                 if (!(o instanceof Command) || waiting.contains(o)) continue;
                 Command other = (Command)o;
                 if (other.state == Command.DONE || other.state == Command.EXIT) continue;
+                if (other.state == Command.PROCESS && other instanceof Primitive
+                        && ((Primitive)other).processReady() <= 0) continue;
                 if (other.runSingle() == 0) ran = true;
                 if (other.state == Command.DONE || other.state == Command.EXIT) {
                     other.runExit();

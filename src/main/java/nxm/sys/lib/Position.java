@@ -738,6 +738,8 @@ public class Position implements Constants, Keyable, Cloneable, Tablizable {
 
 	public void process () {
 		int frame  = NORMAL;
+		// A position set once from keywords (LAT, LON, ALT) has no records to read at a time.
+		if (db == null && data == null) return;
 		
 		double[] data_arr = new double[3];
 		if (db != null) {

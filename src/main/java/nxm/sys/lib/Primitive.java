@@ -24,4 +24,19 @@ public class Primitive extends Command implements DataTypes, Constants {
     public boolean isPipable(){
         return(true);
     }
+
+    /**
+     * Tells how many transfers the primitive can make now without waiting for one of the pipes
+     * of its context (see Pipe.transfersReady); Integer.MAX_VALUE when it has none. A primitive
+     * that knows the length of its transfers tells it itself (as FFT does).
+     */
+    public int processReady(){
+        int n = Integer.MAX_VALUE;
+        if (M == null || M.pipes == null) return n;
+        for (String key : M.pipes.getKeys()) {
+            Object p = M.pipes.get(key);
+            if (p instanceof Pipe) n = Math.min(n, ((Pipe)p).transfersReady(this));
+        }
+        return n;
+    }
 }

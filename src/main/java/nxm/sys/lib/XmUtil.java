@@ -89,4 +89,20 @@ public class XmUtil {
     if (o instanceof MessageHandler) return (MessageHandler) o;
     return null;
   }
+
+  /** the X-Midas plot symbols by number, from 0 */
+  private static final String[] XM_SYMBOLS = { "NONE", "PIXELS", "CIRCLES", "SQUARES", "+", "X", "TRIANGLES", "ITRIANGLES" };
+
+  /**
+   * Returns the name of an X-Midas plot symbol number: 0 NONE, 1 PIXELS, 2 CIRCLES, 3 SQUARES,
+   * 4 +, 5 X, 6 TRIANGLES, 7 ITRIANGLES; a printable character code (33 to 126) is that character
+   * as a symbol, "ASCII:c"; a negative number is the same symbol as its positive one.
+   * @return the name, or NONE for a number with no symbol
+   */
+  public static String getXmSymbolName(int id) {
+    int n = Math.abs(id);
+    if (n < XM_SYMBOLS.length) return XM_SYMBOLS[n];
+    if (n > 32 && n < 127) return "ASCII:" + (char)n;
+    return "NONE";
+  }
 }

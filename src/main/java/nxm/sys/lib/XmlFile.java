@@ -219,6 +219,56 @@ public class XmlFile extends BaseFile {
   }
 
   /**
+   * Writes an opening tag on a line of its own: the indent, then &lt;tag name='value' ...&gt;.
+   * @param attributes pairs of attribute name and value; a pair whose value is null is left out
+   * @return the builder
+   */
+  public static StringBuilder appendOpenTag(StringBuilder b, String indent, String tag, Object... attributes) {
+    return appendTag(b, indent, tag, attributes).append(">\n");
+  }
+
+  /** As {@link #appendOpenTag}, for an element without content: &lt;tag name='value' .../&gt;. */
+  public static StringBuilder appendOpenCloseTag(StringBuilder b, String indent, String tag, Object... attributes) {
+    return appendTag(b, indent, tag, attributes).append("/>\n");
+  }
+
+  /**
+   * Writes an element (or any text around a value) when there is a value: before, the value as
+   * XML text, after.
+   * @return the builder
+   */
+  public static StringBuilder appendElement(StringBuilder b, String before, Object value, String after) {
+    if (value != null) b.append(before).append(encode(value.toString())).append(after);
+    return b;
+  }
+
+  private static StringBuilder appendTag(StringBuilder b, String indent, String tag, Object[] attributes) {
+    b.append(indent).append('<').append(tag);
+    for (int i = 0; i + 1 < attributes.length; i += 2) {
+      if (attributes[i + 1] == null) continue;
+      b.append(' ').append(attributes[i]).append("='").append(encode(attributes[i + 1].toString())).append('\'');
+    }
+    return b;
+  }
+
+  /** Encodes the characters that can not stand as they are in XML text or a quoted value. */
+  private static String encode(String s) {
+    StringBuilder sb = new StringBuilder(s.length() + 8);
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '\'': sb.append("&apos;"); break;
+        case '"': sb.append("&quot;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
    * Builds a table from the elements {@link XmlFile#parseXmlFast} reports. The content of the
    * root element is the table. The first element (or attribute) of a name in a table is stored
    * under the name, the next ones under the name, the separator and a number counting up from

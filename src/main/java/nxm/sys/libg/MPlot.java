@@ -432,7 +432,7 @@ public class MPlot extends MWindow implements ImageObserver {
     layers.put(layer.getName(), layer);
     if (old != null && old == baseLayer && old != layer) baseLayer = null;
     if (layer.isBaseLayer()) setBaseLayer(layer);
-    if (legend != null) legend.open("Legend", this);
+    if (legend != null && legend.status != -3) legend.update();
     reset(-1);
     dirty = true;
   }
@@ -449,7 +449,7 @@ public class MPlot extends MWindow implements ImageObserver {
     if (i <= 0) return;
     Layer l = layers.remove(layers.getKey(i));
     if (l == baseLayer) baseLayer = null;
-    if (legend != null) legend.open("Legend", this);
+    if (legend != null && legend.status != -3) legend.update();
     reset(-1);
     dirty = true;
   }
@@ -664,8 +664,10 @@ public class MPlot extends MWindow implements ImageObserver {
       case 9:
         if (view3D == null) {
           view3D = new View3D(this);
-          view3D.azim = 30;
-          view3D.elev = -60;
+          // Seen from the front and above: X to the right, Y going back, Z up.
+          view3D.azim = 0;
+          view3D.elev = 30;
+          view3D.roll = -60;
           view3D.setObserver(new double[] { view3D.azim, view3D.elev, view3D.roll, view3D.pdis });
         }
         viewer = view3D;

@@ -1097,7 +1097,9 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
  *@param x the centre.
  *@param y the baseline (flags 1) or the vertical centre of the text.
  *@param size the font size (0 or less for the window font).
- *@param flags 1 y is the baseline, 8 title colour, 16 dimmed colour (else the widget foreground).
+ *@param flags 1 y is the baseline, 8 title colour, 16 dimmed colour (both for text on a widget
+ *             box), else the window foreground (text on the window background, e.g. the name of
+ *             an empty pane).
  */
   public void drawString (String s, int x, int y, int size, int flags) {
     if (g == null || s == null) return;
@@ -1112,7 +1114,7 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
     int sy = ((flags & 1) != 0) ? y : y + (m.getAscent() - m.getDescent()) / 2;
     if ((flags & 16) != 0) g.setColor(MColor.blend(theme.cwfg, theme.cwbg));
     else if ((flags & 8) != 0) g.setColor(theme.cwti);
-    else g.setColor(theme.cwfg);
+    else g.setColor(theme.cfg);
     g.drawString(s, sx, sy);
     g.setFont(f0);
     g.setColor(c);

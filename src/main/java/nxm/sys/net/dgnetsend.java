@@ -998,15 +998,14 @@ public boolean writeRTPICE(byte[] buf, int blen, String format,
             
             // use ICE packet to set the header from the packet
             rtphdrlen=setRTPHeader(rtpbuf,icePacket.buf,icehdrlen,
-                                   pload,this.ssrc, seqnum, timestamp, offset, csrc);
+                                   pload,this.ssrc, seqnum, timestamp, 0, csrc);
             
-            // Without compression, buf is read from offset. With compression it is read from 0, so
-            // the two paths send different bytes when offset is non-zero.
+            // buf is read from offset, with or without compression.
             if (Comp == null)
                 System.arraycopy(buf,offset,rtpbuf,rtphdrlen,blen);
             else {
                 Comp.reset();
-                Comp.setInput(buf,0,blen);
+                Comp.setInput(buf,offset,blen);
                 Comp.finish();
                 lentx=Comp.deflate(rtpbuf,rtphdrlen,blen);
             }

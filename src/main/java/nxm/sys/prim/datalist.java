@@ -2,13 +2,15 @@ package nxm.sys.prim;
 
 import nxm.sys.lib.BaseFile;
 import nxm.sys.lib.Convert;
+import nxm.sys.lib.JnlpFile;
 import nxm.sys.lib.Primitive;
 import nxm.sys.lib.StringUtil;
 
 /**
  * Lists the elements of a file on the terminal, a line at a time, each line led by the index of
  * its first element: the values of a data file (a record of a record file as a table), the lines
- * of a text file, the rows of a CSV or DBF file, the bytes of any other file as a hex dump.
+ * of a text file, the rows of a CSV or DBF file, a JNLP file as its document, the bytes of any other
+ * file as a hex dump.
  * <pre>
  *   DATALIST IN [START] [NUM]
  * </pre>
@@ -31,6 +33,8 @@ public class datalist extends Primitive {
     index = Math.max(0, MA.getD("START", 0));
     String num = MA.getS("NUM", "ALL").trim();
     end = StringUtil.isNumber(num) ? index + Convert.s2d(num) : Double.MAX_VALUE;
+    // a JNLP file lists as one document, whatever the index
+    if (file instanceof JnlpFile) end = Math.min(end, index + 1);
     perLine = Math.max(1, file.listElementsPerLine(WIDTH, null, 0));
     return NORMAL;
   }

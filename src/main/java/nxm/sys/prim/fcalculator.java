@@ -60,7 +60,7 @@ public class fcalculator extends Primitive implements DataTypes {
 			}
 		}
 		if(output1st){
-			String argu=MA.getU(1);
+			String argu=MA.getCS(1);
 			parseFileOut(argu);
 		}
 		calc.parseDone();

@@ -17,8 +17,9 @@ public class flip extends Primitive {
 		ho.setDelta(-hi.getDelta());
 		// Output runs backwards: it starts at the input's end abscissa with negated spacing.
 		ho.setStart(hi.getStart()+hi.size*hi.getDelta());
-		ho.open();
+		ho.find(1);
 		if(hi.getURL().equals(ho.getURL())) M.error("Cannot flip file onto itself");
+		ho.open();
 		xfer = MA.getL("/TL",1);
 		data=hi.getDataBuffer(xfer);
 		// Reading begins with the last block; offset steps back by each length read.

@@ -43,7 +43,7 @@ public class histogram extends Primitive {
         // Complex input is reduced to one real value per element using CXMODE, which defaults to
         // magnitude.
         if (complex)
-            cxmode = Parser.find(modeList, MA.getS("CXMODE","MAG"), 0, 1, 1);
+            cxmode = Parser.find(modeList, MA.getS("CXMODE","MAG"), 0, 0, 1);
 
         // With no valid START/END range, the full range of the input's numeric type is used.
         if (end <= start) {
@@ -130,8 +130,10 @@ public class histogram extends Primitive {
         tooLarge = 0;
 
         // Double and 64-bit integer input is read as doubles to keep precision; everything else is
-        // read as floats.
-        if ((hi.getFormatType() == 68) || (hi.getFormatType() == 88))
+        // read as floats. In bit mode the input is read as it is, since its bits are counted.
+        if (specialBit)
+            data = hi.getDataBuffer(xfer);
+        else if ((hi.getFormatType() == 68) || (hi.getFormatType() == 88))
             data = hi.getDataBuffer(xfer, (byte) 68);
         else
             data = hi.getDataBuffer(xfer, (byte) 70);
@@ -150,33 +152,35 @@ public class histogram extends Primitive {
         if (complex) 
             switch (cxmode) {
                 case M_MAG:
-                    DataOp.mag(data, data, read);
+                    DataOp.mag(data, data, read, DataOp.CS);
                     break;
                 case M_PHASE:
-                    DataOp.phase(data, data, read);
+                    DataOp.phase(data, data, read, DataOp.CS);
                     break;
                 case M_REAL:
-                    DataOp.real(data, data, read);
+                    DataOp.real(data, data, read, DataOp.CS);
                     break;
                 case M_IMAG:
-                    DataOp.imag(data, data, read);
+                    DataOp.imag(data, data, read, DataOp.CS);
                     break;
                 default:
-                    DataOp.mag(data, data, read);
+                    DataOp.mag(data, data, read, DataOp.CS);
                     break;
             }
 
         if (specialBit) {
             int bps = Data.getBPS(data.type);
-            // Bit mode walks raw bytes, so the loop covers read times the bytes per element.
-            for (int i=0; i<read*bps; ++i) {
+            // Bit mode walks raw bytes, so the loop covers read times the bytes per element (a
+            // byte holds 8 packed bits).
+            int nbytes = (bps > 0) ? read*bps : (read*(-bps)+7)/8;
+            for (int i=0; i<nbytes; ++i) {
                 byte b = data.getB(i);
                 int ones = (((b>>0)&1) + ((b>>1)&1) + ((b>>2)&1) + ((b>>3)&1) +
                             ((b>>4)&1) + ((b>>5)&1) + ((b>>6)&1) + ((b>>7)&1));
                 counts[0] += (8-ones);
                 counts[1] += ones;
             }
-            totalCounted += (read*bps);
+            totalCounted += nbytes;
         }
         else if (data.type == 68) {
             double a[] = data.castD(true);

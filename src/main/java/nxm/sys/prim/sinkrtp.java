@@ -334,8 +334,8 @@ public class sinkrtp extends Primitive {
 
     @Override
     public int close() {
-        try {
-            // Send BYE packet to shutdown
+        if (rtpack != null) try {
+            // Send BYE packet to shutdown (none if the packet was never set up)
             rtbuf[0] = (byte) (0x80 | RTP_CC);
             rtbuf[1] = (byte) RTP_BYE;
             pack(rtbuf, SEQ, 2, 2); // RTCP length field

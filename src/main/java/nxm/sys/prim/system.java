@@ -206,7 +206,8 @@ public class system extends Primitive {
             // TOP prints one snapshot and ends.
             return 9;
         } else {
-            int diskIndex = 0;
+            // The disk subrecords come after those of the other stats (one SL each).
+            int diskIndex = Integer.bitCount(stats & (DISK - 1));
             if ((stats & DISK) != 0) {
                 /* get the disk stats for all device spaces */
                 auxes.reset();

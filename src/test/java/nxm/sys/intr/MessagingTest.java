@@ -140,13 +140,12 @@ public class MessagingTest {
     Macro mon = startInBackground(s, "MON", Commandable.PROCESS, MONITOR);
     try {
       // direct (from this thread) and queued messages both reach the macro's own thread, in order
-      s.run("message sendx MON HELLO 4", "message send MON HI 5");
-      StringBuilder out = new StringBuilder();
+      StringBuilder out = new StringBuilder(s.run("message sendx MON HELLO 4", "message send MON HI 5"));
       assertTrue(await(() -> out.append(s.printed()).indexOf("got HI 5") >= 0));
       assertTrue(out.toString(), out.toString().startsWith("got HELLO 4\ngot HI 5\n"));
-      s.run("message send MON EXIT");
+      out.append(s.run("message send MON EXIT"));
       assertTrue(await(() -> mon.state == Commandable.DONE));
-      assertTrue(s.printed().contains("mon done"));
+      assertTrue(out.append(s.printed()).toString().endsWith("mon done\n"));
     } finally {
       mon.setState(Commandable.FINISH);
     }

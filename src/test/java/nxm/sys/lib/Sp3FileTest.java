@@ -1,0 +1,42 @@
+package nxm.sys.lib;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** An SP3 orbit file opened by its extension, its header and epochs listed. */
+public class Sp3FileTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String pad(String s) {
+    return String.format("%-60s", s);
+  }
+
+  @Test
+  public void opensAndListsEpochs() throws Exception {
+    StringBuilder sb = new StringBuilder();
+    sb.append(pad("#aP2020  1  2  3  4  5.00000000       2 ORBIT IGS08 HLM  IGS")).append('\n');
+    sb.append(pad("## 2086 270245.00000000   900.00000000 58850 0.1278356481481")).append('\n');
+    sb.append(pad("+    1     1" + "  0".repeat(16))).append('\n');
+    for (int i = 0; i < 4; i++) sb.append(pad("+        " + "  0".repeat(17))).append('\n');
+    for (int i = 0; i < 5; i++) sb.append(pad("++       " + "  2".repeat(17))).append('\n');
+    for (String c : new String[] { "%c", "%c", "%f", "%f", "%i", "%i" }) sb.append(pad(c + " x")).append('\n');
+    for (int i = 0; i < 4; i++) sb.append("/* comment ").append(i).append('\n');
+    for (int e = 0; e < 2; e++) {
+      sb.append(String.format("*  2020  1  2  3 %2d  5.00000000", 4 + 15 * e)).append('\n');
+      sb.append(String.format("P  1%14.6f%14.6f%14.6f%14.6f", 1000.5 + e, -2000.25, 3000.125, 12.5)).append('\n');
+    }
+    File f = new File(tmp.getRoot(), "o.sp3");
+    Files.write(f.toPath(), sb.toString().getBytes());
+    String out = KernelTest.start("-command=status " + f.getPath(), "-command=datalist " + f.getPath()).replace("\r", "");
+    assertTrue(out, out.contains("Number Epochs   : 2"));
+    assertTrue(out, out.contains("Epoch Interval  : 900.0 sec"));
+    assertTrue(out, out.contains("       1: {ID=1,TIME=2020:01:02::03:19:05.000,POS=\"(1001500.0,-2000250.0,3000125.0)\""));
+  }
+}
