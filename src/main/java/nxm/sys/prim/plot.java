@@ -801,7 +801,7 @@ public class plot extends GPrimitive
     	int nlayers=MP.layers.size();
 	    new GMenu(MP, "File", "AddNew,Reread,"+ MP.layers.getKeyList(1,nlayers), 0, 0, this);
       }
-      if (data.equals("QUERY")) {
+      else if (data.equals("QUERY")) {
     	  new GQuery (MP, "Query Plot",this, 0, this);
       }
 	 else if (data.equals("FEATURES")) {

@@ -28,23 +28,23 @@ import nxm.sys.libg.MPlot;
  * A shell in which the plot tests run PLOT and XGEOPLOT as a user does (commands, SENDTO
  * messages), waiting for the plots to show their data; and the data files they plot.
  */
-final class PlotRun implements AutoCloseable {
-  final Shell sh;
-  final Midas M;
+public final class PlotRun implements AutoCloseable {
+  public final Shell sh;
+  public final Midas M;
   private final List<String> ids = new ArrayList<String>();
 
-  PlotRun () {
+  public PlotRun () {
     sh = new NeXtMidas(new String[0]).getShell();
     M = sh.M;
   }
 
   /** Runs a command. */
-  void run (String cmd) {
+  public void run (String cmd) {
     sh.runCommand(cmd);
   }
 
   /** The plot of an id, or null. */
-  plot plot (String id) {
+  public plot plot (String id) {
     Object o = M.registry.get(id);
     return (o instanceof plot) ? (plot)o : null;
   }
@@ -53,7 +53,7 @@ final class PlotRun implements AutoCloseable {
    * Starts a plot in the background ("plot/bg/id=ID ..." or "xgeoplot/bg/id=ID ...") and waits
    * until it shows: opened, and with files, until their layers hold data.
    */
-  plot start (String id, String cmd, boolean withData) {
+  public plot start (String id, String cmd, boolean withData) {
     ids.add(id);
     run(cmd);
     assertTrue("plot " + id + " opened", Gui.waitFor(() -> {
@@ -73,15 +73,15 @@ final class PlotRun implements AutoCloseable {
   }
 
   /** Sends a message with SENDTO and waits until the plot has handled it (its queue is empty). */
-  void send (String id, String nameInfoData) {
+  public void send (String id, String nameInfoData) {
     run("sendto " + id + " " + nameInfoData);
     plot p = plot(id);
-    Gui.waitFor(() -> p.MQ.size() == 0, 5000);
+    Gui.waitFor(() -> p.MQ.avail() == 0, 5000);
     Gui.sleep(150);
   }
 
   /** Exports the plot to a PNG file with the EXPORTIMAGE message and reads it back. */
-  BufferedImage export (String id, File f) throws IOException {
+  public BufferedImage export (String id, File f) throws IOException {
     run("sendto " + id + " EXPORTIMAGE 0 \"" + f.getPath() + "\"");
     assertTrue("exported " + f, Gui.waitFor(() -> f.length() > 0 && readable(f), 10000));
     return ImageIO.read(f);
@@ -108,12 +108,12 @@ final class PlotRun implements AutoCloseable {
   // ---------------------------------------------------------------- colours of an image
 
   /** True if a pixel differs from the background colour of the plot. */
-  static boolean lit (BufferedImage img, MPlot mp, int x, int y) {
+  public static boolean lit (BufferedImage img, MPlot mp, int x, int y) {
     return (img.getRGB(x, y) & 0xffffff) != (mp.theme.cbg.getRGB() & 0xffffff);
   }
 
   /** The rows of the lit pixels of a column inside the plot area. */
-  static List<Integer> litRows (BufferedImage img, MPlot mp, int x) {
+  public static List<Integer> litRows (BufferedImage img, MPlot mp, int x) {
     List<Integer> rows = new ArrayList<Integer>();
     for (int y = mp.iy1 + 2; y < mp.iy2 - 1; y++) if (lit(img, mp, x, y)) rows.add(y);
     return rows;
@@ -122,7 +122,7 @@ final class PlotRun implements AutoCloseable {
   // ---------------------------------------------------------------- data files
 
   /** A type 1000 file of floats. */
-  static String file1000 (File dir, String root, double xstart, double xdelta, float[] v) {
+  public static String file1000 (File dir, String root, double xstart, double xdelta, float[] v) {
     String name = new File(dir, root).getPath();
     DataFile df = new DataFile(PrimFiles.midas(), name, "1000", "SF", 0);
     df.setXStart(xstart);
@@ -135,7 +135,7 @@ final class PlotRun implements AutoCloseable {
   }
 
   /** A type 2000 file of floats, nx values a row, row j of v starting at j*nx. */
-  static String file2000 (File dir, String root, int nx, double xstart, double xdelta,
+  public static String file2000 (File dir, String root, int nx, double xstart, double xdelta,
                           double ystart, double ydelta, float[] v) {
     String name = new File(dir, root).getPath();
     DataFile df = new DataFile(PrimFiles.midas(), name, "2000", "SF", 0);
@@ -151,14 +151,14 @@ final class PlotRun implements AutoCloseable {
   }
 
   /** A sine of 1000 points, 0.01 apart, period 2 (5 periods). */
-  static String sine (File dir) {
+  public static String sine (File dir) {
     float[] v = new float[1000];
     for (int i = 0; i < v.length; i++) v[i] = (float)Math.sin(Math.PI * i / 100.0);
     return file1000(dir, "sine", 0, 0.01, v);
   }
 
   /** A text file of lines. */
-  static File text (File dir, String name, String... lines) throws IOException {
+  public static File text (File dir, String name, String... lines) throws IOException {
     File f = new File(dir, name);
     try (PrintWriter w = new PrintWriter(f)) {
       for (String l : lines) w.println(l);
@@ -170,7 +170,7 @@ final class PlotRun implements AutoCloseable {
    * A shape file of polygons (each given as x,y pairs, closed) with a .dbf of their names (field
    * NAME, 10 characters).
    */
-  static File shapes (File dir, String root, String[] names, double[]... polys) throws IOException {
+  public static File shapes (File dir, String root, String[] names, double[]... polys) throws IOException {
     java.io.ByteArrayOutputStream recs = new java.io.ByteArrayOutputStream();
     double bx1 = 1e9, bx2 = -1e9, by1 = 1e9, by2 = -1e9;
     for (int r = 0; r < polys.length; r++) {
