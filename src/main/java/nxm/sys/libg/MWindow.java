@@ -328,6 +328,7 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
       else if (addByMethod(host)) {
         parent = host;
         if (host instanceof MWindow) MW = (MWindow)host;
+        refresh();
       }
       else addTo(host);
     }

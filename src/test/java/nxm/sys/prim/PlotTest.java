@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import nxm.sys.lib.KernelTest;
+import nxm.sys.lib.Table;
 import nxm.sys.libg.GLegend;
 import nxm.sys.libg.GMenu;
 import nxm.sys.libg.GQuery;
@@ -27,6 +28,7 @@ import nxm.sys.libg.Gui;
 import nxm.sys.libg.Layer;
 import nxm.sys.libg.Line;
 import nxm.sys.libg.MPlot;
+import nxm.sys.net.MapServer;
 
 /** PLOT of type 1000 and 2000 files: the picture, zoom and pan, the menus, cuts and mimics. */
 public class PlotTest {
@@ -390,6 +392,65 @@ public class PlotTest {
       img = r.export("KML", new File(dir, "kml.png"));
       assertTrue(PlotRun.lit(img, mp, mp.getix(-5), mp.getiy(10)) || PlotRun.lit(img, mp, mp.getix(-5), mp.getiy(10) - 1));
       assertFalse(PlotRun.lit(img, mp, mp.getix(-5), mp.getiy(20)));
+    }
+  }
+
+  /** The number of pixels of a colour inside the plot area. */
+  private static int count (BufferedImage img, MPlot mp, int rgb) {
+    int n = 0;
+    for (int y = mp.iy1 + 1; y < mp.iy2; y++) for (int x = mp.ix1 + 1; x < mp.ix2; x++) if ((img.getRGB(x, y) & 0xffffff) == rgb) n++;
+    return n;
+  }
+
+  @Test
+  public void layerAndFeatureIntrinsicsJoinARunningPlot () throws Exception {
+    File dir = tmp.getRoot();
+    MapServer maps = MapServer.start(0);
+    try (PlotRun r = new PlotRun()) {
+      plot p = r.start("P", "plot/bg/id=P " + PlotRun.sine(dir), true);
+      MPlot mp = p.MP;
+      // A vertical line feature at X=3 crosses the whole plot area.
+      r.run("feature \"\" F1 plot=P {TYPE=VLINE,X=3}");
+      assertTrue(r.M.results.get("F1") instanceof nxm.sys.libg.Feature);
+      assertEquals(1, mp.getFeatures().size());
+      BufferedImage img = r.export("P", new File(dir, "f.png"));
+      for (int y = mp.iy1 + 2; y < mp.iy2 - 1; y++) assertTrue("row " + y, PlotRun.lit(img, mp, mp.getix(3), y));
+      // A map layer asks its server for tiles and draws them: the sea fills most of the plot.
+      r.run("layer NMS MAP plot=P {URL=\"" + maps.getURL() + "\"}");
+      assertTrue(Gui.waitFor(() -> mp.layers.size() == 3, 5000));
+      int[] n = { 0 };
+      assertTrue(Gui.waitFor(() -> {
+        try {
+          return count(r.export("P", new File(dir, "map" + n[0]++ + ".png")), mp, 0x1d3f6e) > mp.ix21 * mp.iy21 / 4;
+        }
+        catch (java.io.IOException e) {
+          return false;
+        }
+      }, 15000));
+    }
+    finally {
+      maps.stop();
+    }
+  }
+
+  @Test
+  public void plotShowsInsideAPanelPane () throws Exception {
+    Assume.assumeFalse("no display", PanelTest.noDisplay());
+    String sine = PlotRun.sine(tmp.getRoot());
+    try (PlotRun r = new PlotRun()) {
+      r.run("panel/bg/id=PAN/grid={NX=1,NY=1}");
+      assertTrue(Gui.waitFor(() -> r.M.registry.get("WIN") instanceof Table && ((Table)r.M.registry.get("WIN")).get("GP1") != null, 5000));
+      panel.Pane pane = (panel.Pane)((Table)r.M.registry.get("WIN")).get("GP1");
+      plot p = r.start("GP1", "plot/bg/id=GP1 " + sine, true);
+      MPlot mp = p.MP;
+      assertTrue(Gui.waitFor(() -> pane.panelComponent == mp.panel && mp.panel.isShowing(), 5000));
+      assertEquals(new java.awt.Rectangle(pane.x, pane.y, pane.w, pane.h), mp.panel.getBounds());
+      // On the screen the pane shows the sine.
+      Gui.sleep(500);
+      java.awt.Point at = mp.panel.getLocationOnScreen();
+      BufferedImage screen = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at.x, at.y, mp.panel.getWidth(), mp.panel.getHeight()));
+      assertCurve(screen, mp, 2);
+      r.run("sendto PAN EXIT");
     }
   }
 }
