@@ -1230,6 +1230,9 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
             if (src != null && src != this && src.recs.size() >= recs.size()) recs = copyRecs(src.recs);
             return;
         }
+        // A stream (udp:) carries no header, as writeHeader sends none: the file keeps the type
+        // and format it was made with, and its name's qualifiers (e.g. {FORMAT=SI,PACKET=SDDS}).
+        if (ioh.isStream()) return;
         int n = ioh.read(hb, 0, HEADER_SIZE, 0L);
         if (n < HEADER_SIZE) {
             throw new MidasException("Invalid data file header (" + Math.max(n, 0) + " bytes) in " + getURL());

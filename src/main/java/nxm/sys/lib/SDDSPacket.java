@@ -300,8 +300,8 @@ public class SDDSPacket implements PacketHandler, Cloneable {
 	public int read(DataFile df,byte[] buf, int start, int nbytes, long mpbuf) {
 		header = (ipoff==0);
 		if(header){
-			if(df.hp!=null) df.hp.read(this.buf,headerOffset,headerLength);
-			else df.io.read(this.buf,headerOffset,headerLength);
+			int nh = (df.hp!=null) ? df.hp.read(this.buf,headerOffset,headerLength) : df.io.read(this.buf,headerOffset,headerLength);
+			if(nh<=0) return nh;  // a stream (udp:) has no packet yet
 		}
 		if(header) updateCount();
 		int bpp = getBytes();
@@ -310,7 +310,7 @@ public class SDDSPacket implements PacketHandler, Cloneable {
 		int nr=0;
 		if(buf!=null) nr = df.io.read(buf, start, nb);
 		else nr = df.io.read(mpbuf, start, nb);
-		if(nr<0) return nr;
+		if(nr<=0) return nr;
 		ipoff += nr;
 		if(ipoff==bpp) ipoff=0;  // new packet
 		// Reads that cross a packet boundary recurse so that each new packet's header is consumed

@@ -77,6 +77,23 @@ public class SinksddsTest {
     assertArrayEquals(samples, read(path("pout")));
   }
 
+  /** Over udp: a stream has no file header, so its name's qualifiers give the format and packets. */
+  @Test
+  public void udpRoundTripKeepsSamples() throws Exception {
+    String in = input();
+    int port;
+    try (java.net.DatagramSocket s = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    String udp = "udp:127.0.0.1:" + port;
+    File mm = tmp.newFile("udp.mm");
+    Files.write(mm.toPath(), String.join("\n", "startmacro",
+        "  sourcesdds/bg/id=RX " + udp + "{FORMAT=SI,PACKET=SDDS} " + path("uout"), "  pause 0.5",
+        "  sinksdds " + in + " " + udp, "  pause 0.5", "  registry finish RX", "endmacro", "").getBytes());
+    KernelTest.start("-script=" + mm.getPath());
+    assertArrayEquals(samples, read(path("uout")));
+  }
+
   /** Each packet: a 56-byte header (16-bit data, its count, a valid time code in 250 ps tics from
    * the start of the year) and 1024 bytes of samples in network order. */
   @Test
