@@ -2481,6 +2481,25 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
         return size;
     }
 
+    /**
+     * Limits a file opened for input to a section of its elements (frames of a 2000 file), from
+     * index a up to but not including b, as the name "file(a:b)" asks; an end left out is the
+     * start or end of the data.
+     */
+    public void setSection(String section) {
+        if (!isOpen || isOutput || pkh != null || isStream()) return;
+        int c = section.indexOf(':');
+        String sa = section.substring(0, Math.max(c, 0)).trim(), sb = section.substring(c + 1).trim();
+        double a = (sa.length() > 0) ? Math.floor(Convert.s2d(sa)) : 0;
+        double b = (sb.length() > 0) ? Math.floor(Convert.s2d(sb)) : size;
+        a = Math.max(0, Math.min(a, size));
+        b = Math.max(a, Math.min(b, size));
+        setStart(getStart() + a * getDelta());
+        putHD(32, getDataStart() + a * dbpe);
+        setSize(b - a);
+        seekIO();
+    }
+
     /** Sets the number of elements (and so the data size). */
     @Override
     public void setSize(double n) {
@@ -2513,14 +2532,14 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
 
     /**
      * Makes a layer to plot this file.
-     * @param plotType the plot type (1 line, 2 raster, ...)
+     * @param plotType the plot type (1 line, 2 raster, ...; 0 none given: a raster, or a line of a single frame)
      * @return the layer, or null when the type of file can not be plotted
      */
     public Layer getLayer(int plotType) {
         String t;
         switch (typeClass) {
             case 1: t = "1D"; break;
-            case 2: t = (plotType == 1 || plotType == 5 || plotType == 6) ? "1D" : "2D"; break;
+            case 2: t = (plotType == 1 || plotType == 5 || plotType == 6 || (plotType == 0 && size <= 1)) ? "1D" : "2D"; break;
             case 3: case 5: t = "Multi"; break;
             default: return null;
         }

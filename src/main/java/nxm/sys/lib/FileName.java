@@ -257,6 +257,8 @@ public class FileName {
       String body = s.substring(start + 1, s.length() - 1);
       // A parenthesised group is only a qualifier list when it has a '=' or ':'.
       if (open == '(' && body.indexOf('=') < 0 && body.indexOf(':') < 0) break;
+      // "(a:b)" of numbers is a section of the data (see DataFile.setSection).
+      if (open == '(' && body.matches("\\s*[-+.0-9eE]*\\s*:\\s*[-+.0-9eE]*\\s*")) body = "SECTION=\"" + body.trim() + "\"";
       groups.add(0, body);
       s = s.substring(0, start);
     }

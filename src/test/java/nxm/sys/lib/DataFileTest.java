@@ -260,6 +260,28 @@ public class DataFileTest {
     assertTrue(out, out.contains("2 7.0 4.0\n"));
   }
 
+  /** "name(a:b)" reads elements a up to b only, with the start moved; an end left out is the data's. */
+  @Test
+  public void sectionOfANameLimitsTheElementsRead() {
+    DataFile df = new DataFile(M, path("sec"), "1000", "SF", DataFile.OUTPUT);
+    df.setXStart(5);
+    df.setXDelta(0.5);
+    df.open();
+    df.write(new Data(new float[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }));
+    df.close();
+    for (String[] c : new String[][] { { "(3:6)", "3", "3" }, { "(7:)", "7", "3" }, { "(:2)", "0", "2" }, { "(8:20)", "8", "2" } }) {
+      DataFile in = new DataFile(M, path("sec") + c[0], "1000", "SF", DataFile.INPUT);
+      in.open();
+      int a = Integer.parseInt(c[1]), n = (int)in.getSize();
+      assertEquals(c[0], Integer.parseInt(c[2]), n);
+      assertEquals(c[0], 5 + 0.5 * a, in.getXStart(), 1e-12);
+      Data d = in.getDataBuffer(n);
+      in.read(d);
+      in.close();
+      for (int i = 0; i < n; i++) assertEquals(c[0], a + i, d.castF(true)[i], 0);
+    }
+  }
+
   @Test
   public void timeLineIsKeptAsAKeyword() {
     DataFile df = new DataFile(M, path("tl"), "1000", "SF", DataFile.OUTPUT);

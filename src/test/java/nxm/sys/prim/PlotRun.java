@@ -56,6 +56,11 @@ public final class PlotRun implements AutoCloseable {
   public plot start (String id, String cmd, boolean withData) {
     ids.add(id);
     run(cmd);
+    return shown(id, withData);
+  }
+
+  /** Waits until a plot shows, as {@link #start} does. */
+  public plot shown (String id, boolean withData) {
     assertTrue("plot " + id + " opened", Gui.waitFor(() -> {
       plot p = plot(id);
       return p != null && p.MP != null && p.MP.status == 1;

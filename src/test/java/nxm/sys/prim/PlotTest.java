@@ -453,4 +453,37 @@ public class PlotTest {
       r.run("sendto PAN EXIT");
     }
   }
+
+  /** A column of a line plot has a lit pixel within 2 rows of a value. */
+  private static void assertLineAt (BufferedImage img, MPlot mp, double x, double value) {
+    int want = mp.getiy(value);
+    boolean near = false;
+    for (int r : PlotRun.litRows(img, mp, mp.getix(x))) near |= Math.abs(r - want) <= 2;
+    assertTrue("x=" + x + " y=" + value, near);
+  }
+
+  @Test
+  public void xAndYCutsPlotTheRowAndColumnUnderThePointer () throws Exception {
+    File dir = tmp.getRoot();
+    float[] v = new float[64 * 48];
+    for (int j = 0; j < 48; j++) for (int i = 0; i < 64; i++) v[j * 64 + i] = i + 100 * j;
+    String ras = PlotRun.file2000(dir, "ramp", 64, 0, 1, 0, 1, v);
+    try (PlotRun r = new PlotRun()) {
+      plot p = r.start("P", "plot/bg/id=P " + ras, true);
+      String at = "{IX=" + p.MP.getix(10) + ",IY=" + p.MP.getiy(7) + "}";
+      // X cut: frame 7 as a line, i + 700 over i.
+      r.send("P", "XCUT 0 " + at);
+      MPlot x = r.shown("XCUT_RAMP", true).MP;
+      assertEquals("Layer1D", x.layers.get(1).getClass().getSimpleName());
+      BufferedImage img = r.export("XCUT_RAMP", new File(dir, "x.png"));
+      for (int i = 5; i < 60; i += 9) assertLineAt(img, x, i, i + 700);
+      // Y cut: column 10 through THIN, 10 + 100 j over j.
+      r.send("P", "YCUT 0 " + at);
+      MPlot y = r.shown("YCUT_RAMP", true).MP;
+      img = r.export("YCUT_RAMP", new File(dir, "y.png"));
+      for (int j = 3; j < 45; j += 7) assertLineAt(img, y, j, 10 + 100 * j);
+      r.run("sendto XCUT_RAMP EXIT");
+      r.run("sendto YCUT_RAMP EXIT");
+    }
+  }
 }
