@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import nxm.sys.inc.Commandable;
 import nxm.sys.inc.IDable;
 import nxm.sys.inc.MidasReference;
 import nxm.sys.inc.ShellParent;
@@ -280,6 +281,8 @@ public class Shell implements MidasReference, IDable {
       Thread t = new MidasThread(M, cmd);
       cmd.setThread(t);
       t.start();
+      // A piped command typed at the prompt is open before the next line, in order, as in a macro's pipe.
+      while (pipe && !bg && (cmd.state == Commandable.NORMAL || cmd.state == Commandable.OPEN)) Time.sleep(0.01);
     } else {
       cmd.setThread(Thread.currentThread());
       cmd.checkin(M);

@@ -57,6 +57,16 @@ public class PipeTest {
     assertSameFile(direct, piped);
   }
 
+  /** At the prompt each piped command runs on a thread of its own, opened before the next line. */
+  @Test
+  public void pipeTypedAtThePrompt() throws Exception {
+    File d = tmp.getRoot();
+    String in = sine(8192), piped = name(d, "piped"), direct = name(d, "direct");
+    KernelTest.start("-command=pipe on", "-command=sourcefile " + in + " _a /REPLAY=FILE /RT=FALSE /TL=3000",
+        "-command=fft _a " + piped + " 1024 /MAG", "-command=pipe off", "-command=fft " + in + " " + direct + " 1024 /MAG");
+    assertSameFile(direct, piped);
+  }
+
   /**
    * A reader waiting for its pipe lets the others of the macro's pipe take their steps, but not
    * one that would wait in turn for it: here FCALCULATOR waits on SOURCEFILE while FFT, MUX and
