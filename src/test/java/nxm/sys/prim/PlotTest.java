@@ -445,11 +445,20 @@ public class PlotTest {
       MPlot mp = p.MP;
       assertTrue(Gui.waitFor(() -> pane.panelComponent == mp.panel && mp.panel.isShowing(), 5000));
       assertEquals(new java.awt.Rectangle(pane.x, pane.y, pane.w, pane.h), mp.panel.getBounds());
-      // On the screen the pane shows the sine.
-      Gui.sleep(500);
-      java.awt.Point at = mp.panel.getLocationOnScreen();
-      BufferedImage screen = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at.x, at.y, mp.panel.getWidth(), mp.panel.getHeight()));
-      assertCurve(screen, mp, 2);
+      // On the screen the pane shows the sine (tried again if a window of another test was over it).
+      java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(mp.panel);
+      for (int k = 0; ; k++) {
+        Gui.onEdt(w::toFront);
+        Gui.sleep(500);
+        java.awt.Point at = mp.panel.getLocationOnScreen();
+        try {
+          assertCurve(new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at.x, at.y, mp.panel.getWidth(), mp.panel.getHeight())), mp, 2);
+          break;
+        }
+        catch (AssertionError e) {
+          if (k == 2) throw e;
+        }
+      }
       r.run("sendto PAN EXIT");
     }
   }
