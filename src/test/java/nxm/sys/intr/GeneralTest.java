@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -19,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 
 import nxm.sys.lib.KernelTest;
 import nxm.sys.lib.Midas;
-import nxm.sys.lib.NeXtMidas;
 
 /**
  * The shell's general intrinsics (SAY, INFO, BEEP, OS, HISTORY, DEBUG, DEFAULTS, SYNTAX, NM, RESET,
@@ -28,40 +25,6 @@ import nxm.sys.lib.NeXtMidas;
 public class GeneralTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
-
-  /** A shell opened as the launcher opens it; commands run one by one and return what they printed. */
-  static final class Session {
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private final PrintStream out = new PrintStream(buf, true);
-    final NeXtMidas nm;
-
-    Session() {
-      PrintStream old = System.out;
-      System.setOut(out);
-      try {
-        nm = new NeXtMidas(new String[0]);
-      } finally {
-        System.setOut(old);
-      }
-      buf.reset();
-    }
-
-    Midas M() {
-      return nm.getMidas();
-    }
-
-    String run(String... commands) {
-      for (String c : commands) nm.getShell().runCommand(c);
-      return printed();
-    }
-
-    /** What was printed since the last call (also by commands in the background). */
-    synchronized String printed() {
-      String s = buf.toString().replace("\r", "");
-      buf.reset();
-      return s;
-    }
-  }
 
   private static String path(File f) {
     return f.getPath().replace('\\', '/');
@@ -114,7 +77,7 @@ public class GeneralTest {
 
   @Test
   public void debugSetsShowsSavesAndLoadsTheMode() {
-    Session s = new Session();
+    TreeSession s = new TreeSession();
     assertTrue(s.run("debug").contains("ENV.DEBUG       = |\n"));
     assertTrue(s.run("debug on macro", "debug").contains("= |Macro|"));
     assertEquals(2, s.M().debug);
@@ -147,7 +110,7 @@ public class GeneralTest {
 
   @Test
   public void resetTurnsThePipeOff() {
-    Session s = new Session();
+    TreeSession s = new TreeSession();
     s.run("pipe on");
     assertEquals(Midas.PINIT, s.M().pipeMode);
     s.run("reset");
@@ -183,7 +146,7 @@ public class GeneralTest {
 
   @Test
   public void homepathSetsStoresAndRestores() throws IOException {
-    Session s = new Session();
+    TreeSession s = new TreeSession();
     String before = s.M().results.getS("AUX.HOMEPATH");
     File dir = tmp.newFolder("home");
     s.run("homepath \"" + path(dir) + "\"");
@@ -198,7 +161,7 @@ public class GeneralTest {
 
   @Test
   public void auxiliarySetsSavesAndLoadsTheSearchPaths() {
-    Session s = new Session();
+    TreeSession s = new TreeSession();
     s.run("auxiliary/save=KEPT", "auxiliary/store");
     assertEquals("HOME,HOME|RAM|DAT", s.M().results.getS("KEPT"));
     s.run("auxiliary ram dat|+cwd|ram+");

@@ -56,7 +56,7 @@ public class MessagingTest {
   }
 
   /** Starts a macro with /BG under the given ID and returns it once it runs its pipe or lines. */
-  private Macro startInBackground(GeneralTest.Session s, String id, int state, String... lines) throws IOException {
+  private Macro startInBackground(TreeSession s, String id, int state, String... lines) throws IOException {
     s.run("%" + id.toLowerCase() + "/bg/id=" + id + " /MFN=" + macro(id.toLowerCase(), lines));
     Object o = s.M().registry.get(id);
     assertTrue("not registered: " + o, o instanceof Macro);
@@ -67,7 +67,7 @@ public class MessagingTest {
 
   @Test
   public void registryShowsAndControlsACommandRunningInTheBackground() throws IOException {
-    GeneralTest.Session s = new GeneralTest.Session();
+    TreeSession s = new TreeSession();
     Macro mon = startInBackground(s, "MON", Commandable.PROCESS, MONITOR);
     try {
       assertTrue(s.run("registry show").contains("MON            = Command %MON ID=MON State=Process"));
@@ -93,7 +93,7 @@ public class MessagingTest {
 
   @Test
   public void messageReachesABackgroundMacroAndItsReplyIsRead() throws IOException {
-    GeneralTest.Session s = new GeneralTest.Session();
+    TreeSession s = new TreeSession();
     Macro echo = startInBackground(s, "ECHO", Commandable.OPEN, ECHO);
     String out = s.run("message send ECHO PING 7 \"some data\"", "message getw msg=R /wait=5",
         "say \"reply ^R.NAME ^R.INFO ^R.DATA from ^R.FID\"");
@@ -126,7 +126,7 @@ public class MessagingTest {
 
   @Test
   public void sendtoSendsToABackgroundMacro() throws IOException {
-    GeneralTest.Session s = new GeneralTest.Session();
+    TreeSession s = new TreeSession();
     Macro echo = startInBackground(s, "ECHO", Commandable.OPEN, ECHO);
     String out = s.run("sendto ECHO HELLO 3 there", "message getw msg=R /wait=5", "say \"^R.NAME ^R.INFO\"");
     assertTrue(out, out.contains("echo got HELLO 3 THERE\n"));
@@ -136,7 +136,7 @@ public class MessagingTest {
 
   @Test
   public void aMacroHandlesMessagesSentWhileItRunsItsPipe() throws IOException {
-    GeneralTest.Session s = new GeneralTest.Session();
+    TreeSession s = new TreeSession();
     Macro mon = startInBackground(s, "MON", Commandable.PROCESS, MONITOR);
     try {
       // direct (from this thread) and queued messages both reach the macro's own thread, in order
@@ -159,7 +159,7 @@ public class MessagingTest {
         "  label close", "    say close", "  return", "  label fin", "endmacro"));
     assertEquals("init\nafter on\nopen\nclose\nafter off\n", out.replace("\r", ""));
 
-    GeneralTest.Session s = new GeneralTest.Session();
+    TreeSession s = new TreeSession();
     int[] modes = new int[5];
     String[] funcs = { "on", "run", "pause", "wait", "stop" };
     for (int i = 0; i < funcs.length; i++) {

@@ -12,7 +12,8 @@ import nxm.sys.lib.NeXtMidas;
 
 /**
  * A shell opened as the launcher opens it, whose commands are run one by one (files can be written
- * between them) and whose printed text is returned; for the tests of option trees.
+ * between them) and whose printed text is returned; for the tests of option trees and of the
+ * general and messaging intrinsics.
  */
 final class TreeSession {
   private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -43,6 +44,11 @@ final class TreeSession {
     } finally {
       System.setOut(old);
     }
+    return printed();
+  }
+
+  /** What was printed since the last call (also by commands in the background). */
+  synchronized String printed() {
     String s = buf.toString().replace("\r", "");
     buf.reset();
     return s;
