@@ -56,25 +56,28 @@ public class SocketResource extends IOResource {
   @Override
   public void setURL(String url) {
     super.setURL(url);
+    String[] hp = hostAndPort(url, "stp:");
+    host = hp[0];
+    port = portOf(hp[1]);
+  }
+
+  /**
+   * Splits a name such as stp:host:port (also stp:/host:port, stp://host:port, or stp:port for
+   * the local host, whose host is "") into its host and the text of its port.
+   */
+  static String[] hostAndPort(String url, String prefix) {
     String s = url;
-    if (s.startsWith("stp://")) s = s.substring(6);
-    else if (s.startsWith("stp:/")) s = s.substring(5);
-    else if (s.startsWith("stp:")) s = s.substring(4);
+    if (s.startsWith(prefix + "//")) s = s.substring(prefix.length() + 2);
+    else if (s.startsWith(prefix + "/")) s = s.substring(prefix.length() + 1);
+    else if (s.startsWith(prefix)) s = s.substring(prefix.length());
     int slash = s.indexOf('/');
     if (slash >= 0) s = s.substring(0, slash);
     int colon = s.lastIndexOf(':');
-    if (colon < 0) {
-      // Only a port number: the local host
-      host = "";
-      port = portOf(s);
-    } else {
-      host = s.substring(0, colon);
-      port = portOf(s.substring(colon + 1));
-    }
+    return (colon < 0) ? new String[] { "", s } : new String[] { s.substring(0, colon), s.substring(colon + 1) };
   }
 
   /** The port number at the start of a text, e.g. 5000 of "5000.tmp" (a file name's extension). */
-  private static int portOf(String s) {
+  static int portOf(String s) {
     int i = 0;
     while (i < s.length() && Character.isDigit(s.charAt(i))) i++;
     return (i == 0) ? Convert.s2l(s) : Integer.parseInt(s.substring(0, i));

@@ -51,31 +51,13 @@ public class UdpResource extends IOResource {
     return true;
   }
 
-  /** Sets the URL; its host and port are parsed from udp:host:port. */
+  /** Sets the URL; its host and port are parsed from udp:host:port (see SocketResource.hostAndPort). */
   @Override
   public void setURL(String url) {
     super.setURL(url);
-    String s = url;
-    if (s.startsWith("udp://")) s = s.substring(6);
-    else if (s.startsWith("udp:/")) s = s.substring(5);
-    else if (s.startsWith("udp:")) s = s.substring(4);
-    int slash = s.indexOf('/');
-    if (slash >= 0) s = s.substring(0, slash);
-    int colon = s.lastIndexOf(':');
-    if (colon < 0) {
-      host = "";
-      port = portOf(s);
-    } else {
-      host = s.substring(0, colon);
-      port = portOf(s.substring(colon + 1));
-    }
-  }
-
-  /** The port number at the start of a text, e.g. 5000 of "5000.tmp" (a file name's extension). */
-  private static int portOf(String s) {
-    int i = 0;
-    while (i < s.length() && Character.isDigit(s.charAt(i))) i++;
-    return (i == 0) ? Convert.s2l(s) : Integer.parseInt(s.substring(0, i));
+    String[] hp = SocketResource.hostAndPort(url, "udp:");
+    host = hp[0];
+    port = SocketResource.portOf(hp[1]);
   }
 
   @Override
