@@ -573,4 +573,20 @@ public class IOResource {
 		}
 		return  fType;
 	}
+
+	/** Reads up to len bytes from a stream, waiting for them; returns the count read, or -1 at the
+	 * end of the stream (or on an error) with nothing read. */
+	protected static int readFully(InputStream in, byte[] buf, int off, int len) {
+		int cnt=0, i=0;
+		while (cnt<len) {
+			try {
+				i=in.read(buf,off+cnt,len-cnt);
+			} catch (IOException e) {
+				i=-1;
+			}
+			if (i<=0) break;
+			cnt+=i;
+		}
+		return (i<0 && cnt==0) ? -1 : cnt;
+	}
 }

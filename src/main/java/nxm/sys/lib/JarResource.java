@@ -177,17 +177,8 @@ public class JarResource extends IOResource {
   @Override
   public int read(byte[] buf, int off, int len) {
     if (in == null) return -1;
-    int cnt = 0, i = 0;
-    while (cnt < len) {
-      try {
-        i = in.read(buf, off + cnt, len - cnt);
-      } catch (IOException e) {
-        i = -1;
-      }
-      if (i <= 0) break;
-      cnt += i;
-    }
-    if (i < 0 && cnt == 0) return -1;
+    int cnt = readFully(in, buf, off, len);
+    if (cnt < 0) return -1;
     pos += cnt;
     offset += cnt;
     return cnt;

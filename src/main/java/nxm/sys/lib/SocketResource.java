@@ -235,17 +235,8 @@ public class SocketResource extends IOResource {
   public int read(byte[] buf, int off, int len) {
     InputStream in = getInputStream(true);
     if (in == null) return -1;
-    int n = 0, i = 0;
-    while (n < len) {
-      try {
-        i = in.read(buf, off + n, len - n);
-      } catch (IOException e) {
-        i = -1;
-      }
-      if (i <= 0) break;
-      n += i;
-    }
-    if (i < 0 && n == 0) return -1;
+    int n = readFully(in, buf, off, len);
+    if (n < 0) return -1;
     offset += n;
     return n;
   }

@@ -184,17 +184,8 @@ public class UrlResource extends IOResource {
         return -1;
       }
     }
-    int cnt = 0, i = 0;
-    while (cnt < n) {
-      try {
-        i = in.read(buf, off + cnt, n - cnt);
-      } catch (IOException e) {
-        i = -1;
-      }
-      if (i <= 0) break;
-      cnt += i;
-    }
-    if (i < 0 && cnt == 0) return -1;
+    int cnt = readFully(in, buf, off, n);
+    if (cnt < 0) return -1;
     pos += cnt;
     offset += cnt;
     return cnt;
