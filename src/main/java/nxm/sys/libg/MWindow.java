@@ -328,7 +328,6 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
       else if (addByMethod(host)) {
         parent = host;
         if (host instanceof MWindow) MW = (MWindow)host;
-        refresh();
       }
       else addTo(host);
     }
@@ -379,6 +378,7 @@ public class MWindow implements MessageHandler, MouseListener, MouseMotionListen
     if (m == null) return false;
     try {
       m.invoke(host, this);
+      refresh();
       return true;
     }
     catch (Exception e) {
