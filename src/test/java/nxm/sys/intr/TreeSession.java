@@ -48,10 +48,12 @@ final class TreeSession {
   }
 
   /** What was printed since the last call (also by commands in the background). */
-  synchronized String printed() {
-    String s = buf.toString().replace("\r", "");
-    buf.reset();
-    return s;
+  String printed() {
+    synchronized (buf) { // a write from another thread must not fall between the read and the reset
+      String s = buf.toString().replace("\r", "");
+      buf.reset();
+      return s;
+    }
   }
 
   /** Makes option tree NAME under folder root with OPTION /CREATE; returns the tree folder. */
