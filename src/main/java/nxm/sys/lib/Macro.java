@@ -671,11 +671,17 @@ public class Macro extends Command implements Cloneable {
 	 * method detects commands without these and then returns true.
 	 */
 	private boolean noTestCase(Args command) {
-		String zeroth = command.getU(1);
+		String zeroth = typedU(command, 1);
 		// THEN as the first argument means the test is missing. An empty first argument counts
 		// only when it is the sole argument.
 		if (zeroth.equals("THEN") || (command.getNArgs() <= 1 && zeroth.equals(""))) return true;
 		return false;
+	}
+
+	/** Argument i of a line as typed, in upper case: its carets are evaluated when the line runs. */
+	private static String typedU(Args line, int i) {
+		String s = line.get(line.getKey(i));
+		return s == null ? "" : s.toUpperCase();
 	}
 
 	public int lookupIndex(String label) {
@@ -848,18 +854,18 @@ public class Macro extends Command implements Cloneable {
 	private void checkElseifStruct(Args arg) {
 		int i = 2;
 		while (true) {
-			String elem = arg.getU(i);
+			String elem = typedU(arg, i);
 			if (elem.length() == 0)
 				return;
 			elem = elem.toUpperCase();
 			// Text after THEN in an ELSEIF is ignored, so a warning is issued instead of treating
 			// it as a one-line statement.
 			if (elem.equals("THEN")) {
-				if (arg.getU(++i).length() == 0)
+				if (typedU(arg, ++i).length() == 0)
 					return; // structure is THEN..
 				StringBuilder str = new StringBuilder();
-				while (arg.getU(i).length() != 0) {
-					str.append(arg.getU(i) + " ");
+				while (typedU(arg, i).length() != 0) {
+					str.append(typedU(arg, i) + " ");
 					i++;
 				}
 				str.deleteCharAt(str.lastIndexOf(" "));

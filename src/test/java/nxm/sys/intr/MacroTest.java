@@ -46,6 +46,14 @@ public class MacroTest {
   }
 
   @Test
+  public void testsOnResultsAndParametersTakeTheirValueWhenTheLineRuns() throws IOException {
+    String out = run("carets", "", "startmacro D:GAIN[2.5]", "  set X 1", "  if ^X eq 1", "    say one",
+        "  else", "    say other", "  endif", "  if ^GAIN gt 3", "    say big", "  elseif ^GAIN gt 2",
+        "    say mid", "  endif", "  while ^X lt 3", "    calc X X 1 +", "  endwhile", "  say w^X", "endmacro");
+    assertEquals("one\nmid\nw3", said(out));
+  }
+
+  @Test
   public void loopsWithBreakAndContinue() throws IOException {
     String out = run("loops", "", "startmacro",
         "  do i 1 3", "    if i eq 2", "      continue", "    endif", "    say d^i", "  enddo",
