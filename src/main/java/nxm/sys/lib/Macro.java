@@ -426,19 +426,20 @@ public class Macro extends Command implements Cloneable {
 			Args args = lines[index];
 			char support = args.support;
 			// Intrinsic commands keep the command object loaded with the text. All other commands
-			// are loaded fresh on every execution.
+			// are loaded fresh on every execution. Each line runs in the context of its line: the
+			// macro's, or the one prepBranch gave a subroutine's lines.
 			if (support == 'I')
-				Shell.execCommand(M, args.cmd);
+				Shell.execCommand(args.M, args.cmd);
 			else {
 				// The line is parsed again on every run when it is unresolved or holds '^'. Caret
 				// substitutions depend on the current results, so the parse done at load time
 				// cannot be reused.
 				if (support == 'U' || args.cmdline.indexOf('^') >= 0) {
 					String cmdline = args.evaluateCarets(args.cmdline);
-					args = Shell.parseCommand(M, cmdline);
+					args = Shell.parseCommand(args.M, cmdline);
 				}
-				args.cmd = Shell.loadCommand(M, args);
-				Shell.execCommand(M, args.cmd);
+				args.cmd = Shell.loadCommand(args.M, args);
+				Shell.execCommand(args.M, args.cmd);
 			}
 			// A positive suspend value announces the suspend before entering it. A negative value
 			// flips to positive without the message. Either way, an interactive listing shell runs

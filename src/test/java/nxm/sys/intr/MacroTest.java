@@ -67,11 +67,11 @@ public class MacroTest {
   }
 
   @Test
-  public void callReturnsFromSubroutine() throws IOException {
-    String out = run("calls", "", "startmacro", "  call square 7 SQ", "  say \"sq=^SQ\"",
+  public void callReturnsFromSubroutineThatKeepsItsOwnResults() throws IOException {
+    String out = run("calls", "", "startmacro", "  set A 1", "  call square 7 SQ", "  say \"sq=^SQ A=^A\"",
         "  goto done", "  say skipped", "  label done", "endmacro",
-        "subroutine square D:V S:OUT", "  calc SQ V V *", "  results/parent ^OUT ^SQ", "return");
-    assertEquals("sq=49", said(out));
+        "subroutine square D:V S:OUT", "  calc T V V *", "  set A 99", "  results/parent ^OUT ^T", "return");
+    assertEquals("sq=49 A=1", said(out));
   }
 
   @Test
