@@ -32,9 +32,9 @@ public class Call extends Intrinsic
       target = M;
     else if ( branch.name.equals("SUBROUTINE") )
     { // subroutine runs in a cloned context
-      // A background subroutine is refused when its definition line still points to another
-      // context, meaning an earlier call is still running.
-      if ( bg && M.macro.lines[index].cmd.M != M )
+      // A background subroutine is refused when its definition line still points to a context
+      // running its own copy of the lines, meaning an earlier background call is still running.
+      if ( bg && branch.cmd.M != null && branch.cmd.M.macro != M.macro )
         M.error("Subroutine already in use");
       // A procedure shares the caller's context; a subroutine gets a cloned one, plus its own copy
       // of the lines when run in background.

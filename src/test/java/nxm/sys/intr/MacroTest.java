@@ -75,6 +75,13 @@ public class MacroTest {
   }
 
   @Test
+  public void callInBackgroundRunsSubroutineBesideTheMacroAgainOnceItEnded() throws IOException {
+    String out = run("bgcalls", "", "startmacro", "  call/bg w 3", "  pause 0.5", "  call w 4", "  call/bg w 5",
+        "  pause 0.5", "endmacro", "subroutine w L:N", "  say bg-^N", "return");
+    assertEquals("bg-3\nbg-4\nbg-5", said(out));
+  }
+
+  @Test
   public void trapCatchesErrorsAndBadMacrosAreReported() throws IOException {
     String out = run("traps", "", "startmacro", "  trap error caught", "  say ^no_such_result",
         "  say missed", "  label caught", "  say caught", "endmacro");
