@@ -432,8 +432,10 @@ public class NeXtMidas implements ShellParent, MidasReference {
     private String getMacroCmd(final String mac) {
         final String root = FileName.getRoot(mac);
         // For example "dir/abc.mm" gives "%" plus the root from FileName.getRoot, then "
-        // /MFN=dir/abc.mm".
-        return "%" + root + " /MFN=" + mac;
+        // /MFN=dir/abc.mm{AUX=HOMEPATH}": a name that is no absolute path, URL or nxm dot name
+        // is looked for in HOMEPATH.
+        final boolean relative = !FileUtil.startsWithRootDir(mac) && mac.indexOf(':') < 0 && !mac.startsWith("nxm.");
+        return "%" + root + " /MFN=" + mac + (relative ? "{AUX=HOMEPATH}" : "");
     }
 
     /**

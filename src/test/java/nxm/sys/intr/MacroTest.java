@@ -82,6 +82,12 @@ public class MacroTest {
   }
 
   @Test
+  public void scriptOptionFindsRelativeNameInHomepath() throws IOException {
+    Files.write(tmp.newFile("rel.mm").toPath(), "startmacro\n  say rel-ran\nendmacro\n".getBytes());
+    assertEquals("rel-ran", said(KernelTest.start("-command=homepath " + tmp.getRoot(), "-script=rel.mm")));
+  }
+
+  @Test
   public void trapCatchesErrorsAndBadMacrosAreReported() throws IOException {
     String out = run("traps", "", "startmacro", "  trap error caught", "  say ^no_such_result",
         "  say missed", "  label caught", "  say caught", "endmacro");
