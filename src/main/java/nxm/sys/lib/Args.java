@@ -160,11 +160,12 @@ public class Args implements MidasReference {
     kv.insert(nargs, key, value);
   }
 
-  /** The length of the name in "NAME=value", or -1 when the token is no such pair. */
+  /** The length of the name in "NAME=value" or "NAME(x)=value", or -1 when the token is no such pair. */
   private static int namedLength(String token) {
     int i = 0;
     while (i < token.length() && (Character.isLetter(token.charAt(i)) || token.charAt(i) == '_'
         || (i > 0 && Character.isDigit(token.charAt(i))))) i++;
+    if (i > 0 && i < token.length() && token.charAt(i) == '(') i = token.indexOf(')', i) + 1;
     boolean pair = i > 0 && i < token.length() && token.charAt(i) == '='
         && (i + 1 == token.length() || token.charAt(i + 1) != '=');
     return pair ? i : -1;

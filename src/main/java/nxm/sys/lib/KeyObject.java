@@ -419,7 +419,7 @@ public final class KeyObject {
   }
 
   /** Index of the first c outside parentheses, brackets, braces and quotes, or -1. */
-  private static int topIndex(String s, char c) {
+  static int topIndex(String s, char c) {
     int depth = 0;
     boolean quoted = false;
     for (int i = 0; i < s.length(); i++) {

@@ -110,8 +110,10 @@ public class Results extends Table {
 						Convert.ref2Midas(userdata).warning("Unable to set "+key+" to value "+oo);
 					oo = oo2;
 				}
-			} else { // treat entire key as method
+			} else if (KeyObject.topIndex(key, '(') > 0 && key.endsWith(")")) { // treat entire key as method
 				oo = KeyObject.setKey(this, key, oo, userdata);
+			} else {
+				Convert.ref2Midas(userdata).error("Bad result name "+key);
 			}
 		} else if (fht != null && (fht.get(key) != null)) {
 			Function f = fht.get(key);

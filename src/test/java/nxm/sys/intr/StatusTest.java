@@ -30,4 +30,14 @@ public class StatusTest {
     assertTrue(out, out.contains("There are no TIMELINE keywords in"));
     assertTrue(out, out.contains("Could not open " + f + ".nope: Could not find"));
   }
+
+  @Test
+  public void givesSubrecordDefinitionsAndBadResultNamesAreErrors() {
+    String f = new File(tmp.getRoot(), "r3").getPath();
+    String out = HeadermodTest.run("headermod/create " + f + " TYPE=3000 SUBRECORDS=\"X|SD,Y|SF\" SIZE=1",
+        "status " + f + " SR(2)=S C(X)=T", "say \"^S.NAME ^S.FORMAT ^T.NAME ^T.FORMAT\"", "set A)B 5", "say after");
+    assertTrue(out, out.contains("Y SF X SD"));
+    assertTrue(out, out.contains("Bad result name A)B"));
+    assertTrue(out, out.contains("after"));
+  }
 }
