@@ -44,9 +44,9 @@ public class Files extends Intrinsic
     @Override
     public int process()
     {
-        name = MA.getS( "NAME" );
+        name = MA.getCS( "NAME" );
         FileName nm = new FileName( name );
-        ext = MA.getS( "EXT" );
+        ext = MA.getCS( "EXT" );
         boolean simpleList = false;
         // With /STRICT and no EXT given, name is left as typed and each "|" entry is split later
         // into root and extension.

@@ -37,4 +37,15 @@ public class FilesTest {
     assertFalse(new File(dir + "notes.txt").exists());
     assertTrue(tmp.getRoot().list().length == 0);
   }
+
+  @Test
+  public void unquotedPatternsFindTheirFiles() throws Exception {
+    String dir = tmp.getRoot().getPath() + "/";
+    new File(dir + "tone.tmp").createNewFile();
+    new File(dir + "tone.det").createNewFile();
+    String out = HeadermodTest.run("results AUX.FT \"" + dir + "\"", "aux FT FT", "files/list=A t*", "files/list=B * det",
+        "files/list=C " + dir + "t*", "say \"^A|^B|^C\"");
+    String both = dir + "tone.det," + dir + "tone.tmp";
+    assertTrue(out, out.contains(both + "|" + dir + "tone.det|" + both + "\n"));
+  }
 }
