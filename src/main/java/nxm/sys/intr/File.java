@@ -83,7 +83,7 @@ public class File extends Intrinsic
         else if ( fn.startsWith( "COPY" ))
         {
             FileName f1 = MA.getFileName( "LABEL" );
-            FileName f2 = MA.getFileName( "P1" );
+            FileName f2 = FileUtil.dataFileName( M, MA.getFileName( "P1" ));
             int bufsize = MA.getL( "/TL", BaseFile.BUFFER_SIZE );
             
             // The existence check runs before /M touches the target's FLAGS qualifier.

@@ -157,21 +157,23 @@ public class FileUtil {
 
   /** Copies a file byte for byte.
    * @param M the Midas context
-   * @param in the input file name; a name without extension that is not there as it is names
-   *        the data file of that name (extension "tmp")
-   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories)
+   * @param in the input file name (see {@link #dataFileName})
+   * @param out the output file name (see {@link #dataFileName}; a FLAGS=MKDIR qualifier makes
+   *        its directories)
    * @param bufsize the transfer buffer size in bytes
    * @return the number of bytes copied
    */
   public static long copyBaseFile(Midas M, FileName in, FileName out, int bufsize) {
-    BaseFile bi = new BaseFile(M, in);
-    if (in.getExt().length() == 0 && in.getRoot().length() > 0 && !bi.exists()) {
-      // a name without extension that is not there as it is: the data file of that name
-      in = in.cloneOf();
-      in.setExt("tmp");
-      bi = new BaseFile(M, in);
-    }
-    return copyBaseFile(M, bi, new BaseFile(M, out), bufsize);
+    return copyBaseFile(M, new BaseFile(M, dataFileName(M, in)), new BaseFile(M, dataFileName(M, out)), bufsize);
+  }
+
+  /** The file name itself, or for a name without extension that is not there as it is, the
+   * data file of that name (extension "tmp"). */
+  public static FileName dataFileName(Midas M, FileName fn) {
+    if (fn.getExt().length() > 0 || fn.getRoot().length() == 0 || new BaseFile(M, fn).exists()) return fn;
+    fn = fn.cloneOf();
+    fn.setExt("tmp");
+    return fn;
   }
 
   /** Copies a local file byte for byte.
@@ -274,9 +276,11 @@ public class FileUtil {
       } else if (!(bo instanceof TextFile)) {
         lo.setRecordDefs(li.getRecordDefs());
       }
+      int rows = (int) li.getNumberOfRows();
+      // the size before the open, as some outputs (MAT files) write their header only there
+      if (bo instanceof DataFile) ((DataFile) bo).setSize(rows);
       if (!bo.open(BaseFile.OUTPUT)) throw new MidasException("Could not open " + out);
       try {
-        int rows = (int) li.getNumberOfRows();
         for (int i = 0; i < rows; i++) {
           Table t = li.getDataTable(i);
           if (t == null) break;

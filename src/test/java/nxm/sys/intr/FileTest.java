@@ -67,4 +67,16 @@ public class FileTest {
     assertArrayEquals(orig, Files.readAllBytes(new File(a + ".det").toPath()));   // renamed as it was
     assertEquals(16, new File(b + ".det").length());                             // only the data copied
   }
+
+  @Test
+  public void copiesToMatFilesAndToNamesWithoutExtension() throws Exception {
+    String w = path("w1"), m = path("out.mat"), t = path("t2c");
+    String out = HeadermodTest.run("headermod/create " + w + " format=SD size=2",
+        "file open/d/w F " + w, "file write F 1.5", "file write F -2.5", "file close F",
+        "file copy/l " + w + " " + m, "status " + m + " SIZE=S", "say \"S=^S\"", "datalist " + m,
+        "file copy " + w + " " + t, "datalist " + t, "file copy " + w + " " + t);
+    assertTrue(out, out.contains("S=2.0\n"));
+    assertEquals(out, 2, out.split("0: \\(1.5,-2.5\\)").length - 1);
+    assertTrue(out, out.contains("Use COPY/F to overwrite existing file: " + t + ".tmp"));
+  }
 }
