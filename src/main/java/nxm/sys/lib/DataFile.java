@@ -1135,7 +1135,7 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
         try {
             t.init((MidasReference)M, fn.cloneOf());
             t.flags = INPUT | HEADERONLY | NOABORT | OPTIONAL;
-            if (!t.find(-1)) return;
+            if (!t.find(-1) || t.io.isStream()) return;
             if (t.open() && t.getProtected()) {
                 t.close();
                 throw new MidasException("File " + getName() + " is protected");

@@ -13,11 +13,21 @@ public class FtpResource extends SocketResource {
   private FTPClient ftp;
 
   private String outName;
+  /** The bytes written, stored on the server at close, as a data file writes its header again
+   * at its close: obuf[0..olen). */
+  private byte[] obuf = new byte[0];
+  private int olen;
   private static String userName = "";
   private static String userPass = "";
   private static String ftpDir   = "";
   
   public FtpResource() {}
+
+  /** A file on the server, not a stream. */
+  @Override
+  public boolean isStream() {
+    return false;
+  }
 
   public void setURL(String url)  {
     urlstr = url;
@@ -96,6 +106,7 @@ public class FtpResource extends SocketResource {
    * @return true if the resource is still open */
   public boolean close() {
     try {
+      if (dir > 0 && olen > 0 && getOutputStream(true) != null) sos.write(obuf, 0, olen);
       if (sis  != null) {sis.close();  sis  = null;}
       if (sos != null) {sos.close(); sos = null;}
       if (ftp != null) {ftp.logout();ftp.disconnect(); ftp = null;}
@@ -108,6 +119,29 @@ public class FtpResource extends SocketResource {
     return isOpen;
   }
 
+
+  @Override
+  public boolean seek(long off) {
+    if (dir <= 0) return super.seek(off);
+    offset = off;
+    return true;
+  }
+
+  @Override
+  public long getLength() {
+    return (dir > 0) ? olen : super.getLength();
+  }
+
+  /** Writes len bytes at the current offset, to be stored at close; returns len. */
+  @Override
+  public int write(byte[] buf, int off, int len) {
+    int end = (int) offset + len;
+    if (end > obuf.length) obuf = java.util.Arrays.copyOf(obuf, Math.max(end, 2 * obuf.length));
+    System.arraycopy(buf, off, obuf, (int) offset, len);
+    offset = end;
+    olen = Math.max(olen, end);
+    return len;
+  }
 
   /** Get the input stream.
    * @param wait Whether MUST wait for the underlying handle or not.

@@ -52,6 +52,12 @@ public class SocketResource extends IOResource {
     return dir < 0;
   }
 
+  /** A socket is a stream: a data file on it carries its data only, no header (as udp:). */
+  @Override
+  public boolean isStream() {
+    return true;
+  }
+
   /** Sets the URL; its host and port are parsed from stp:host:port. */
   @Override
   public void setURL(String url) {

@@ -96,6 +96,18 @@ public class NetResourceTest {
     assertTrue(buf.toString(), buf.toString().contains("SocketResource: can not open") && buf.toString().contains("in use"));
   }
 
+  /** A data file written to stp: reaches the reader of the port, which names its format (a
+   * stream carries no header). */
+  @Test(timeout = 60000)
+  public void dataFileGoesOverSocket() throws Exception {
+    File pv = dataFile(tmp.getRoot(), "pv.tmp");
+    int port = freeTcpPort();
+    String got = new File(tmp.getRoot(), "got").getPath();
+    KernelTest.start("-command=sourcefile/bg " + pv.getPath() + " stp:" + port + " /replay=file /rt=false",
+        "-command=sourcefile stp:127.0.0.1:" + port + "{FORMAT=SB,TIMEOUT=5} " + got + " /replay=file /rt=false");
+    assertArrayEquals(tail(pv, 500), tail(new File(got + ".tmp"), 500));
+  }
+
   /** A udp: input hands out the datagrams in order, a large one over several reads, and 0 when
    * none came within its TIMEOUT. */
   @Test
@@ -157,6 +169,10 @@ public class NetResourceTest {
       assertEquals(4, w.write(new byte[] { 9, 8, 7, 6 }, 0, 4));
       w.close();
       assertArrayEquals(new byte[] { 9, 8, 7, 6 }, Files.readAllBytes(new File(root, "up.bin").toPath()));
+      out = KernelTest.start("-command=file copy/l/f " + src.getPath() + " " + url + "back.tmp",
+          "-command=status " + url + "back.tmp SIZE=S", "-command=say \"S=^S\"");
+      assertTrue(out, out.contains("S=500.0"));
+      assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(new File(root, "back.tmp").toPath()));
     } finally {
       server.stop();
     }
