@@ -1103,8 +1103,8 @@ public class sourcedg extends Primitive implements DatagramData.IceTimeCallBack 
 						offset = 0;
 						// Decoded output takes two bytes per input byte. If the conversion pipe
 						// lacks room, this packet is skipped for convout only, because pout
-						// already holds it.
-						if (convout.avail() < (len+len)) {
+						// already holds it. A file always has room.
+						if (convout.isPipe() && convout.avail() < (len+len)) {
 							M.info("sourcedg: Convpipe full: len="+len+", avail="+convout.avail());
 							return true;
 						}

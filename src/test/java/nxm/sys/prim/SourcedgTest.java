@@ -149,30 +149,35 @@ public class SourcedgTest {
     assertArrayEquals(want, readBytes(out));
   }
 
-  /** With /ULAW the bytes go to OUT as they came and, widened to 16 bits, to the CONVOUT pipe. */
+  /** With /ULAW the bytes go to OUT as they came and, widened to 16 bits, to the CONVOUT pipe
+   * (or file). */
   @Test
   public void ulawIsWidenedIntoConvoutPipe() throws Exception {
-    int port = freeUdpPort();
-    String raw = new File(tmp.getRoot(), "raw").getPath();
-    String conv = new File(tmp.getRoot(), "conv").getPath();
-    sh.runCommand("pipe on");
-    sourcedg dg = start("127.0.0.1:" + port + " " + raw + " _conv /ulaw");
-    sh.runCommand("sourcefile _conv " + conv + " /replay=file /rt=false");
-    sh.runCommand("pipe run");
-    dgnetsend s = new dgnetsend();
-    s.open("127.0.0.1", port);
-    byte[] u = { 0x00, (byte) 0x80, (byte) 0xff, 0x7f, 0x70, (byte) 0xf0 };
-    s.writeRTP(u, u.length);
-    s.close();
-    stop(dg);
-    sh.runCommand("pipe off");
-    assertArrayEquals(u, readBytes(raw));
-    DataFile df = new DataFile(M, conv, "1000", "SI", DataFile.INPUT);
-    df.open();
-    Data d = df.getDataBuffer(6);
-    assertEquals(6, df.read(d));
-    df.close();
-    assertArrayEquals(new short[] { 32767, -32767, 0, 0, 122, -122 }, d.castI(true));
+    for (boolean piped : new boolean[] { true, false }) {
+      int port = freeUdpPort();
+      String raw = new File(tmp.getRoot(), "raw" + piped).getPath();
+      String conv = new File(tmp.getRoot(), "conv" + piped).getPath();
+      if (piped) sh.runCommand("pipe on");
+      sourcedg dg = start("127.0.0.1:" + port + " " + raw + " " + (piped ? "_conv" : conv) + " /ulaw");
+      if (piped) {
+        sh.runCommand("sourcefile _conv " + conv + " /replay=file /rt=false");
+        sh.runCommand("pipe run");
+      }
+      dgnetsend s = new dgnetsend();
+      s.open("127.0.0.1", port);
+      byte[] u = { 0x00, (byte) 0x80, (byte) 0xff, 0x7f, 0x70, (byte) 0xf0 };
+      s.writeRTP(u, u.length);
+      s.close();
+      stop(dg);
+      if (piped) sh.runCommand("pipe off");
+      assertArrayEquals(u, readBytes(raw));
+      DataFile df = new DataFile(M, conv, "1000", "SI", DataFile.INPUT);
+      df.open();
+      Data d = df.getDataBuffer(6);
+      assertEquals(6, df.read(d));
+      df.close();
+      assertArrayEquals(new short[] { 32767, -32767, 0, 0, 122, -122 }, d.castI(true));
+    }
   }
 
   /** /MSGONLY parses each (here raw) datagram as XML and sends it as a table to the /MSGID handler. */
