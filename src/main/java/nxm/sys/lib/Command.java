@@ -237,7 +237,7 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
    * <li>CLOSE, FINISH, ABORT (or a requested FINISH/ABORT, or a stopped pipe): the command is
    * closed and becomes DONE.
    * </ul>
-   * An exception is passed to processException and ends the command (state EXIT).
+   * An exception is passed to processException, closes the command and ends it (state EXIT).
    * @return 0 if something was done, -1 if not
    */
   public int runSingle() {
@@ -295,6 +295,9 @@ public class Command implements Commandable, IDable, MessageHandler, MidasRefere
       }
     } catch (Exception e) {
       processException(e);
+      // a failed command closes what it opened (its pipes, its window), so their other ends go on;
+      // the close of a half-done open may fail in turn, which tells nothing more
+      try { closeNow(); } catch (Exception x) { }
       state = EXIT;
       // a step of a macro's pipe leaves the registry now (the macro skips ended commands)
       if (cmdProcEngine != null) checkout();

@@ -136,8 +136,9 @@ public class Macro extends Command implements Cloneable {
 			// already been exited and checked out.
 			if (command.state == 4 || command.state == -3) continue;
 			if (command.runSingle() == 0) ranCount++;
-			// Outside a pipe, each primitive runs only once and is closed at once.
-			if (M.pipeMode == 0 && command.state != 4) {
+			// Outside a pipe, each primitive runs only once and is closed at once (one that failed
+			// closed itself).
+			if (M.pipeMode == 0 && command.state != 4 && command.state != -3) {
 				command.close();
 				command.state = 4;
 			}

@@ -109,4 +109,15 @@ public class PipeTest {
     assertTrue(said, said.contains("Could not open _z: Could not find"));
     assertTrue(said, said.contains("n=2048.0"));
   }
+
+  /** At the prompt, a command that fails closes what it opened: the reader of a writer that failed ends. */
+  @Test
+  public void readerOfAFailedWriterEnds() throws Exception {
+    File d = tmp.getRoot();
+    String said = KernelTest.start("-command=pipe on", "-command=sourcefile " + sine(2048) + " _s /REPLAY=CONTINUOUS /ID=SF",
+        "-command=fft _s " + name(d, "x") + " 256", "-command=sendto SF OPENFILE 0 nosuch", "-command=pipe off",
+        "-command=say after");
+    assertTrue(said, said.contains("Could not open NOSUCH"));
+    assertTrue(said, said.contains("after"));
+  }
 }
