@@ -215,10 +215,11 @@ public class BaseFile implements AsciiMap, DataTypes {
         }
         // Waiting happens only for a missing input file of a piped command that has WAIT set.
         // After the wait, a file that is still missing closes this file and returns false unless
-        // NOABORT is set. With NOABORT the code falls through to the not-found check below.
+        // NOABORT is set or PIPE OFF waits for the pipe. Then the code falls through to the
+        // not-found check below.
         if (isInput && !isFound && cmd!=null && cmd.isPiped && (flags & WAIT) != 0) {
             waitForFile();
-            if (!isFound && (flags & NOABORT) == 0) {
+            if (!isFound && (flags & NOABORT) == 0 && M.pipeMode != Midas.PWAIT) {
                 close();
                 return isOpen;
             }
@@ -282,8 +283,11 @@ public class BaseFile implements AsciiMap, DataTypes {
             savedState = cmd.state;
             cmd.state = -1;
         }
+        // Once PIPE OFF waits for the pipe, no writer is typed any more: one still opening has
+        // 10 polls to make the file.
+        int polls = 10;
         while (!cmd.getInterrupt() && !cmd.finishing() && M.isPiped()
-                && !isFound) {
+                && !isFound && (M.pipeMode != Midas.PWAIT || polls-- > 0)) {
             // Polls every 0.1 second, calling find each time.
             Time.sleep(.1);
             isFound = find(-1);

@@ -110,14 +110,18 @@ public class PipeTest {
     assertTrue(said, said.contains("n=2048.0"));
   }
 
-  /** At the prompt, a command that fails closes what it opened: the reader of a writer that failed ends. */
+  /**
+   * At the prompt, a command that fails closes what it opened: the reader of a writer that failed
+   * while it ran ends, and so does one whose writer failed to open (at PIPE OFF), with its error.
+   */
   @Test
   public void readerOfAFailedWriterEnds() throws Exception {
     File d = tmp.getRoot();
     String said = KernelTest.start("-command=pipe on", "-command=sourcefile " + sine(2048) + " _s /REPLAY=CONTINUOUS /ID=SF",
         "-command=fft _s " + name(d, "x") + " 256", "-command=sendto SF OPENFILE 0 nosuch", "-command=pipe off",
-        "-command=say after");
-    assertTrue(said, said.contains("Could not open NOSUCH"));
+        "-command=pipe on", "-command=sourcefile nofile _s /REPLAY=FILE", "-command=fft _s " + name(d, "y") + " 1024",
+        "-command=pipe off", "-command=say after");
+    assertTrue(said, said.contains("Could not open NOSUCH") && said.contains("FFT: Could not open _s"));
     assertTrue(said, said.contains("after"));
   }
 }
