@@ -67,7 +67,8 @@ else if (func.equals("OFF"))
 	Table.Iterator iter;
 	    
 	if (M.macro==null) {
-	  setPipeMode(4);
+	  // a STOP given just before stays, the commands' threads may not have seen it yet
+	  if (M.pipeMode!=5) setPipeMode(4);
       // Without a macro, this waits with no limit until only MAIN is left in the registry.
       while (r.size()>1) {
 		Time.sleep(.1);
