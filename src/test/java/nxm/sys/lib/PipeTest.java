@@ -124,4 +124,14 @@ public class PipeTest {
     assertTrue(said, said.contains("Could not open NOSUCH") && said.contains("FFT: Could not open _s"));
     assertTrue(said, said.contains("after"));
   }
+
+  /** THIN keeps of a pipe what it keeps of the file, across its transfers. */
+  @Test
+  public void thinOfAPipe() throws Exception {
+    File d = tmp.getRoot();
+    String in = sine(8192), piped = name(d, "piped"), direct = name(d, "direct");
+    runMacro(d, "pipe on", "sourcefile " + in + " _p /REPLAY=FILE /RT=FALSE", "thin _p " + piped + " 1000 3000", "pipe off",
+        "thin " + in + " " + direct + " 1000 3000");
+    assertSameFile(direct, piped);
+  }
 }
