@@ -6,6 +6,7 @@ import java.io.FileReader;
 
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.IOResource;
+import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Native;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Shell;
@@ -237,6 +238,8 @@ public class IceResource extends IOResource
         if (urlstr.endsWith("/"))
             return false;
         isOpen = false;
+        if (!load())
+            throw new MidasException("Problem with load of native library: " + IceResource.class.getName());
         h = alloc();
         if (h <= 0)
             M.error("Problem performing alloc()");
@@ -381,8 +384,10 @@ public class IceResource extends IOResource
             if (map != null)
                 map.close(10);
         }
-        // The native handle is released even when the resource never reached the open state.
-        free(h);
+        // The native handle is released even when the resource never reached the open state
+        // (none without the library).
+        if (useNative)
+            free(h);
         isOpen = false;
         return true;
     }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import nxm.sys.lib.IOResource;
+import nxm.sys.lib.KernelTest;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.NeXtMidas;
 import nxm.sys.lib.Registry;
@@ -63,5 +64,18 @@ public class IceResourceTest {
     IceResource ramd = open(write("ramd.conf", "TYPE=RAMD", "NMPATH=/data/ram", "DMSETUP=" + mem, "EXTEND=1M"));
     assertEquals(512000000L, ramd.getDeviceSize());
     assertEquals("/data/ram/", ramd.getPath());
+  }
+
+  /** Without its native library, opening an ice: file is the command's error, and the next one runs. */
+  @Test
+  public void missingNativeLibraryIsAnError() throws IOException {
+    File dm = write("dm", "0 2048000 striped 4 128 8:16 0 8:32 0 8:48 0 8:64 0");
+    File conf = write("raid.conf", "TYPE=RAID", "NMPATH=/data/ice", "DMSETUP=" + dm, "EXTEND=64M");
+    Files.write(new File(tmp.getRoot(), "a.det").toPath(), new byte[16]);
+    String dir = tmp.getRoot().getPath();
+    String out = KernelTest.start("-path=SYS,ICE", "-aux.ice=ice:" + dir + "," + conf, "-command=status ice:" + dir + "/a.det",
+        "-command=say after");
+    assertTrue(out, out.contains("Problem with load of native library: nxm.ice.lib.IceResource"));
+    assertTrue(out, out.contains("after"));
   }
 }
