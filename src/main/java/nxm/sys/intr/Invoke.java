@@ -48,7 +48,7 @@ public class Invoke extends Intrinsic {
 		// exactly two arguments and the first is keyed LABEL or P1. Argument 1 is then the label
 		// and argument 2 is the function.
 		if ((!isEmpty(label)&&!isEmpty(arg))||(MA.getNArgs()==2&&(cmd.equals("LABEL")||cmd.equals("P1")))) {
-			outputResults(MA.getU(1),doInvoke(MA.getQ(2),false));
+			outputResults(MA.getU(1),doInvoke(MA.getCS(2),false));
 			return 9;
 		}
 
@@ -57,7 +57,7 @@ public class Invoke extends Intrinsic {
 			// Argument indices start at 1, hence the pre-increment. Each argument's key becomes
 			// the label its result is stored under.
 			cmd=MA.getKey(++i);
-			outputResults(cmd,doInvoke(MA.getQ(cmd),false));
+			outputResults(cmd,doInvoke(MA.getCS(cmd),false));
 		}
 		
 		return 9;

@@ -22,8 +22,10 @@ public class InvokeTest {
         "new java.awt.Point P {X=3,Y=4}", "invoke D P.distance(0,0)", "set S hello",
         "invoke U=S.toUpperCase() V=S.length()", "invoke M java.lang.Math.abs(\"-2.5\")",
         "say \"^SB ^L ^N ^D ^U ^V ^M\"", "new int[] IA {1,2,3}", "new double[2][3] DA",
-        "say \"^IA.2 ^DA.length ^DA.0.length\"");
+        "say \"^IA.2 ^DA.length ^DA.0.length\"", "new java.lang.StringBuilder(ab) SQ",
+        "invoke Q \"SQ.append(cd)\"", "say \"quoted ^Q\"");
     assertTrue(out, out.contains("abcdef 6 1 5.0 HELLO 5 2.5"));
+    assertTrue(out, out.contains("quoted abcd"));
     assertTrue(out, out.contains("3 2 3"));
   }
 
