@@ -296,7 +296,8 @@ public class Shell implements MidasReference, IDable {
   }
 
   /**
-   * Parses, loads and runs a command line in a context. Errors are reported, not thrown.
+   * Parses, loads and runs a command line in a context. Errors are reported, not thrown. While
+   * TIMER is ON, the time the command took is written after it.
    * @return the command, or null if the line is empty or the command could not be loaded
    */
   public static Command runCommand(Midas M, String cmdline) {
@@ -315,8 +316,12 @@ public class Shell implements MidasReference, IDable {
       return null;
     }
     try {
+      long start = (M.timer != 0) ? System.currentTimeMillis() : 0;
       Command cmd = loadCommand(M, a);
       execCommand(M, cmd);
+      if (start != 0 && M.timer != 0) {
+        M.terminal.writeln("Command time = " + 0.001 * (System.currentTimeMillis() - start) + " seconds");
+      }
       return cmd;
     } catch (Exception e) {
       reportError(M, cmdline, e);

@@ -40,10 +40,12 @@ public class TimexTest {
   @Test
   public void timerMeasuresAndSetseedRepeats() {
     String out = run("timer set", "pause 0.2", "timer elapsed EL", "calculator OK EL 0.15 GT", "timer on",
-        "timer off", "timer bogus", "setseed 5", "calculator R1 RANDOM", "setseed 5", "calculator R2 RANDOM",
-        "calculator SAME R1 R2 SUB", "setseed 99999999", "setseed/verbose 7");
+        "pause 0.1", "timer off", "pause 0.1", "timer bogus", "setseed 5", "calculator R1 RANDOM", "setseed 5",
+        "calculator R2 RANDOM", "calculator SAME R1 R2 SUB", "setseed 99999999", "setseed/verbose 7");
     assertTrue(out, out.contains("Calc: OK = 1.0"));
     assertTrue(out, out.contains("Bad argument to timer: BOGUS"));
+    assertEquals(out, 2, out.split("Command time = ", -1).length);
+    assertTrue(out, out.matches("(?s).*\nCommand time = 0\\.[1-9]\\d* seconds\n.*"));
     assertTrue(out, out.contains("Calc: SAME = 0.0"));
     assertTrue(out, out.contains("Seed value [99999999] exceeds 2**26 - 1"));
     assertTrue(out, out.contains("Seed is 7"));
