@@ -555,6 +555,10 @@ public int process()
       {
          value = "Array of " + ((String[]) show).length + " strings";
       }
+      else if (show != null && show.getClass().isArray() && !(show instanceof Object[]))
+      {
+         value = Convert.o2s(show);
+      }
       else if (show instanceof String)
       {
          value = show.toString();

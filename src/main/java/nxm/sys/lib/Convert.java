@@ -1763,8 +1763,9 @@ public final class Convert implements DataTypes {
 
   /**
    * Converts an object to a String: text as it is, Data by its value (a single real number
-   * without a fraction when it is whole, "6" rather than "6.0"), arrays as their elements joined
-   * with commas and anything else by toString(). Null gives null.
+   * without a fraction when it is whole, "6" rather than "6.0"), arrays of objects as their
+   * elements joined with commas, numeric arrays as a Data of their values, "(1.5,2.5)", and
+   * anything else by toString(). Null gives null.
    * @param o the object
    * @return the text
    */
@@ -1778,6 +1779,9 @@ public final class Convert implements DataTypes {
     }
     if (o instanceof char[]) return new String((char[]) o);
     if (o instanceof Object[]) return StringUtil.join((Object[]) o, ",");
+    if (o.getClass().isArray() && o.getClass().getComponentType().isPrimitive() && !(o instanceof boolean[])) {
+      return new Data(o).toString();
+    }
     return o.toString();
   }
 

@@ -29,7 +29,7 @@ public class ResultsTest {
   public void resultsSetsListsInRadixAndCounts() {
     String out = run("results L:N 255", "results B \"Two words\"", "results/hex N", "results/bin N",
         "results/radix=8 N", "results B", "results/res=Z B", "say [^Z]", "results/count=C N*",
-        "say \"count=^C\"", "results NOPE");
+        "say \"count=^C\"", "results NOPE", "new \"double[]\" DA {1.5,2.5,3}", "say ^DA", "results DA");
     assertTrue(out, out.contains("N               = 0x000000FF"));
     assertTrue(out, out.contains("= 0b00000000000000000000000011111111"));
     assertTrue(out, out.contains("= 0o377"));
@@ -37,6 +37,7 @@ public class ResultsTest {
     assertTrue(out, out.contains("[Two words]"));
     assertTrue(out, out.contains("count=1"));
     assertTrue(out, out.contains("Result [NOPE] not found"));
+    assertTrue(out, out.contains("\n(1.5,2.5,3.0)\n 3d: DA              = (1.5,2.5,3.0)\n"));
   }
 
   @Test
