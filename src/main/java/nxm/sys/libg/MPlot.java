@@ -410,7 +410,7 @@ public class MPlot extends MWindow implements ImageObserver {
 // ------------------------------------------------------------
 /**
  * Adds a layer under a name, which the layer takes as its name. A layer already there with that
- * name is replaced in place.
+ * name is replaced in place; the name of the grid, GRID, is taken as GRID_.
  *@param key the name.
  *@param layer the layer.
  */
@@ -420,15 +420,13 @@ public class MPlot extends MWindow implements ImageObserver {
       addLayer(layer);
       return;
     }
+    // A layer named as the grid (a file grid.tmp) joins as GRID_, and the grid keeps its name.
+    if (layers.get(key.toUpperCase()) == gridLayer) key += "_";
     // The layer takes the name before it joins this plot, so no other layer of the plot is renamed.
     layer.MP = null;
     layer.setName(key);
     layer.setMPlot(this);
     Layer old = layers.get(layer.getName());
-    if (old == gridLayer) {
-      Shell.warning("PLOT: the name " + key + " is taken by the grid of the plot");
-      return;
-    }
     layers.put(layer.getName(), layer);
     if (old != null && old == baseLayer && old != layer) baseLayer = null;
     if (layer.isBaseLayer()) setBaseLayer(layer);

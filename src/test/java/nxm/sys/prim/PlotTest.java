@@ -333,6 +333,15 @@ public class PlotTest {
   }
 
   @Test
+  public void fileNamedAsTheGridPlots () throws Exception {
+    try (PlotRun r = new PlotRun()) {
+      String grid = PlotRun.file1000(tmp.getRoot(), "grid", 0, 1, new float[] {1, 3, 2});
+      plot p = r.start("P", "plot/bg/id=P " + grid, true);
+      assertEquals("GRID,GRID_", p.MP.layers.getKeyList());
+    }
+  }
+
+  @Test
   public void csvImageShapeAndKmlFilesPlotThroughTheirLayers () throws Exception {
     File dir = tmp.getRoot();
     String[] rows = new String[40];
