@@ -861,15 +861,16 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	    
 	    // One GEO layer for each unordered pair of state vectors: 2 give 1, 3 give 3, 4 give 6.
 	    geoLayers = new LayerGeo[getNumLayerGeos(stateVectors.length)];
-	    // Loop to make geo layers e.g. a-b, a-c, a-d etc
+	    // Loop to make geo layers e.g. a-b, a-c, a-d etc, layer k for the k-th pair
+	    int k = 0;
 	    for (int i=0; i < stateVectors.length; i++) {
-		for (int j=i+1; j < stateVectors.length; j++) {
+		for (int j=i+1; j < stateVectors.length; j++, k++) {
 		    debug("Initializing GEO layers " + i + " and " + j);
-		    geoLayers[i] = initGeoLayer("GEO"+(i+1), site, stateVectors[i], stateVectors[j]);
+		    geoLayers[k] = initGeoLayer("GEO"+(k+1), site, stateVectors[i], stateVectors[j]);
 		    // GEO layers start with their global enable cleared; SETD with OBJECT=EVENT turns them
 		    // on.
-		    geoLayers[i].setEnable("-GLOBAL");
-		    MP.addLayer(geoLayers[i]);
+		    geoLayers[k].setEnable("-GLOBAL");
+		    MP.addLayer(geoLayers[k]);
 		}
 	    }
 	}
@@ -931,12 +932,13 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	    initGeoLayers(new Position());
 	}
 	else if (stateVectors != null && stateVectors.length > 0) {
+	    int k = 0;
 	    for (int i=0; i < stateVectors.length; i++) {
 		debug("Changing state vectors GEO layer " + i);
-		for (int j=i+1; j < stateVectors.length; j++) {
+		for (int j=i+1; j < stateVectors.length; j++, k++) {
 		    debug("Initializing GEO layers " + i + " and " + j);
-		    geoLayers[i].setSVA(stateVectors[i]);
-		    geoLayers[i].setSVB(stateVectors[j]);
+		    geoLayers[k].setSVA(stateVectors[i]);
+		    geoLayers[k].setSVB(stateVectors[j]);
 		}
 	    }
 	}

@@ -18,7 +18,7 @@ import nxm.sys.libg.LayerT5;
 import nxm.sys.libg.MColor;
 import nxm.sys.libg.MPlot;
 
-/** XGEOPLOT with a site and two state vectors, and the messages it takes. */
+/** XGEOPLOT with a site and three state vectors, and the messages it takes. */
 public class XgeoplotTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -29,9 +29,9 @@ public class XgeoplotTest {
     r.run("keyword add " + site + " S.LAT 38.9");
     r.run("keyword add " + site + " S.LON -77.0");
     r.run("keyword add " + site + " S.ALT 0.0");
-    String[] sv = new String[2];
+    String[] sv = new String[3];
     double rad = 6378137 + 500000;
-    for (int k = 0; k < 2; k++) {
+    for (int k = 0; k < 3; k++) {
       sv[k] = PlotRun.file1000(dir, "sv" + (k + 1), 0, 1, new float[1]);
       r.run("keyword add " + sv[k] + " USE_SV_KEYWORDS 1.0");
       for (int i = 1; i <= 2; i++) {
@@ -45,7 +45,7 @@ public class XgeoplotTest {
         r.run("keyword add " + sv[k] + " VELZ" + i + " 0.0");
       }
     }
-    return new String[] { site, sv[0] + "|" + sv[1] };
+    return new String[] { site, String.join("|", sv) };
   }
 
   @Test
@@ -56,7 +56,8 @@ public class XgeoplotTest {
       xgeoplot x = (xgeoplot)r.start("XG", "xgeoplot/bg/id=XG SITE=\"" + f[0] + "{SVPREFIX=S}\" SV=" + f[1]
                                      + " VIEW=LatLon", false);
       MPlot mp = x.MP;
-      assertEquals(2, mp.layers.size());
+      // One GEO layer a pair of state vectors.
+      assertEquals("GRID,GEO1,GEO2,GEO3", mp.layers.getKeyList());
       LayerGeo geo = (LayerGeo)mp.layers.get(1);
       assertEquals("GEO1", geo.getName());
       assertEquals(-77.0, geo.getSite().getLon(), 1e-9);
@@ -65,7 +66,10 @@ public class XgeoplotTest {
 
       // SETD turns the event on, SETVIEW zooms the map.
       r.send("XG", "SETD 1 {OBJECT=EVENT,VALUE=1}");
+      r.send("XG", "SETD 3 {OBJECT=EVENT,VALUE=1}");
       assertEquals(1, geo.getEnable() & 1);
+      assertEquals(0, mp.layers.get(2).getEnable() & 1);
+      assertEquals(1, mp.layers.get(3).getEnable() & 1);
       r.send("XG", "SETVIEW 1 {VAL1=-130,VAL2=-20,VAL3=0,VAL4=70}");
       assertEquals(-130, mp.rx1, 1e-9);
       assertEquals(-20, mp.rx2, 1e-9);
@@ -100,9 +104,9 @@ public class XgeoplotTest {
 
       // T5REC sets a point of a T5 layer (bits 2,3,4: latitude, longitude and name).
       r.run("layer T5 T5L plot=XG");
-      assertTrue(Gui.waitFor(() -> mp.layers.size() == 3, 5000));
-      r.send("XG", "T5REC 28 {LAYER=2,INDEX=1,LAT=35.5,LON=-80.25,NAME=\"Ship\"}");
-      Table pt = ((LayerT5)mp.layers.get(2)).getPoint(0);
+      assertTrue(Gui.waitFor(() -> mp.layers.size() == 5, 5000));
+      r.send("XG", "T5REC 28 {LAYER=4,INDEX=1,LAT=35.5,LON=-80.25,NAME=\"Ship\"}");
+      Table pt = ((LayerT5)mp.layers.get(4)).getPoint(0);
       assertEquals(35.5, pt.getD("LAT"), 1e-9);
       assertEquals(-80.25, pt.getD("LON"), 1e-9);
       assertEquals("Ship", pt.getS("NAME"));
