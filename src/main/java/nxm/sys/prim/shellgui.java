@@ -10,13 +10,16 @@ import nxm.sys.lib.Message;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Terminal;
+import nxm.sys.lib.Time;
 import nxm.sys.libg.MText;
 import nxm.sys.libg.MWText;
 
 /**
  * The shell window: a text window with an input line at the bottom. Each line typed there (ended
  * with Enter) is run through the Shell, as at the text prompt, and everything written to the
- * terminal meanwhile (command output and messages) is shown in the window as well.
+ * terminal meanwhile (command output and messages) is shown in the window as well. A command run
+ * from the window that asks for input (e.g. ASK) shows its prompt on the input line and reads the
+ * lines typed there.
  * EXIT or QUIT (when no command has that name), or closing the window, ends it.
  * <p>
  * Switches:
@@ -41,7 +44,34 @@ public class shellgui extends GPrimitive implements ActionListener {
   /** the output listener of the terminal before this window took it */
   private Command oldMessager;
   private Terminal terminal;
-  private boolean done;
+  private volatile boolean done;
+  /** the prompt of the command run from the window that waits for a line, or null */
+  private volatile String asking;
+
+  /**
+   * The terminal input of the commands run from the window (as the terminal's leach): the lines
+   * typed, after the prompt on the input line; their output goes on to the terminal.
+   */
+  private final Terminal input = new Terminal() {
+    @Override
+    public void print (String s) {
+      terminal.print(s);
+    }
+
+    @Override
+    public String getInput (String p, String preload, int flags) {
+      MWT.mtext.setPrompt(asking = p);
+      try {
+        String line = null;
+        while (!done && (line = nextLine()) == null) Time.sleep(0.05);
+        return line;
+      }
+      finally {
+        asking = null;
+        MWT.mtext.setPrompt(PROMPT);
+      }
+    }
+  };
 
   @Override
   public int open() {
@@ -75,19 +105,24 @@ public class shellgui extends GPrimitive implements ActionListener {
     return NORMAL;
   }
 
+  private String nextLine() {
+    synchronized (lines) {
+      return lines.poll();
+    }
+  }
+
   @Override
   public int process() {
-    String line;
-    synchronized (lines) {
-      line = lines.poll();
-    }
+    String line = nextLine();
     if (done) return FINISH;
     if (line == null) return NOOP;
     String word = line.split("[\\s,/]", 2)[0].toUpperCase();
     if ((word.equals("EXIT") || word.equals("QUIT")) && context.dictionary.findMatch(word) < 0) return FINISH;
     Shell sh = context.terminal.getShell();
     if (sh != null) sh.getHistory().push(line);
+    terminal.leach = input;
     Shell.runCommand(context, line);
+    terminal.leach = null;
     return NORMAL;
   }
 
@@ -114,15 +149,19 @@ public class shellgui extends GPrimitive implements ActionListener {
     return (s < 0) ? MW.processMessage(msg) : s;
   }
 
-  /** Takes a line from the input when Enter is pressed; it runs on this command's thread. */
+  /**
+   * Takes a line from the input when Enter is pressed; it runs on this command's thread, or goes
+   * to the command that asks for input (an empty line too).
+   */
   @Override
   public void actionPerformed(ActionEvent e) {
     if (!e.getActionCommand().equals("ENTER")) return;
     String line = MWT.mtext.getInput();
     MWT.mtext.setInput("");
-    MWT.mtext.addText(PROMPT + line + "\n");
-    line = line.trim();
-    if (line.length() == 0) return;
+    String asked = asking;
+    MWT.mtext.addText((asked != null ? asked : PROMPT) + line + "\n");
+    if (asked == null) line = line.trim();
+    if (asked == null && line.length() == 0) return;
     synchronized (lines) {
       lines.add(line);
     }

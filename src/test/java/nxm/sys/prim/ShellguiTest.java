@@ -54,6 +54,15 @@ public class ShellguiTest {
       assertTrue(shows(text, "nM> say hello"));
       type(text, "nosuch");
       assertTrue(Gui.waitFor(() -> shows(text, "ERROR: Command not found: nosuch"), 5000));
+      // A command that asks reads the lines typed in the window, its prompt on the input line.
+      type(text, "ask SZ \"Size [10]\"");
+      assertTrue(Gui.waitFor(() -> "Size [10]".equals(text.getLine(0)), 5000));
+      type(text, "7");
+      type(text, "ask SY \"Again [10]\"");
+      type(text, "");
+      type(text, "say \"sizes ^SZ ^SY\"");
+      assertTrue(Gui.waitFor(() -> shows(text, "sizes 7 10"), 5000));
+      assertTrue(shows(text, "Size [10]7"));
       type(text, "exit");
       run.join(10000);
     }
