@@ -320,7 +320,7 @@ public class Shell implements MidasReference, IDable {
       Command cmd = loadCommand(M, a);
       execCommand(M, cmd);
       if (start != 0 && M.timer != 0) {
-        M.terminal.writeln("Command time = " + 0.001 * (System.currentTimeMillis() - start) + " seconds");
+        M.terminal.writeln("Command time = " + (System.currentTimeMillis() - start) / 1000.0 + " seconds");
       }
       return cmd;
     } catch (Exception e) {
