@@ -158,13 +158,12 @@ public class FileUtil {
   /** Copies a file byte for byte.
    * @param M the Midas context
    * @param in the input file name (see {@link #dataFileName})
-   * @param out the output file name (see {@link #dataFileName}; a FLAGS=MKDIR qualifier makes
-   *        its directories)
+   * @param out the output file name (a FLAGS=MKDIR qualifier makes its directories)
    * @param bufsize the transfer buffer size in bytes
    * @return the number of bytes copied
    */
   public static long copyBaseFile(Midas M, FileName in, FileName out, int bufsize) {
-    return copyBaseFile(M, new BaseFile(M, dataFileName(M, in)), new BaseFile(M, dataFileName(M, out)), bufsize);
+    return copyBaseFile(M, new BaseFile(M, dataFileName(M, in)), new BaseFile(M, out), bufsize);
   }
 
   /** The file name itself, or for a name without extension that is not there as it is, the
