@@ -273,6 +273,8 @@ public class Demod extends CoreFactory {
 
 			final int rou = derivative ? 1 : 0;
 
+			if (iut0 == null) initFPGA();
+
 			int si = 0, di = 0;
 			while (di < count) {
 
@@ -309,6 +311,8 @@ public class Demod extends CoreFactory {
 				/** LUT indices */
 
 				/** ordered 16-bit input -> upper 6-bit addr + lower 10-bit frac  */
+				Ix = Math.min(Ix, 0x7FFF);
+				Qx = Math.min(Qx, 0x7FFF);
 				final int ai = Ix & umask; 		// select upper 6 bits
 				final int aq = Qx & umask; 		// select upper 6 bits
 				// Index is 5 bits from Q and 5 bits from I, within 0..1023. Folded values are
