@@ -205,6 +205,8 @@ public class Archiver extends DataFile {
 	    isOpen = true;
 	} else {
 	    if (func==ICEUNPACK) {
+		if (pktlen <= 0)
+		    M.error("Must use /PKTLEN= for ICEUnpack");
 		nio = new NetIO(true);
 		sock = nio.nioOpen(this.fn.getFullName(), 1, 0);
 		isOpen = sock > 0;
@@ -388,7 +390,7 @@ public class Archiver extends DataFile {
 		// bytes per channel in turn.
 		for (ko = 0; ko < bufsize; ko += bs) {
 		    Channel c = getChannel(seqNext);
-		    Native.p2p(pdata, ko, c.lbuf, c.inbuf, bs);
+		    Native.p2p(pdata, offset + ko, c.lbuf, c.inbuf, bs);
 		    c.inbuf += bs;
 	    // write out before the 128K local buffer overflows
 		    if (c.inbuf + bs > RAWMULTISZ) {
