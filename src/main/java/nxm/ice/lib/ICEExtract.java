@@ -87,7 +87,7 @@ public class ICEExtract extends InputStream {
          pos_cur += ner;
          count -= ner;
       }
-      if (pos_cur < pos_end && count > 0) {
+      if (pos_cur >= pos_ext && pos_cur < pos_end && count > 0) {
          int ncp = (int)Math.min(count, pos_end - pos_cur);
          System.arraycopy(kw.buf, (int)(pos_cur - pos_ext), buf, offset, ncp);
          offset += ncp;
