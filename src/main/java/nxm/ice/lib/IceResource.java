@@ -3,6 +3,7 @@ package nxm.ice.lib;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 
 import nxm.sys.lib.Convert;
 import nxm.sys.lib.IOResource;
@@ -205,6 +206,8 @@ public class IceResource extends IOResource
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                M.error("Trouble parsing RAM" +
+                         " properties");
             }
         }
         return false;
@@ -386,8 +389,9 @@ public class IceResource extends IOResource
         }
         // The native handle is released even when the resource never reached the open state
         // (none without the library).
-        if (useNative)
+        if (useNative && h != 0)
             free(h);
+        h = 0;
         isOpen = false;
         return true;
     }
@@ -415,7 +419,7 @@ public class IceResource extends IOResource
             // it holds. isOptimal sets bind to curr_bytes, so the first call finds the buffer
             // empty and refills it.
             r = bind + n < curr_bytes ? n : curr_bytes - bind;
-            System.arraycopy(this.b,bind,b,0,r);
+            System.arraycopy(this.b,bind,b,pos,r);
             bind += r;
             offset += r;
             sum += r;
@@ -424,7 +428,9 @@ public class IceResource extends IOResource
                 curr_bytes = processRead(this.b,rwsize);
                 r = curr_bytes + sum < n ? curr_bytes : n - sum;
                 bind = r;
-                System.arraycopy(this.b,0,b,sum,r);
+                if (curr_bytes == 0 && det_ind >= sizes.length)
+                    break;
+                System.arraycopy(this.b,0,b,pos+sum,r);
                 sum += r;
                 offset += r;
             }
@@ -441,6 +447,8 @@ public class IceResource extends IOResource
                 // size, and the map is rebuilt at its address.
                 if (m == 0)
                 {
+                    if (det_ind+1 >= offs.length)
+                        break;
                     det_ind++;
                     paddr = offs[det_ind];
                     setLength(rlength + sizes[det_ind]);
@@ -504,7 +512,7 @@ public class IceResource extends IOResource
                 }
 
             }
-            int r = nativeRead(h,b,m);
+            int r = nativeRead(h,b+pos,m);
             if (r != m)
                 M.error("I/O error");
             offset += r;
@@ -613,14 +621,14 @@ public class IceResource extends IOResource
             int r;
             if (isOptimal(n))
             {
-                curr_bytes = processWrite(b,n);
+                curr_bytes = processWrite(pos == 0 ? b : Arrays.copyOfRange(b,pos,pos+n),n);
                 return curr_bytes;
             }
             int sum = 0;
             // The incoming bytes are staged into this.b. Each full row of rwsize bytes is written
             // out, and whatever is left over stays in the buffer with bind as its fill level.
             r = bind + n < rwsize ? n : rwsize - bind;
-            System.arraycopy(b,0,this.b,bind,r);
+            System.arraycopy(b,pos,this.b,bind,r);
             bind += r;
             sum += r;
             while (sum < n)
@@ -628,7 +636,7 @@ public class IceResource extends IOResource
                 curr_bytes = processWrite(this.b,rwsize);
                 r = sum + rwsize < n ? rwsize : n - sum;
                 bind = r;
-                System.arraycopy(b,sum,this.b,0,r);
+                System.arraycopy(b,pos+sum,this.b,0,r);
                 sum += r;
             }
             return sum;
@@ -698,9 +706,9 @@ public class IceResource extends IOResource
                     {
                         // Whole segments in front of the target are skipped. offset advances to
                         // the start of the segment that holds off.
-                        while (off >= length && det_ind < sizes.length)
+                        while (off >= length && det_ind+1 < sizes.length)
                         {
-                            offset += sizes[det_ind];
+                            offset = length;
                             det_ind++;
                             setLength(length + sizes[det_ind]);
                         }
