@@ -61,12 +61,12 @@ public interface RmifProtocol
     "DBUF",        "ADDR",       "MODIFY",     "OPENED", 
     "CLOSED",      "DBUFC",      "DBUFD",      "<UNSPECIFIED>",
     "<UNSPECIFIED>","GETPROP",   "RETPROP",    "RECEIPT",   
-    "LINKTEST"
+    "LINKTEST",    "MFTP"
     };
   /**
    * Equals the length of FUNCTION_NAMES.
    */
-  static public final int   NUM_FUNCTIONS       = 25;
+  static public final int   NUM_FUNCTIONS       = 26;
   /**
    * Sentinel values outside every function index.
    */
