@@ -252,7 +252,7 @@ public class Auxiliary extends Intrinsic {
 		list = ("|" + list + "|").replaceAll(
 			"[|]" + aux + "[|]", "|"
 		);
-		return list.substring(1, list.length() - 1);
+		return list.length() <= 1 ? "" : list.substring(1, list.length() - 1);
 	}
 	
 	private String appendAux(String aux, String list) {
