@@ -49,7 +49,7 @@ public class Call extends Intrinsic
       subr.results.put("THIS",((Command)branch.cmd).args);
     }
     else M.error("Call target is not a PROCEDURE/SUBROUTINE: "+branch);
-    Macro.argsToResults(M,args,((Command)branch.cmd).args,1);
+    Macro.argsToResults(target,args,((Command)branch.cmd).args,1);
 	// A background call returns before the return stack is pushed, so the caller keeps running its
 	// own lines.
 	if (bg){ return 0; } 
