@@ -1,5 +1,6 @@
 package nxm.sys.intr;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 import nxm.sys.lib.BaseFile;
@@ -252,7 +253,7 @@ public class Files extends Intrinsic
             outStr.append("|");
             name = name.substring(pipe+1);
             if (name.indexOf('|') > 0)
-                outStr.append(parseComplexName( name, mode));
+                return outStr.append(parseComplexName( name, mode)).toString();
         }
         FileName tmp = new FileName(name);
         if (mode == ROOT)
@@ -284,6 +285,7 @@ public class Files extends Intrinsic
         if (( recurse == R_FIRSTFIND ) && ( last > 0 )) {
             recurse = R_NONE;
             last = 1;
+            list = Arrays.copyOf( list, last );
         }
         if ( listRes != null )
         {
