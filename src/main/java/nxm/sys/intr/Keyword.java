@@ -439,7 +439,7 @@ public class Keyword extends Intrinsic {
 		Keywords keys=ref.getKeywordsObject();
 		ICEPacket p=new ICEPacket();
 		Time tc;
-		double tco0=0,tco1=0,tcs1=0;
+		double tco0=0,tco1=0,tcs1=0,pSz=0;
 		int n=1;
 		from.open();
 		// Reading stops at the first short read.
@@ -457,10 +457,11 @@ public class Keyword extends Intrinsic {
 				tco1=0;
 			}
 			// The first sample is the offset plus 1. Each later sample advances by the change in
-			// offset plus the packet size minus its user value.
+			// offset plus the previous packet's size minus its user value.
 			if (n==1) tcs1=tco1+1;
 			else
-				tcs1=tcs1+(tco1-tco0)+(p.getSize()-p.getUser());
+				tcs1=tcs1+(tco1-tco0)+pSz;
+			pSz=p.getSize()-p.getUser();
 			keys.put("D:TC_WHOLE_"+n,tc.getWSec());
 			keys.put("D:TC_FRAC_"+n,tc.getFSec());
 			keys.put("D:TC_OFFSET_"+n,tco1);
