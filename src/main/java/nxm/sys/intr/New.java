@@ -138,7 +138,7 @@ public class New extends Invoke
 	            else if (baseType == boolean.class)
 	                entry = Convert.o2z(value,this);
 	            else if (baseType == char.class)
-	                entry = Convert.o2s(value,this);
+	                entry = Character.valueOf(Convert.o2s(value,this).charAt(0));
 	            else
 	                entry = Convert.o2o(value,this);
 
