@@ -80,7 +80,7 @@ if ((linkPath != null) && (!linkPath.equals("")))
 		String lowerPath = FileName.terminatePath(linkPath).toLowerCase();
 		if (!lowerPath.endsWith(optName.toLowerCase()+File.separator)) {
 			M.info("Link '"+linkPath+"' does not end with option tree name, adding");
-			linkPath = lowerPath + optName.toLowerCase();
+			linkPath = FileName.terminatePath(linkPath) + optName.toLowerCase();
 		}
 	}
 } else {
