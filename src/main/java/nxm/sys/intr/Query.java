@@ -207,10 +207,10 @@ public class Query extends Intrinsic {
             // nxm.sys.lib.Table gives pkg "sys".
             String pkg = cname.substring("nxm.".length(), cname.indexOf('.', "nxm.".length()));
             
-            f = Shell.getNmRoot() + "htdocs" + File.separator + "api" + File.separator + pkg + File.separator + cname;
-            // All dots become separators, so the class name ends up as nested folders under
+            f = Shell.getNmRoot() + "htdocs" + File.separator + "api" + File.separator + pkg + File.separator + cname.replace('.', File.separatorChar);
+            // Dots in the class name become separators, so the class name ends up as nested folders under
             // htdocs/api/pkg.
-            f = f.replace('.', File.separatorChar) + ".html";
+            f = f + ".html";
         }
         
         return f;
