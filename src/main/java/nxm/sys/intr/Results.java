@@ -462,13 +462,8 @@ public int process()
       if (!haveCount || noDisplay)
          midas.getTerminal().writeln(formatEntry(name, ob, level, radix));
 
-      // A nested Results is printed a second time rather than expanded, so its contents are not
-      // listed.
-      if (ob instanceof nxm.sys.lib.Results)
-      {
-         midas.getTerminal().writeln(formatEntry(name, ob, level, radix));
-      }
-      else if (all || level == verboseLevel)
+      // A nested Results is listed like any other table.
+      if (all || level == verboseLevel)
       {
          // Only the Map branch adds to the count; KeyVector and Keyable children are printed but
          // not counted.
