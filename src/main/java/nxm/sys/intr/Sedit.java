@@ -555,7 +555,7 @@ public class Sedit extends Intrinsic
       // assume already adjusted for 0 or 1 based by the caller
     }
 
-    if (last >= start && start <= istr.length())
+    if (last >= start && start >= 0 && start <= istr.length())
     {
       // The end is clamped to the string length and never falls below start.
       return istr.substring(start, Math.max(start, Math.min(istr.length(), last)));
