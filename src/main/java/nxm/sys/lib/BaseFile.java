@@ -672,7 +672,8 @@ public class BaseFile implements AsciiMap, DataTypes {
 
     public boolean isDir() {
         if (!FileUtil.isLocalFileName(filename)) {
-            return exists(); 
+            find(-1);
+            return io.exists() && io.isContainer();
         }
         return (M != null ? M.io : new CoreIO()).dexists(fn.getFullName());
     }
