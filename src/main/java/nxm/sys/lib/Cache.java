@@ -932,6 +932,7 @@ public final class Cache {
                 if (toRemove > 0) { // Get rid of any entries over the maximum size
                     for (@SuppressWarnings("rawtypes")
                     Iterator it = entrySet().iterator(); it.hasNext() && toRemove > 0; --toRemove) {
+                        it.next();
                         it.remove();
                         statsRemove++;
                     }
@@ -1042,6 +1043,7 @@ public final class Cache {
                 if (toRemove > 0) { // Get rid of any entries over the maximum size
                     for (@SuppressWarnings("rawtypes")
                     Iterator it = entrySet().iterator(); it.hasNext() && toRemove > 0; --toRemove) {
+                        it.next();
                         it.remove();
                         statsRemove++;
                     }
