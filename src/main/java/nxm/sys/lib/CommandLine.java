@@ -244,9 +244,10 @@ public boolean setAbbrevName(String abbrevName)
    // If the name is given again unchanged, a trailing '*' is added, so the whole name is the
    // abbreviation.
    if (abbrevName.equalsIgnoreCase(rawName))
-      saveRawName = rawName + "*";
+      saveRawName = currentName + "*";
 
-   else if (abbrevName.length() == currentName.length()) {
+   else if (abbrevName.length() == currentName.length()
+            && abbrevName.equalsIgnoreCase(currentName)) {
       saveRawName = abbrevName + "*";
       }
 
