@@ -1398,7 +1398,8 @@ public final class Convert implements DataTypes {
   private static Data textToData(String s, byte type, Object ref) {
     String t = unquote(s);
     boolean list = t.length() >= 2 && t.startsWith("(") && t.endsWith(")");
-    List<String> parts = list ? splitList(t.substring(1, t.length() - 1)) : splitList(t);
+    List<String> parts = list ? splitList(t.substring(1, t.length() - 1))
+        : ISO_DATE.matcher(t).matches() ? new ArrayList<String>(Arrays.asList(t)) : splitList(t);
     if (parts.isEmpty()) parts.add("0");
     if (parts.size() == 1 && !list) {
       String p = parts.get(0);
