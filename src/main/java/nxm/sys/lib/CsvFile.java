@@ -252,6 +252,7 @@ public class CsvFile extends BaseFile implements ListFile, PlotFileNH
 				row=(Table)e.nextElement();
 				p.println( colValuesToString(cols, pad, row) );
 			}
+			upToDate = true;
 		}
 	}
 
@@ -469,7 +470,7 @@ public class CsvFile extends BaseFile implements ListFile, PlotFileNH
 		//  get the column names from the first line, using as names
 		if ((cols == null) && (brow != 0) && (s.length > brow))
 		{
-			final Parser p = new Parser( s[brow] );
+			final Parser p = new Parser( s[brow-1] );
 			cols = new Table();
 			for(int k=1; k<=p.elements(); k++)
 			{
