@@ -300,7 +300,7 @@ public class Data implements DataTypes, AsciiMap, Serializable, Comparable<Objec
 		Data out = new Data();
 		// Only the used bytes from boff are copied, so the copy starts at offset 0 and drops spare
 		// capacity.
-		int len = this.size*this.bpe;
+		int len = this.bpe>0 ? this.size*this.bpe : (-this.size*this.bpe+7)/8;
 		out.size = this.size;
 		out.mode = this.mode;
 		out.type = this.type;
@@ -496,6 +496,7 @@ public class Data implements DataTypes, AsciiMap, Serializable, Comparable<Objec
 		else if (getSPA((byte) mode) != spa) {
 			throw new MidasException("Data: Illegal combination mode='" + mode + "' spa=" + spa);
 		}
+		if (mode!=' ') this.mode = (byte) mode;
 		// Total scalars are kept: with frames, ape absorbs the change; otherwise size does, e.g.
 		// size 8 at spa 1 set to spa 2 gives size 4 and double bpe.
 		if (this.ape>1) this.ape = this.ape * this.spa / spa;
@@ -1485,7 +1486,7 @@ public class Data implements DataTypes, AsciiMap, Serializable, Comparable<Objec
 	}
 	
 	public void fromArray() {
-		Convert.ja2bb(this.array, 0, this.type, this.buf, 0, this.type, this.size*this.ape*this.spa);
+		Convert.ja2bb(this.array, 0, this.atype, this.buf, 0, this.type, this.size*this.ape*this.spa);
 	}
 	
 	public void fromArray(Object array) {
