@@ -1172,8 +1172,10 @@ public class DataFile extends BaseFile implements ListFile, PlotFile, Cloneable 
 
     /** Reads the header of an existing file (or pipe) and makes its data ready. */
     private void loadExisting() {
-        keywords = new Keywords();
-        recs.clear();
+        if (ioh instanceof PipeResource || !ioh.isStream()) {
+            keywords = new Keywords();
+            recs.clear();
+        }
         readHeader();
         parseReps();
         updateInternals();
