@@ -128,13 +128,13 @@ public class DataOp implements OpId,Constants,DataTypes
   switch(data.type)
   {
    case 'D':
-    // The shift of 3 matches the 8-byte elements of D. F and L use a shift of 2 for 4-byte
-    // elements.
-    j = data.boff + (j0 << 3);  Convert.packD(buf, j, v);  break;
+    // The start offset is scaled by bpe, as in zero, so complex elements are stepped over
+    // whole.
+    j = data.boff + j0*bpe;  Convert.packD(buf, j, v);  break;
    case 'F':
-    j = data.boff + (j0 << 2);  Convert.packF(buf, j, (float)v);  break;
+    j = data.boff + j0*bpe;  Convert.packF(buf, j, (float)v);  break;
    case 'L':
-    j = data.boff + (j0 << 2);  Convert.packL(buf, j, (int)v);  break;
+    j = data.boff + j0*bpe;  Convert.packL(buf, j, (int)v);  break;
    default:  return;
   }
 // here, buf[j..j+bps] contains current value; it is repeated into every scalar of the n elements
