@@ -45,7 +45,7 @@ public class Dictionary {
  
  		// An entry with the same text up to and including ':' is replaced in place rather than
  		// shifted.
- 		if (entry != null  &&  entry[i] != null  &&
+ 		if (entry != null  &&  i < entry.length  &&  entry[i] != null  &&
  			entry[i].startsWith (s)) {
  		} else {							// New entry, so expand
  	    	if (size >= entry.length)
