@@ -55,7 +55,7 @@ public abstract class FileVisitor {
       // The filter is applied to directory listings as well, so a filter that rejects directory
       // names stops the walk from going down into them.
       String [] files = file.list(filter);
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
         File f = new File(file, files[i]);
         execute (f);
       }
