@@ -90,7 +90,7 @@ public class Format extends DecimalFormat {
             }
           }
         }
-        else {
+        else if (es.length() == 1) {
           char ce = es.charAt(0);
           for (int i=0; i<Units.expAbbr.length; i++) {
             if (Units.expAbbr[i] == ce) {
