@@ -1,6 +1,7 @@
 package nxm.sys.lib;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -71,6 +72,7 @@ public final class FortranUtil {
            if (!conv.includeList.empty()) {
                throw new MidasException(conv.includeList.peek() + ": " + e.getMessage(), e);
            }
+           throw new MidasException(e.getMessage(), e);
        }
        BBMake.processFile(javaFile, isStatic);
    }
@@ -403,9 +405,16 @@ public final class FortranUtil {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             readFile(reader);
             reader.close();
-            PrintStream out = new PrintStream(new FileOutputStream(file));
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            PrintStream out = new PrintStream(buf);
             writeFile(out);
             out.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                buf.writeTo(fos);
+            } finally {
+                fos.close();
+            }
         }
         /** Reads the file data. */
         private void readFile(BufferedReader reader) throws IOException {
@@ -1348,7 +1357,7 @@ public final class FortranUtil {
                     // Convert Fortran exponents (e.g. 1D+5) to Java (1e5):
                     value = value.replaceAll("([0-9]+)([dDeE][+])([0-9]+)",
                       "$1e$3")
-                      .replaceAll("([0-9]+)([dDeE][-])([0-9]+)", "$1e$3");
+                      .replaceAll("([0-9]+)([dDeE][-])([0-9]+)", "$1e-$3");
                     if (valueText.equals("float")) {
                         value = value+"f";
                     }
@@ -1417,7 +1426,9 @@ public final class FortranUtil {
                 // Close c file:
                 cOut.close();
             }
-            getIn().close();
+            if (!includeList.isEmpty()) {
+                getIn().close();
+            }
             javaOut.close();
         }
         /** Converts a Fortran declaration to a <code>JavaDef</code>.
@@ -1974,6 +1985,9 @@ public final class FortranUtil {
             } else if (type.startsWith("Boolean(") && type.endsWith(")")) {
                 dataSize = getPrimitiveLength(
                   type.substring(8, type.length()-1).trim());
+            } else if (type.endsWith("[2]")) {
+                dataSize = mul(getPrimitiveLength(
+                  type.substring(0, type.length()-3)), "2");
             } else if (type.equals("AsciiChar")) {
                 dataSize = "1";
             } else if (type.startsWith("AsciiString(")) {
