@@ -80,7 +80,7 @@ public class FtpResource extends SocketResource {
       else
         ftp.connect(host);
       ftp.setDataTimeout(timeout);
-      ftp.login(userName,userPass);
+      if (!ftp.login(userName,userPass)) { ftp.disconnect(); throw new IOException("FTP login refused"); }
       ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
       if (!ftpDir.equals(""))
         ftp.cwd(ftpDir);
