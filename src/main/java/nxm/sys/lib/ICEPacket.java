@@ -50,7 +50,7 @@ import nxm.sys.inc.PacketHandler;
  *
  * @see nxm.sys.lib.DataFile
  */
-public class ICEPacket implements PacketHandler {
+public class ICEPacket implements PacketHandler, Cloneable {
 	
 	/**
 	 * sub-components can specify sub-field 'MODE' to use the absc format
@@ -805,8 +805,9 @@ public class ICEPacket implements PacketHandler {
 		int lenread	= Math.min(len,(pbytes-ipoff));
 		int n_done	= (b!=null)?(df.io.read(b,off,lenread)):	// for direct binary
 							(df.io.read(p,off,lenread)); // for pipes with file service
-		// A negative result is returned as is, and ipass is not decremented on this path.
+		// A negative result is returned as is, after ipass is decremented.
 		if (n_done<0) {	// abort -- eof reached, etc
+			ipass--;
 			return n_done;
 		} 
 		ipoff+=n_done;
@@ -816,7 +817,8 @@ public class ICEPacket implements PacketHandler {
 		// Any shortfall, whether from the packet boundary or a short read, is taken up by
 		// recursing with the advanced offset.
 		if (len>n_done) {
-			n_done+=read(df,b,off+n_done,len-n_done,p);
+			int n_more=read(df,b,off+n_done,len-n_done,p);
+			if (n_more>0) n_done+=n_more;
 		}
 		ipass--;
 		return n_done;
@@ -850,12 +852,14 @@ public class ICEPacket implements PacketHandler {
 		int n_done	= (b!=null)?(df.io.write(b,off,lenput)):	// for direct binary
 							(df.io.write(p,off,lenput)); // for pipes with file service
 		if (n_done<0) {	// abort -- eof reached, etc
+			ipass--;
 			return n_done;
 		} 
 		ipoff+=n_done;
 		if (ipoff==pbytes) ipoff=0;			 	// reset our data offset  
 		if (len>n_done) {
-			n_done+=write(df,b,off+n_done,len-n_done,p);
+			int n_more=write(df,b,off+n_done,len-n_done,p);
+			if (n_more>0) n_done+=n_more;
 		}
 		ipass--;
 		return n_done;
@@ -888,9 +892,12 @@ public class ICEPacket implements PacketHandler {
 	 */
 	public PacketHandler cloneOf() {
 		PacketHandler pclone = null;
-		// Object.clone is shallow, so the clone shares buf with this packet; a failure yields
-		// null.
-		try {pclone = (PacketHandler)clone();} catch (Exception e) {
+		// The clone gets its own copy of buf; a failure yields null.
+		try {
+			ICEPacket ic = (ICEPacket)clone();
+			ic.buf = buf.clone();
+			pclone = ic;
+		} catch (Exception e) {
 			// quietly 
 		}
 		return pclone;
