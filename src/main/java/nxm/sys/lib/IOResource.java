@@ -203,6 +203,7 @@ public class IOResource {
 		if (fnd == false && entry != null && url.endsWith(entry)) {
 			// Add the first ROOT in the list
 			url = url + list[0];
+			fnd = true;
 			if (list.length != 1) {
 				t = pfx + ": Missing file root specifier at end of "
 						+ s + ", should be one of '"
@@ -515,8 +516,10 @@ public class IOResource {
 	/** Returns an output stream writing to this resource. */
 	public OutputStream getOutputStream() {
 		OutputStream s = new OutputStream() {
-			public void write(int i) {IOResource.this.write(i);}
-			public void write(byte[] buf, int off, int len) {IOResource.this.write(buf,off,len);}
+			public void write(int i) throws IOException {write(new byte[]{(byte)i},0,1);}
+			public void write(byte[] buf, int off, int len) throws IOException {
+				if (IOResource.this.write(buf,off,len)<0) throw new IOException("Write failed on "+getURL());
+			}
 			public void close() {IOResource.this.close();} 
 		};
 		return s;
