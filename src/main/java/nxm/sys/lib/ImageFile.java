@@ -143,9 +143,6 @@ public class ImageFile extends BaseFile implements PlotFile {
                 if (Double.isNaN(ydelta)) {
                     setYDelta(-1.0 / frame[1]);
                 }
-                // The stream wrapper is rewound after header probing; the reader keeps its own
-                // ImageInputStream.
-                io.seek(0);
             } catch (Exception e) {
                 close();
                 // With flag bit 0x20 set, a failed open returns false (isOpen after close) instead
