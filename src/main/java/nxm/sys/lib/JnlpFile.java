@@ -1,5 +1,6 @@
 package nxm.sys.lib;
 
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -146,7 +147,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
 
         /**
          * Underscores become dashes on output. Example: prompt_update is written "prompt-update".
-         * parse uses valueOf on the enum name, so it accepts only the underscore form.
+         * parse turns dashes back into underscores, so it accepts both forms.
          */
         @Override
         public String toString() { return super.name().replace('_','-');  }
@@ -160,7 +161,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
          * @throws IllegalArgumentException
          *             for invalid enum names
          */
-        public static JnlpUpdatePolicy parse(String str) { return str==null ? null : valueOf(str); }
+        public static JnlpUpdatePolicy parse(String str) { return str==null ? null : valueOf(str.replace('-','_')); }
     }
 
     /**
@@ -259,11 +260,11 @@ public class JnlpFile extends XmlFile implements Tablizable {
          *             for invalid enum names
          */
         public static JnlpDescriptionKind parse(String str) {
-            // "short" is the only written form mapped back here. Other values must match the enum
-            // names exactly, so "one-line" makes valueOf throw.
+            // "short" is mapped back to brief here. Other values have their dashes turned back
+            // into underscores, so "one-line" gives one_line.
             if("short".equals(str)) return brief;
 
-            return str==null ? null : valueOf(str);
+            return str==null ? null : valueOf(str.replace('-','_'));
         }
     }
 
@@ -296,7 +297,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
      ****************************************************************************/
 
     @Override
-    public int seek(double offset) { seek = seek>=1.0 ? 1.0 : 0.0; return 0; }
+    public int seek(double offset) { seek = offset>=1.0 ? 1.0 : 0.0; return 0; }
 
     @Override
     public double seek() { return seek; }
@@ -439,7 +440,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
         // Nothing is written unless the file is open for output. The whole XML document is
         // produced again on every flush.
         if(isOutput && isOpen) {
-            byte[] mData = toXML().toString().getBytes();
+            byte[] mData = toXML().toString().getBytes(Charset.forName("UTF-8"));
 
             // Writing starts at offset 0 because the document is always rewritten in full.
             super.seek(0.0);
@@ -1210,7 +1211,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
             if(t.containsKey("WIDTH")) setWidth((int)t.getL("WIDTH"));
             if(t.containsKey("HEIGHT")) setHeight((int)t.getL("HEIGHT"));
 
-            for(Table ti : getTables(t,"ARGUMENT")) getParams().put(ti.getS("NAME"),ti.getS("VALUE"));
+            for(Table ti : getTables(t,"PARAM")) getParams().put(ti.getS("NAME"),ti.getS("VALUE"));
         }
 
         public JnlpAppletDesc(String mainClass,String name,int width,int height) {
@@ -1851,6 +1852,9 @@ public class JnlpFile extends XmlFile implements Tablizable {
             // all jar elements
             for(AbstractJnlpJar jar : getJars()) jar.appendXML(b,v);
 
+            // all extension elements
+            for(JnlpExtension ext : getExtensions()) ext.appendXML(b,v);
+
             // all packages
             for(JnlpPackage jnlpPack : getPackages()) jnlpPack.appendXML(b,v);
 
@@ -2209,6 +2213,8 @@ public class JnlpFile extends XmlFile implements Tablizable {
                 return false;
 
             JnlpFile.AbstractJnlpJar other = (JnlpFile.AbstractJnlpJar)obj;
+
+            if(!getHref().equals(other.getHref())) return false;
 
             if(download!=other.download)
                 return false;
@@ -2574,7 +2580,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
             // Keeps the first element and removes the rest, so index 0 is always there for the
             // set() below.
             if(extensions.size()>0) {
-                extensions.removeAll(extensions.subList(1,extensions.size()));
+                extensions.subList(1,extensions.size()).clear();
             }
 
             // The first token replaces the first slot, and the remaining tokens are appended in
@@ -2867,7 +2873,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
                 if(c.contains(e)) retain++;
             }
 
-            if(retain==size()) { clear(); }
+            if(retain==0) { clear(); }
 
             return list.retainAll(c);
         }
