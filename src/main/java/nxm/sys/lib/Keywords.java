@@ -76,6 +76,7 @@ public class Keywords {
         public Object getValue() { return value; }
         public Object setValue(Object v) {
             Object old = value;
+            if (v instanceof Number) v = convertTo(v, typeOf(v));
             value = v;
             type = typeOf(v);
             return old;
