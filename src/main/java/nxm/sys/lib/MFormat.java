@@ -1063,7 +1063,7 @@ private static final long serialVersionUID = 2012012600311L;
     /**
      * Only an explicit '+' exponent is matched here; that plus is removed before parsing.
      */
-    private static final Pattern posExpNum      = Pattern.compile ("([0-9]+([.][0-9]+)?)([eE][+])([0-9]+.*)");
+    private static final Pattern posExpNum      = Pattern.compile ("([-]?[0-9]+([.][0-9]+)?)([eE][+])([0-9]+.*)");
 
     public NumericalFormat (String fmt) {
 
@@ -1733,7 +1733,7 @@ private static final long serialVersionUID = 2012012600311L;
         Date javaDate = (Date)format.parseObject (str);
 
         // a value within the first day is taken as a plain time in seconds
-        if (javaDate.getTime () < 86401000L)
+        if (javaDate.getTime () >= 0L && javaDate.getTime () < 86401000L)
 
           dval = javaDate.getTime () / 1000.0;
 
