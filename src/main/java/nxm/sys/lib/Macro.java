@@ -110,9 +110,9 @@ public class Macro extends Command implements Cloneable {
 		returns[0] = -1;
 		results[0] = MR;
 		if (lastIndex == 0) loadText();
-		// lastIndex holds the number of stored lines. Slot 0 is the invoking args, so a value of 0
+		// lastIndex holds the number of stored lines. Slot 0 is the invoking args, so a value of 1
 		// or less means nothing was loaded.
-		if (lastIndex <= 0) return 10;
+		if (lastIndex <= 1) return 10;
 		primitives.clear();
 		// lines[1] is the STARTMACRO line, and its parameters name the results to fill from the
 		// invocation args.
@@ -639,9 +639,9 @@ public class Macro extends Command implements Cloneable {
 						lines[index++] = returnargs;
 					}
 				}
-				// Doubles the capacity when full, for example from 1024 to 2048. The check sits
-				// after the inserted RETURN, so both stores fit.
-				if (index == maxIndex) { // need more space
+				// Doubles the capacity when only one slot is left, for example from 1024 to 2048,
+				// so this line and a RETURN inserted on the next pass both fit.
+				if (index >= maxIndex - 1) { // need more space
 					maxIndex *= 2;
 					Args[] temp = lines;
 					lines = new Args[maxIndex];
