@@ -163,7 +163,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	@SuppressWarnings("unchecked")
 	public static <E extends Enum<E>> MaskValue<E> with(E... val) {
 		// The enum class is taken from the first argument, so at least one value is required.
-		return forType((Class<E>) val[0].getClass(), val);
+		return forType((Class<E>) val[0].getDeclaringClass(), val);
 	}
 	
 	public static <E extends Enum<E>> MaskValue<E> constant(Class<E> type, E... val) {
@@ -442,6 +442,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 		if(type.getEnumConstants().length > 32) throw new UnsupportedOperationException("Can not get hex mask value for " + type);
 		// Bits beyond the enum's constants are dropped. With 3 constants, 0xFF becomes 0x07.
 		value = val & bitMask;
+		if(this instanceof MaskValueLegacy32<?>) ((MaskValueLegacy32<?>) this).setLegacy();
 	}
 	
 	/**
@@ -588,6 +589,14 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 			super(type);
 			bs = new BitSet(len);
 			this.len = len;
+		}
+
+		@Override
+		public synchronized MaskValue<E> clone() {
+			MaskValueBitSet<E> c = new MaskValueBitSet<E>(type, len);
+			c.bs.or(bs);
+			c.isFinal = isFinal;
+			return c;
 		}
 
 	
