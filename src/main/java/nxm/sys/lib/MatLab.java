@@ -93,7 +93,7 @@ public class MatLab implements ShellParent {
 	        for (int i=0; i<subFieldArray.length; i++) {
 	            resultMap.put(subFieldArray[i], table.get(subFieldArray[i]).toString());
 	        }
-	    } else {
+	    } else if (target != null) {
 	        resultMap.put(name,target.toString());
 	    }
 	        
