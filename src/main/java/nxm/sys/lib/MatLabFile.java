@@ -72,8 +72,8 @@ public class MatLabFile extends DataFile {
       gbuf = new byte[64];
       int boff = 0;
 
-      // 64 bytes must hold the matrix tag, flags, dimensions, name and data tag; the name length
-      // is checked against this bound below.
+      // 64 bytes must hold the matrix tag, flags, dimensions and name; the name length is checked
+      // against this bound below.
       ioh.read(gbuf, boff, gbuf.length, dataoff);
       mt = new Tag(gbuf, boff);
       boff += mt.hbytes;
@@ -95,7 +95,7 @@ public class MatLabFile extends DataFile {
         boff += t.tbytes;
         // Bit 0x800 of the array flags marks complex data; getClassType sets the same bit when
         // writing.
-        complex = (t.getX(0) & 0x800) != 0;
+        complex = (t.getL(0) & 0x800) != 0;
 
         t = new Tag(gbuf, boff);			// next tag tells us the number of rows, columns, and array size
         boff += t.tbytes;
@@ -114,7 +114,13 @@ public class MatLabFile extends DataFile {
           throw new MidasException("MatLabFile " + getURL() + " has an invalid array name length: " + t.size);
         array = t.getS(t.size);				// next tag is the matlab variable name
 
-        mt = new Tag(gbuf, boff);			// data element tag
+        if(boff + 8 > gbuf.length) {		// data element tag lies past gbuf after a long name
+          byte tb[] = new byte[8];
+          io.read(tb, 0, 8, dataoff+boff);
+          mt = new Tag(tb, 0);
+        } else {
+          mt = new Tag(gbuf, boff);			// data element tag
+        }
         boff += mt.hbytes;
       } else {
         // A bare data element holds no dimensions, so the element count is bytes over element
@@ -138,7 +144,7 @@ public class MatLabFile extends DataFile {
         io.read(rdat, 0, dlen, dataoff);		// read REAL data
         // The imaginary block is a second data element right after the real one; its tag header is
         // skipped. For 100 doubles, dlen is 800 and the imaginary data starts at dataoff+800+8.
-        io.read(idat, 0, dlen, dataoff+dlen+mt.hbytes);	// read IMAG data
+        io.read(idat, 0, dlen, dataoff+mt.dbytes+mt.hbytes);	// read IMAG data
 
         int off=0;
         // Interleave as R0 I0 R1 I1 ..., each part len bytes wide.
@@ -324,7 +330,7 @@ public class MatLabFile extends DataFile {
     Convert.packL(buf, ioff, miMATRIX); ioff += 4;		// matrix tag
     // 48 = flags (16) + dimensions (16) + name (8) + data tag (8); complex data adds an 8-byte
     // imaginary tag, giving 56.
-    Convert.packL(buf, ioff, complex ? ds+56 : ds+48); ioff += 4;	// Compute and save matrix size.
+    Convert.packL(buf, ioff, complex ? 2*((ds/2+7)&~7)+56 : ds+48); ioff += 4;	// Compute and save matrix size.
     Convert.packL(buf, ioff, miUINT32); ioff += 4;		// UINT32 flags encoding
     Convert.packL(buf, ioff, 8); ioff += 4;
     Convert.packL(buf, ioff, getClassType(complex, at)); ioff += 4;
@@ -335,8 +341,7 @@ public class MatLabFile extends DataFile {
     Convert.packL(buf, ioff, 1); ioff += 4;
     Convert.packL(buf, ioff, msize); ioff += 4; // Save number of elements.
     // The name uses a small-format tag written byte by byte: type 1, then size 4, each 16 bits.
-    buf[ioff++] = 1; buf[ioff++] = 0;		// miINT8 type, small format tag
-    buf[ioff++] = 4; buf[ioff++] = 0;		// length (4 chars for ARRAY name)
+    Convert.packL(buf, ioff, (4<<16) | miINT8); ioff += 4;	// miINT8 type, length 4 chars for ARRAY name, small format tag
     Convert.packS(buf, ioff, 4, "data"); ioff += 4;		// array name
 
     Convert.packL(buf, ioff, at); ioff += 4;			// Data type
@@ -370,8 +375,9 @@ public class MatLabFile extends DataFile {
       int len = getBPS();
 
       int ds = (int)getDataSize()/2;				// number original data bytes
-      byte rdat[] = new byte[ds];				// new array for REAL data
-      byte idat[] = new byte[ds];				// new array for IMAG data
+      int pds = (ds+7)&~7;					// each block padded to 8 bytes
+      byte rdat[] = new byte[pds];				// new array for REAL data
+      byte idat[] = new byte[pds];				// new array for IMAG data
       byte buf[] = zio.getBuffer();
       int off=0;
       for(int i=0; i<ds; i+=len) {			// split REAL and IMAG data
@@ -381,9 +387,9 @@ public class MatLabFile extends DataFile {
         off += len;
       }
       io = ioh;
-      io.write(rdat, 0, ds, dataoff);		// write REAL data
-      io.write(gbuf, (int)dataoff-8, 8, dataoff+ds);	// write IMAG data tag
-      io.write(idat, 0, ds, dataoff+ds+8);	// write IMAG data
+      io.write(rdat, 0, pds, dataoff);		// write REAL data
+      io.write(gbuf, (int)dataoff-8, 8, dataoff+pds);	// write IMAG data tag
+      io.write(idat, 0, pds, dataoff+pds+8);	// write IMAG data
     }
 
     if(isOutput && compress) {			// set compressed size before we lose the ZipResource io object
