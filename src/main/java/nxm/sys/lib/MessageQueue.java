@@ -77,7 +77,7 @@ public class MessageQueue implements MessageHandler {
     if(first == null) return null;
     Message mp = first;
     first = first.next;
-    if(first == null) last = null;
+    if(first == null) last = null; else first.prev = null;
     avail--;
     lastOut = mp;
     return mp;                  // get from beginning
