@@ -148,14 +148,16 @@ while(offset < endOffset)
 	}
     catch(SocketTimeoutException e)
 	{
-        // A timeout before any byte of this request arrived keeps waiting without a resend. Once
-        // some bytes have come, the remainder is requested again.
+        // A timeout before any byte of this request arrived ends the read with the bytes taken so
+        // far. Once some bytes have come, the remainder is requested again.
         if(offset > loffset)
 	  {
 	  Shell.warning("Mftp Packet TimeOut. Retrying ... ");
 	  len = (int)(endOffset - offset);		// Resend...
 	  break;
 	  }
+	Shell.warning("Mftp Packet TimeOut.");
+	return (offset > saveOffset) ? (int)(offset - saveOffset) : -1;
 	}
     catch (IOException e)
 	{
@@ -239,6 +241,7 @@ private void sendMftpPacket(String p)
 {
 if(dbg) System.out.println("Send MFTP packet " + p + " on " + port);
 if(dsock == null) getMftpSocket();
+if(dsock == null) return;
 // Every control message gets this fixed 8-byte header ahead of its text.
 buffo[0] = 125;
 buffo[1] = 0;
@@ -264,6 +267,7 @@ catch (IOException e)
 private String recvMftpPacket()
 {
 if(dsock == null) getMftpSocket();
+if(dsock == null) return null;
 int stat = 0;
 // Skips any datagram that is shorter than the 8-byte header or is not a control reply, such as
 // late data packets. A receive timeout ends the wait with null.
