@@ -64,9 +64,9 @@ return copied;
 @Override
 public int write(byte[] b, int off, int len)
 {
-Native.fwriteb(fd, b, off, len);
-offset += len;
-return len;
+int result = Native.fwriteb(fd, b, off, len);
+if(result > 0) offset += result;
+return result;
 }
 
 @Override
@@ -94,9 +94,9 @@ return copied;
 @Override
 public int write(long offset, int off, int len)
 {
-Native.fwrite(fd, offset, off, len);
-this.offset += len;
-return len;
+int result = Native.fwrite(fd, offset, off, len);
+if(result > 0) this.offset += result;
+return result;
 }
 
 
