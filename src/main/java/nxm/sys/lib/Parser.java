@@ -227,7 +227,7 @@ public class Parser implements AsciiMap, Serializable
             charvar = ch;
             buffer[put++] = ch;
 
-            while (t < length)
+            while (t < length - 1)
             {
                ch = buffer[++t];
                buffer[put++] = ch;
@@ -479,7 +479,7 @@ public class Parser implements AsciiMap, Serializable
      int off = 0;                 // The counter
      int len = 0;                 // The length
 
-     curoffset = 0;
+     reset();
      while (more()) 
      {
         v.add(get(++off));
@@ -867,7 +867,7 @@ public class Parser implements AsciiMap, Serializable
     */
    public static int indexOfIgnoreCase(String source, String target)
                    throws NullPointerException{
-      return target.toUpperCase().indexOf(source.toUpperCase());
+      return source.toUpperCase().indexOf(target.toUpperCase());
    }
    //--------------------------------------------------------------------------------
    /**
@@ -908,6 +908,8 @@ public class Parser implements AsciiMap, Serializable
       }
       if (!searching) 
          x = -1;
+      else
+         x--;
       return x;
    }
    //--------------------------------------------------------------------------------
