@@ -86,7 +86,7 @@ public class Pipe implements Chainable {
                 bit = 1<<(o-1);
                 // reuse an old outlet only if it is of the same context
                 if (restart[o] && (outMask&bit) != 0 &&
-                        df.cmd == refs[o]) {
+                        df != null && df.cmd == refs[o]) {
                     // A restarted slot still held in outMask is reused only by the same command,
                     // which continues where it left off.
                     outlet = o;
@@ -109,7 +109,7 @@ public class Pipe implements Chainable {
             if (found) {
                 // set the appropriate attached Command,
                 // io reference and reset restart boolean
-                refs[outlet] = df.cmd;
+                refs[outlet] = (df != null) ? df.cmd : null;
                 restart[outlet] = false;
                 dfx[outlet] = df;
             }
@@ -261,13 +261,13 @@ public class Pipe implements Chainable {
            else if (avail < 0) {
                avail = 0.0;
            }
+           else if (df.getNextDataFile() != null) {
+               avail = -2;
+           }
            else if (inlet == 0) {
                // Returns -1 when the input is closed and drained, -2 when the next chained file
                // should be opened, -3 for a bad outlet or overflow.
                avail = -1.0; // end session if pipe input isn't open
-           }
-           else if (df.getNextDataFile() != null) {
-               avail = -2;
            }
        }
        else { // invalid outlet
@@ -319,7 +319,7 @@ public class Pipe implements Chainable {
        double avail = dfMark - outPtr[outlet]; // max bytes readable
        // True also on closed input or a chained next file, so the caller wakes to see the end or
        // switch files.
-       return(avail >  length  || inlet == 0 // terminate pipe outlet
+       return(avail >= length  || inlet == 0 // terminate pipe outlet
                || df.getNextDataFile() != null); // move to next file part
     }
 
