@@ -71,8 +71,8 @@ public class PipeResource extends IOResource {
         if(M.macro != null){
             pause = M.macro.lines[1].getD("/POLL", pause);
         }
-        // Reader attach returns 0 when all outlets are taken, which still counts as open here.
-        isOpen = (outlet >= 0);
+        // Reader attach returns 0 when all outlets are taken, which does not count as open.
+        isOpen = (dir <= 0) ? (outlet > 0) : (outlet >= 0);
         return isOpen;
     }
 
