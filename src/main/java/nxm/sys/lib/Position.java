@@ -767,10 +767,13 @@ public class Position implements Constants, Keyable, Cloneable, Tablizable {
 			// Advances to the last row whose TIME is at or before t. It stays on row 0 when t
 			// precedes every row and stops on the final row when t is past the end. This relies on
 			// the rows being in ascending TIME order.
-			for (ix = 0; ix+1 < this.data.size() && data.get(ix+1).getD("TIME") <= t; ix++) {}
+			for (ix = 0; ix+1 < this.data.size() && getTimeAt(data, ix+1).diff(getStartTime()) <= t; ix++) {}
 			data_arr[0] = data.get(ix).getD("X");
 			data_arr[1] = data.get(ix).getD("Y");
 			data_arr[2] = data.get(ix).getD("Z");
+			x = data_arr[0];
+			y = data_arr[1];
+			z = data_arr[2];
 		}
 		if (frame != GEODETIC) 
 		{	transform.toLonLatAlt(data_arr,GEODETIC);
