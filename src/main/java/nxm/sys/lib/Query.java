@@ -96,14 +96,15 @@ private void parseClass() {
     String[] ks = ((Keyable)this.obj).getKeys();
     for(i = 0; i < ks.length; i++) {
       String str = ks[i];
+      boolean listed = false;
       // skip keys that are already listed
-      for(int j = 0; j < items && ks != null; j++) { 
+      for(int j = 0; j < items && !listed; j++) { 
         if(str.equalsIgnoreCase(this.keys[j])) {
-          ks = null;
+          listed = true;
         }
       }
       // Entries past maxitems are dropped without notice.
-      if(ks != null && items < maxitems) {
+      if(!listed && items < maxitems) {
         this.keys[items++] = str;
       }
     }
