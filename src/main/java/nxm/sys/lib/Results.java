@@ -93,11 +93,12 @@ public class Results extends Table {
 				String field = key.substring(ii + 1);
 				if (value == null) {
 					// Flag bit 0x20 suppresses the error; either way an empty inner Table is
-					// stored under the prefix, but the value itself is not put into it.
+					// stored under the prefix and the value is then put into it.
 					if( (flags & 0x20) == 0)
 						Convert.ref2Midas(userdata).error("Unable to create inner table "+key);
 					Table t = new Table();
-					oo = putx(key.substring(0, ii), t, 0);
+					putx(key.substring(0, ii), t, 0);
+					oo = t.put(field, oo, flags, userdata);
 				} else if (value instanceof Table) {
 					// The rest of the key is handed to the inner table's put, which resolves any
 					// further dots recursively.
