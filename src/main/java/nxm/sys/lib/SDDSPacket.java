@@ -172,8 +172,14 @@ public class SDDSPacket implements PacketHandler, Cloneable {
   }
   
   public static Time getTC(byte[] buf, int offset, long mpbuf) {
-     int flags = buf[12]&0xc0;
-     // buf is read here before the null check below, so a null buf fails at this line.
+     int flags = 0;
+     // The status flags come from the array when one is given, else from the native buffer.
+     if(buf!=null) flags = buf[offset+12]&0xc0;
+     else if(mpbuf!=0){
+    	 byte[] fb = new byte[1];
+    	 Native.p2ja(mpbuf,offset+12,fb,0,1);
+    	 flags = fb[0]&0xc0;
+     }
      if( flags==0 ) return null;
      long tt=0;
      if(buf!=null) tt = Convert.unpackX(buf,offset+16,(byte)'I');
@@ -315,7 +321,7 @@ public class SDDSPacket implements PacketHandler, Cloneable {
 		if(ipoff==bpp) ipoff=0;  // new packet
 		// Reads that cross a packet boundary recurse so that each new packet's header is consumed
 		// first.
-		if(nbytes>nr) nr += read(df,buf,start+nr,nbytes-nr,mpbuf);
+		if(nbytes>nr){ int nx = read(df,buf,start+nr,nbytes-nr,mpbuf); if(nx>0) nr += nx; }
 		return nr;
 	}
 
