@@ -569,8 +569,9 @@ public final class Sp3File
             vel[0]=x;
             vel[1]=y;
             vel[2]=z;
-            // The same absent-value rule and 1e-6 scale apply to the clock rate, which fills CROC.
-            rate=(int)cr == 999999 ? null : Double.valueOf(cr*1.0e-6);
+            // The same absent-value rule applies to the clock rate, which fills CROC; it is scaled
+            // by 1e-10.
+            rate=(int)cr == 999999 ? null : Double.valueOf(cr*1.0e-10);
         }
         public String toString()
         {
