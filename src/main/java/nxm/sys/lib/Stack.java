@@ -1,6 +1,7 @@
 package nxm.sys.lib;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 ////////////////////////////////////////////////////////////////////////////
 //
@@ -49,6 +50,7 @@ public class Stack
     }
     public void clear()
     {
+        Arrays.fill(objects,null);
         lastpeekpos=0;
         peekpos=0;
         pushpos=0;
@@ -79,13 +81,18 @@ public class Stack
     //
     public Object pop()
     {
-        // Position zero counts as empty even after wrapping, so pop can return fewer items than
-        // were pushed.
-        if (pushpos == 0) {
+        // The slot before pushpos, wrapping from 0 to maxObjects-1, holds the newest item; a null
+        // there marks the stack as empty.
+        int prev=(pushpos-1+maxObjects)%maxObjects;
+        if (objects[prev] == null) {
             return null;
         } else {
-            // Pop does not reset peekpos, which may then point past the new top.
-            return objects[--pushpos];
+            // The popped slot becomes the new null boundary and peekpos is reset to the top.
+            Object item=objects[prev];
+            objects[prev]=null;
+            pushpos=prev;
+            peekpos=pushpos;
+            return item;
         }
     }
 
