@@ -1608,8 +1608,8 @@ public class StateVector extends Position implements Constants, Keyable {
 
 					vel[i] = h00 * vel0[i] + h10 * acc0[i] * ts + h12 * da + h20 * da + h21 * acc1[i] * ts + h22 * vel1[i];
 
-					pos[i] = h00 * pos0[i] + h10 * vel0[i] * ts + h12 * acc0[i] * ts +
-						h20 * acc1[i] * ts + 
+					pos[i] = h00 * pos0[i] + h10 * vel0[i] * ts + h12 * acc0[i] * ts * ts +
+						h20 * acc1[i] * ts * ts + 
 						h21 * vel1[i] * ts + 
 						h22 * pos1[i];
 
@@ -1747,7 +1747,7 @@ public class StateVector extends Position implements Constants, Keyable {
 
 			double delta = ttime.diff(stime) - deltv;
 
-			if (delta >= -tol || delta <= tol) break;
+			if (delta >= -tol && delta <= tol) break;
 
 			/* Otherwise move the source time towards the travel time */
 
