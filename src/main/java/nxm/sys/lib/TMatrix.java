@@ -283,7 +283,7 @@ public class TMatrix implements Constants {
    * the orienting matrix elements and returns the result
    * to the specified target matrix which can be the same as
    * the source if one wishes to transpose its own elements.
-   * Only the off-diagonal rotational elements and the offsets
+   * All the rotational elements and the offsets
    * of the target are set.
    * @param source TMatrix whose elements are to be transposed when
    * copied into the target matrix.
@@ -298,7 +298,10 @@ public class TMatrix implements Constants {
     //
     //Interchange the row/column elements.
       temp         = source.a12;
-      // The diagonal is not copied, so a separate target keeps its own a11, a22 and a33.
+      // The diagonal is copied too, so a separate target matches the source's a11, a22 and a33.
+      target.a11   = source.a11;
+      target.a22   = source.a22;
+      target.a33   = source.a33;
       target.a12   = source.a21;
       target.a21   = temp;
 
@@ -316,8 +319,8 @@ public class TMatrix implements Constants {
       double z = source.b3;
       // The offsets were read into locals first because source and target may be the same. They
       // become minus the transposed rotation applied to the old offset, which inverts a pure
-      // rotation. The product uses the target's diagonal, which matches the source's only when
-      // both are the same matrix.
+      // rotation. The product uses the target's diagonal, which was copied from the source
+      // above.
       target.b1 = -(target.a11 * x + target.a12 * y + target.a13 * z);
       target.b2 = -(target.a21 * x + target.a22 * y + target.a23 * z);
       target.b3 = -(target.a31 * x + target.a32 * y + target.a33 * z);
