@@ -164,6 +164,16 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
     return (i > 0 && i < key.length() - 1) ? i : -1;
   }
 
+  /** The value of a key as {@link #getx(String)} gives it, or null where getx finds none. */
+  private Object getxOrNull(String key) {
+    try {
+      return getx(key);
+    }
+    catch (MidasException e) {
+      return null;
+    }
+  }
+
   //---------------------------------------------------------------- raw access
 
   /**
@@ -269,7 +279,7 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
     if (i > 0 && !hasOwn(key)) {
       String root = key.substring(0, i);
       String rest = key.substring(i + 1);
-      Object inner = getx(root);
+      Object inner = getxOrNull(root);
       if (inner instanceof Table) return ((Table) inner).put(rest, value, flags, userdata);
       if (inner != null && (this.flags & ONLY_DOT_INTO_SUBTABLES) == 0) return KeyObject.setKey(inner, rest, value, userdata);
       if (inner == null && ((this.flags | flags) & ADD_ROOT) != 0) {
@@ -303,7 +313,7 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
     if (hasOwn(s)) return true;
     int i = dot(s);
     if (i > 0) {
-      Object inner = getx(s.substring(0, i));
+      Object inner = getxOrNull(s.substring(0, i));
       if (inner instanceof Table) return ((Table) inner).containsKey(s.substring(i + 1));
     }
     return (flags & AUTO_READ_PREV) != 0 && previous != null && previous.containsKey(s);
@@ -730,8 +740,14 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
   /** Quotes a value that would not read back as it is, also from a file where '!' starts a comment. */
   private static String quote(String s, boolean escape) {
     boolean plain = s.length() == 0 || (s.trim().length() == s.length() && s.charAt(0) != '{');
-    for (int i = 0; plain && i < s.length(); i++)
-      plain = ",{}=\"!\n\r\t".indexOf(s.charAt(i)) < 0;
+    int depth = 0;
+    for (int i = 0; plain && i < s.length(); i++) {
+      char c = s.charAt(i);
+      plain = ",{}=\"!\n\r\t".indexOf(c) < 0;
+      if (c == '(' || c == '[') depth++;
+      else if ((c == ')' || c == ']') && depth > 0) depth--;
+    }
+    if (depth > 0) plain = false;
     if (plain) return s;
     StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
     for (int i = 0; i < s.length(); i++) {
@@ -858,7 +874,7 @@ public class Table extends AbstractMap<String,Object> implements Keyable, Tabliz
 
   /** Writes the table file form (see {@link #Table(TextFile)}) to the file, opening and closing it. */
   public void toTextFile(TextFile file) {
-    file.open(BaseFile.OUTPUT);
+    if (!file.open(BaseFile.OUTPUT)) throw new MidasException("Unable to open table file " + file.getURL());
     try {
       toTextFile(file, this, "");
     }
