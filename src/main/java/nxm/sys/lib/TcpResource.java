@@ -58,7 +58,11 @@ public class TcpResource extends IOResource implements Runnable {
       // stream. Otherwise it connects as a client with both streams.
       if(dir > 0) {
         ss = new ServerSocket(port);
-        s = ss.accept();
+        try {
+          s = ss.accept();
+        } finally {
+          ss.close();
+        }
         sos = new DataOutputStream(s.getOutputStream());
       } else if(dir <= 0) {
         s = new Socket(host, port);
@@ -149,6 +153,7 @@ public class TcpResource extends IOResource implements Runnable {
       // Each connect runs on its own thread so that join(timeout) bounds it. A thread still alive
       // is interrupted, and the method returns null after half a second.
       for (int i = 0; i < sockets ; i++ ) {
+        socketToMe = null;
         threads[0] = new MidasThread(M, this);
         threads[0].start();
         threads[0].join(timeout);
@@ -157,6 +162,8 @@ public class TcpResource extends IOResource implements Runnable {
           Thread.sleep(1000/2);
           return null;
         }
+        if(socketToMe == null)
+          throw new IOException("Socket connect failed");
         len[i] = socketToMe;
       }
       // The first bytes, up to 16, are consumed from each socket. The pair keeps its order only if
