@@ -170,6 +170,8 @@ public class TextFile extends BaseFile implements ListFile
 			if(bufin > 0)
 				io.write(buffer,0,bufin);
 		}
+		bufin = 0;
+		bufout = 0;
 
 		io.close();
 	}
@@ -378,6 +380,12 @@ public class TextFile extends BaseFile implements ListFile
 					// Return the first line of the included file with
 					// comments stripped.
 					ret = inclFile.readProper();
+					if (ret == null)
+					{
+						inclFile.close();
+						inclFile = null;
+						return read();
+					}
 				}
 			}
 		}
