@@ -1394,7 +1394,7 @@ public class Time implements Comparable<Object> {
             switch (text.length()) {
                 // Lengths include the sign: "-10" is 3, "-1030" is 5, "-10:30" is 6.
                 case 3:
-                    // The offset is added to the parsed time as given, with the sign of the text.
+                    // The offset keeps the sign of the text; the caller subtracts it from the parsed time.
                     tzt = -(Integer.parseInt(text.substring(1)) * 3600);
                     break;
                 case 5:
@@ -1546,7 +1546,7 @@ public class Time implements Comparable<Object> {
                 this.wsec = Integer.parseInt(str2.substring(uscore + 1, uscore + 3)) * 3600.0
                     + Integer.parseInt(str2.substring(uscore + 3, uscore + 5)) * 60.0
                     + Integer.parseInt(str2.substring(uscore + 5, uscore + 7));
-                this.fsec = Double.parseDouble("." + str2.substring(uscore + 7));
+                this.fsec = (str2.length() > uscore + 7) ? Double.parseDouble("." + str2.substring(uscore + 7)) : 0.0;
                 if (this.fsec >= 1.0) {
                     this.wsec++;
                     this.fsec -= 1.0;
@@ -1623,11 +1623,11 @@ public class Time implements Comparable<Object> {
                     iend = ized;
                 } else if (indx > ispc) {
                     // - timezone
-                    tzt = parseTimeZone(usestr.substring(indx));
+                    tzt = -parseTimeZone(usestr.substring(indx));
                     iend = indx;
                 } else if (ipls > ispc) {
                     // +timezone
-                    tzt = parseTimeZone(usestr.substring(ipls));
+                    tzt = -parseTimeZone(usestr.substring(ipls));
                     iend = ipls;
                 }
 
@@ -1955,10 +1955,10 @@ public class Time implements Comparable<Object> {
         this.wsec += ymd2mjd(year, month, day) * (double)SECONDS_PER_DAY;
         this.wsec += (dozday - 1) * (double)SECONDS_PER_DAY;
 
-        // Negation is applied after everything; fsec stays non-negative, so "-...:00.25" gives
-        // -wsec plus 0.25, not its negative.
+        // Negation is applied after everything to both whole and fractional seconds, then fsec is
+        // brought back into [0, 1), so "-...:00.25" gives the negative of wsec plus 0.25.
         if (neg) {
-            this.wsec = -this.wsec;
+            fromJ1950(-this.wsec, -this.fsec);
         }
     }
 
