@@ -1035,7 +1035,7 @@ public class Transform implements Constants {
         double vy = fsu[k + 4];
         double vz = fsu[k + 5];
 
-        double r2 = sqrt(x*x + y*y);
+        double r2 = 1.0/(x*x + y*y);
         double r3 = sqrt(r2);
 
         fsu[k + 3] = (x*vx + y*vy + z*vz)*r1;
