@@ -66,7 +66,7 @@ public class Vehicle {
         if ( tbl != null ) {
             // Keys are applied in this order: LOCATION, SITE, TIME, POINTS, ATTRIBUTES. TIME
             // follows LOCATION so the comparison in setTime sees the loaded position's time.
-            Table points = tbl.getTable("POINTS");
+            Table points = tbl.containsKey("POINTS") ? tbl.getTable("POINTS") : tbl.getTable("POINTINGPOS");
             Table attributes = tbl.getTable("ATTRIBUTES");
 
             if ( tbl.containsKey("LOCATION") )
