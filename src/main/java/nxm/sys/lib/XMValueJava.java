@@ -265,33 +265,33 @@ class XMValueJava implements XMValue.Backend
                   throw new AssertionError("Invalid XMValue type '" + atype + "'.");
             }
          }
-         // Elements are read with a.get(j) for j from 0 to n-1; callers must make sure this
-         // matches the source's get indexing.
+         // Elements are read with the 1-based a.get(j + 1) for j from 0 to n-1, and stored at
+         // 0-based index j.
          switch(type)
          {
             case 'B':
                data = new Data("SB", n);
-               for(j = 0; j < n; j++) data.setB(j, a.get(j).toB());
+               for(j = 0; j < n; j++) data.setB(j, a.get(j + 1).toB());
                break;
             case 'D':
                data = new Data("SD", n);
-               for(j = 0; j < n; j++) data.setD(j, a.get(j).toD());
+               for(j = 0; j < n; j++) data.setD(j, a.get(j + 1).toD());
                break;
             case 'F':
                data = new Data("SF", n);
-               for(j = 0; j < n; j++) data.setF(j, a.get(j).toF());
+               for(j = 0; j < n; j++) data.setF(j, a.get(j + 1).toF());
                break;
             case 'I':
                data = new Data("SI", n);
-               for(j = 0; j < n; j++) data.setI(j, a.get(j).toI());
+               for(j = 0; j < n; j++) data.setI(j, a.get(j + 1).toI());
                break;
             case 'L':
                data = new Data("SL", n);
-               for(j = 0; j < n; j++) data.setL(j, a.get(j).toL());
+               for(j = 0; j < n; j++) data.setL(j, a.get(j + 1).toL());
                break;
             case 'X':
                data = new Data("SX", n);
-               for(j = 0; j < n; j++) data.setX(j, a.get(j).toX());
+               for(j = 0; j < n; j++) data.setX(j, a.get(j + 1).toX());
                break;
             default:
                throw new AssertionError("Invalid XMValue type '" + type + "'.");
@@ -303,7 +303,7 @@ class XMValueJava implements XMValue.Backend
          reset(atype);
          list = new Vector<XMValue>();
          // List elements are shared with the source, not copied.
-         for(j = 0; j < n; j++) list.add(a.get(j));
+         for(j = 0; j < n; j++) list.add(a.get(j + 1));
          return;
       }
       if(atype == 'K')
@@ -313,7 +313,7 @@ class XMValueJava implements XMValue.Backend
          for(j = 0; j < n; j++)
          {
             XMValue.KVPair x;
-            x = aback.getPair(j);
+            x = aback.getPair(j + 1);
             add(x.getKey(), x.getValue());
          }
          return;
@@ -328,7 +328,7 @@ class XMValueJava implements XMValue.Backend
          for(j = 0; j < n; j++)
          {
             XMValue.KVPair x;
-            x = aback.getPair(j);
+            x = aback.getPair(j + 1);
             add(x.getKey(), x.getValue());
          }
          return;
