@@ -117,9 +117,9 @@ public class ZipResource extends IOResource {
       n = (int)Math.min(len, bufOff + bufLen - offset);
       System.arraycopy(buffer, (int)(offset - bufOff), b, off, n);
     } else if (offset < start) {
-      n = base.read(b, off, (int)Math.min(len, start - offset), offset);
+      n = base.read(b, off, (int)Math.min(capToBuffer(offset, len), start - offset), offset);
     } else {
-      n = inflate(b, off, len, offset - start);
+      n = inflate(b, off, capToBuffer(offset, len), offset - start);
     }
     if (n > 0) offset += n;
     return n;
@@ -133,9 +133,9 @@ public class ZipResource extends IOResource {
       n = (int)Math.min(len, bufOff + bufLen - offset);
       System.arraycopy(b, off, buffer, (int)(offset - bufOff), n);
     } else if (offset < start) {
-      n = base.write(b, off, (int)Math.min(len, start - offset), offset);
+      n = base.write(b, off, (int)Math.min(capToBuffer(offset, len), start - offset), offset);
     } else {
-      n = deflate(b, off, len, offset - start);
+      n = deflate(b, off, capToBuffer(offset, len), offset - start);
     }
     if (n > 0) offset += n;
     // the rest of a write that crossed the start of the stream or the end of the buffer
@@ -148,6 +148,11 @@ public class ZipResource extends IOResource {
 
   private boolean inBuffer(long pos) {
     return buffer != null && pos >= bufOff && pos < bufOff + bufLen;
+  }
+
+  /** Limits len so that bytes from pos on stop at the start of the buffer range. */
+  private int capToBuffer(long pos, int len) {
+    return (buffer != null && pos < bufOff) ? (int)Math.min(len, bufOff - pos) : len;
   }
 
   /** Inflates len bytes at uncompressed position rel; -1 at the end of the stream. */
