@@ -74,6 +74,7 @@ public class GPipeMonitor extends GWidget {
   public void open(Pipe p) {
     super.open();
     this.prompt = p.getName();
+    this.pipe = p;
     promptWidth = stringWidth(prompt);
     nf = new Format();
     setFormat("##0.0#####");
@@ -283,6 +284,7 @@ public class GPipeMonitor extends GWidget {
         if (mods == 3 && !is(1)) close();
       }
       else if (mods > 0 && px < bc.x+bc.w) {
+        if (pipeNames == null) return 1;
         if (pipeNames.length == 0) getPipeNames();
         if (pipeNames.length == 0) return 1;
         // Steps through the pipe names, wrapping at both ends; -1 wraps to the last name.
@@ -350,7 +352,7 @@ public class GPipeMonitor extends GWidget {
     if ( (time - ptime) > 1.0) {
       prate = pipe.getRate()*1.0e-6;
       ptime = time;
-      Object value = M.pipes.get(prompt);
+      Object value = (M != null) ? M.pipes.get(prompt) : null;
       if (value != null && value != pipe && value instanceof Pipe) {
         pipe = (Pipe)value;
       }
