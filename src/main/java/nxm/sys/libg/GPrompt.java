@@ -166,6 +166,7 @@ public class GPrompt extends GWidget implements ActionListener {
     // field is built.
     if (is(LIMITCHARS)) {
       jtexti.setDocument(new MPlainDocument(digits));
+      jtexti.setText(seed);
     }
   }
 
