@@ -153,7 +153,7 @@ public class GQuery extends GDialog {
           } catch (Exception e) { }
         }
         if (list==null) new GPrompt(plist,name,value,0,this);
-        else if (value.charAt(0)=='|') {
+        else if (value!=null && value.length()>0 && value.charAt(0)=='|') {
           int ind = Parser.mask(list,value,0);
           new GMenu(plist,name,list,ind,1049600,this);
         }
