@@ -460,7 +460,8 @@ public final class GraphicsUtil {
        // min/max are taken from the unclipped values
        if(value<min) {
          min=value;
-       } else if(value>max) {
+       }
+       if(value>max) {
          max=value;
        }
     }
