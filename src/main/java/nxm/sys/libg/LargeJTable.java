@@ -112,7 +112,6 @@ public abstract class LargeJTable extends JTable {
         // super constructor. createDefaultSelectionModel builds it on demand for that case.
         super(dm, cm, null);
 
-        this.rowHeader = new RowHeader(this);
         this.tableSelModel = new LargeTableSelectionModel(this);
         this.vertScrollBar = new VertScrollBar(this);
 
@@ -120,7 +119,11 @@ public abstract class LargeJTable extends JTable {
             // Replaces the model created during super construction with the row model of the
             // tableSelModel assigned just above, so both refer to the same selection state.
             setSelectionModel(tableSelModel.getRowSelModel());
+        } else {
+            setSelectionModel(sm);
         }
+
+        this.rowHeader = new RowHeader(this);
     }
 
     public boolean getAutoSelect() {
@@ -579,11 +582,11 @@ public abstract class LargeJTable extends JTable {
      * The int arguments are view-relative and are converted to real rows before selecting.
      */
     public final void setRowSelectionInterval(int index0, int index1) {
-        setRowSelectionInterval(getRealRowIndex(index0), getRealColIndex(index1));
+        setRowSelectionInterval(getRealRowIndex(index0), getRealRowIndex(index1));
     }
 
     public final void addRowSelectionInterval(int index0, int index1) {
-        addRowSelectionInterval(getRealRowIndex(index0), getRealColIndex(index1));
+        addRowSelectionInterval(getRealRowIndex(index0), getRealRowIndex(index1));
     }
 
     public final void changeSelection(int rowIndex, int colIndex, boolean toggle, boolean extend) {
@@ -901,7 +904,7 @@ public abstract class LargeJTable extends JTable {
         }
 
         public final int getMinSelectionIndex() {
-            return (int)Math.min(0, getFirstSelectionIndex());
+            return (int)Math.min(Integer.MAX_VALUE, getFirstSelectionIndex());
         }
 
         public void fireSelectionChange(long firstCol, long lastCol, boolean isAdjusting) {
