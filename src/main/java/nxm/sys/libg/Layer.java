@@ -194,6 +194,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
     private int rrMaxSkipMultiplier = DEF_RR_MAX_SKIP_MULTIPLIER;                  // max multiplier of avail elements to skip
     private transient float rrInDataRate = 0;                    // smoothed (incoming) input data rate
     private transient float rrLastNumScreenAvail;                   // number of full screens of data avail
+    private transient float rrLastNumFramesAvail;                   // total screens avail at last update
     private transient int rrElemsReadSinceLastUpdate;                // num elems (frames) read between updates
     private transient double rrLastUpdateTime;                            // time stamp of last frame read/updated
 
@@ -1357,7 +1358,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
         } else if (D.spa == 2) {
             // The output is compacted in place: slot index reads pairs from i2, which is never
             // behind it, so no input is overwritten before it is read.
-            int i2 = index;
+            int i2 = index * 2;
             switch (expression) {
                 case 1:
                     while (index < n) {
@@ -1401,7 +1402,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                     break;
             }
         } else if (D.spa == 3) {
-            int i3 = index;
+            int i3 = index * 3;
             switch (expression) {
                 case 1:
                     while (index < n) {
@@ -1757,7 +1758,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 float numFramesRead = ((float) rrElemsReadSinceLastUpdate / elementsPerScreen);
 
                 // calc number of new frames; number avail minus what remains of the last frames avail
-                float newFrames = numFramesAvail - (rrLastNumScreenAvail - numFramesRead);
+                float newFrames = numFramesAvail - (rrLastNumFramesAvail - numFramesRead);
                 if (newFrames > 0) {
                     if ((debugMask & 1) != 0) {
                         System.out.println("new data avail, elapsedTime=" + elapsedTime + " newFrames=" + newFrames +
@@ -1769,6 +1770,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                     rrLastUpdateTime = time;
                     rrElemsReadSinceLastUpdate = 0;
                     rrLastNumScreenAvail = newFrames;
+                    rrLastNumFramesAvail = numFramesAvail;
                 } else {
                     if  ((debugMask & 2) != 0)
                         System.out.println("   no new data, elapsedTime=" + elapsedTime + " newFrames=" + newFrames +
