@@ -155,7 +155,7 @@ int	ntrace;
 		if(ntrace < 2)
 			ntrace = 2;
 		// Both bounds stop before i+1 could pass the end of the data or of fbuf.
-		for(i = 2; i < ndata * ntrace - 1 && i < fbuf.length; i += ntrace)
+		for(i = 2; i < ndata * ntrace - 1 && i < fbuf.length - 1; i += ntrace)
 		{
 			if(fbuf[i] > x2) x2 = fbuf[i];
 			if(fbuf[i] < x1) x1 = fbuf[i];
