@@ -665,7 +665,7 @@ public class Layer2D extends Layer {
                     if (MP.view != 13 || (x[0] != 0 && x[1] != 0 && x[2] != 0 && x[3] != 0)) {
                         // Colors come from the raster bytes, so loadRasterBuffer must already have
                         // filled buf for these rows.
-                        gc.setColor(colors[buf[k]]);
+                        gc.setColor(colors[buf[k] & 0xFF]);
                         gc.fillPolygon(x, y, 4);
                     }
                 }
