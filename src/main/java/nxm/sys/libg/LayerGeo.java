@@ -324,8 +324,8 @@ public class LayerGeo extends Layer implements Constants
                 // and tmin=-12 give th=-10.
                 th = step * Math.ceil( tmin / step );
                 // With a positive step the level count follows from the data span. It is 0 when
-                // the span is smaller than one step.
-                nc = (int)( (tmax-th)/step );
+                // no multiple of step lies between tmin and tmax.
+                nc = (int)Math.floor( (tmax-th)/step ) + 1;
             }
             else
             {
@@ -370,7 +370,7 @@ public class LayerGeo extends Layer implements Constants
             {
                 step = dfdoa;
                 th = step * Math.ceil( fmin / step );
-                nc = (int)( (fmax-th)/step );
+                nc = (int)Math.floor( (fmax-th)/step ) + 1;
             }
             else
             {
