@@ -173,6 +173,8 @@ public class LayerKML extends Layer {
 	private KmlFile[] linkedFile = null;
 	private boolean[] isFirstPass;
 	private boolean forceRefresh = false;
+	/** Objects whose top-level network links are already registered. */
+	private kmlObjects linkedObjects = null;
 	/**
 	 * The same static map is handed to every instance's image cache.
 	 */
@@ -1222,7 +1224,8 @@ public class LayerKML extends Layer {
 	private void handleKmlObjects(kmlObjects kmlObjects) {
 		// Links are registered before the control is applied, so its minimum refresh period can
 		// raise their rates. Only the first control is used.
-		if (!kmlObjects.networkLinks.isEmpty()) {
+		if (!kmlObjects.networkLinks.isEmpty() && linkedObjects != kmlObjects) {
+			linkedObjects = kmlObjects;
 			int size = kmlObjects.networkLinks.size();
 			// offset is where this batch of links starts in the link arrays.
 			int offset = createOrUpdateLinkedFiles(size);
@@ -4237,7 +4240,8 @@ public class LayerKML extends Layer {
 			if (tag.equals("url"))
 				tag = "link";
 			// Filter for supported tags
-			if (supElemList.contains(tag) && !tag.equals("outerboundaryis")) {
+			if (supElemList.contains(tag) && !tag.equals("outerboundaryis")
+					&& !(schemas.containsKey(tag) && !schemas.get(tag).parent.equals("placemark"))) {
 				Object currObject = StringUtil.trimIfString(stack.pop());
 				if (!tag.equals("kml")) {
 					// The kml end tag pops the root kmlObjects, which leaves nothing on the stack
@@ -4730,10 +4734,12 @@ public class LayerKML extends Layer {
 				symbol = line.getSymbol();
 				float heading = symbol.getHeading();
 				kmlBalloonStyle balloon = point.getBalloonStyle();
+				if (balloon == null)
+					balloon = new kmlBalloonStyle();
 				setupStyle(balloon, name, description);
 				setupImage(point.getImage(), heading, iconSize);
 				String labelText = setupText(name, lon, lat, heading, text);
-				// Requires a balloon style on the point; drawPoint stores the layer's current one.
+				// A point without a balloon style uses an empty default; drawPoint stores the layer's current one.
 				if (!balloon.getDisplayMode().equalsIgnoreCase("hide"))
 					display(labelText);
 			}
