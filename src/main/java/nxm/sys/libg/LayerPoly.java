@@ -183,7 +183,7 @@ public class LayerPoly extends Layer {
                             ftmp[2] = fbuf[j+2]; ftmp[3] = fbuf[j+1];
                             num = MP.viewer.rwc2pix(ftmp,0,dim,2,MP.tpix); 
                         } else if (dim == 3) { 
-                            ftmp[0] = fbuf[j]; ftmp[1] = fbuf[j+3]; ftmp[2] = fbuf[j+5];
+                            ftmp[0] = fbuf[j]; ftmp[1] = fbuf[j+4]; ftmp[2] = fbuf[j+5];
                             ftmp[3] = fbuf[j+3]; ftmp[4] = fbuf[j+1]; ftmp[5] = fbuf[j+2];
                             num = MP.viewer.rwc2pix(ftmp,0,dim,2,MP.tpix); 
                         }
