@@ -401,8 +401,8 @@ public class LayerShape extends Layer {
             }
             ix *= dim;
             while (np > 0) {
-            MP.viewer.rwc2pix(s.points, ix, dim, np, pix);
-            b = pix.getXYMinMax(b, n);
+            int off = MP.viewer.rwc2pix(s.points, ix, dim, np, pix);
+            b = pix.getXYMinMax(b, off);
             np -= pix.off;
             ix += dim*pix.off;
             }
