@@ -175,8 +175,7 @@ public class LayerXY extends Layer {
 			       double dbuf[], int mode) {
 	double buf[] = new double[ndata];
 	double scale = setScale(data,mode);
-	// xMin and yMin are only lowered in the 'D' branches. For any other format they stay at
-	// Double.MAX_VALUE.
+	// xMin and yMin are lowered as each axis is read, whatever its format.
 	yMin = Double.MAX_VALUE;
 	xMin = Double.MAX_VALUE;
 	
@@ -227,6 +226,8 @@ public class LayerXY extends Layer {
 	    for (int i=0; i<ndata; i++) {
 
 		dbuf[i*2] = convertData(data,i*data.bpe+offset,xFormat);
+		if (dbuf[i*2] < xMin)
+		    xMin = dbuf[i*2];
 	    }
 	}
 	if (getynotDouble()) {
@@ -234,6 +235,8 @@ public class LayerXY extends Layer {
 	    for (int i=0; i<ndata; i++) {
 
 		dbuf[i*2+1] = convertData(data,i*data.bpe+offset,yFormat);
+		if (dbuf[i*2+1] < yMin)
+		    yMin = dbuf[i*2+1];
 	    }
 	}
 	switch (mode) {
@@ -261,7 +264,7 @@ public class LayerXY extends Layer {
 	if (frame == 0)frame = ndata;
 	x1 = y1 = 0.0;
 	x2 = y2 = 1.0;
-	if (dbuf == null) return;
+	if (dbuf == null || ndata <= 0) return;
 	// Seeds the bounds with the first pair so the loop can start at index 1. This assumes dbuf
 	// holds at least one pair.
 	x1 = x2 = dbuf[0];
