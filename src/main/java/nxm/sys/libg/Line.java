@@ -49,7 +49,7 @@ public class Line implements MessageHandler
 								   null,      //dash
 								   0 //dash_phase
 								   );
-    private static final Font DEF_FONT = Font.getFont("Default");
+    private static final Font DEF_FONT = Font.decode("Default");
 
 
 
