@@ -612,8 +612,10 @@ public class MColor {
 	public static String toString(Color c) {
 	    if (c == null)
             return "null";
-	    // Named colors print by name, so for the known names getColor reverses toString.
+	    // Named colors print by name only when getColor reads that name back as the same color.
 	    String name = NamedColors.getColorName(c);
+	    if (name != null && !c.equals(getColor(name)))
+		name = null;
 	    if (name == null) {
 		int color = c.getRGB();
 		name = StringUtil.padLeft(Integer.toHexString(color), 8, '0');
