@@ -259,10 +259,10 @@ public class MJHelp extends JPanel {
             public void changedUpdate(DocumentEvent document){
             }
             public void insertUpdate(DocumentEvent document){
-                performSearch(queryInput.getText());
+                performSearch(queryInput.getText(), true);
             }
             public void removeUpdate(DocumentEvent document){
-                performSearch(queryInput.getText());
+                performSearch(queryInput.getText(), true);
             }
         });
         // Enter in the field also searches, which repeats the current query.
@@ -399,6 +399,15 @@ public class MJHelp extends JPanel {
      * @param queryStr search query
      */
     private void performSearch( String queryStr ) {
+        performSearch( queryStr, false );
+    }
+
+    /**
+     * perform a search with the given query
+     * @param queryStr search query
+     * @param typing true when called for each keystroke of the query field
+     */
+    private void performSearch( String queryStr, boolean typing ) {
         // The searcher stays null until setIndexPath succeeds. Until then every search, including
         // those typed keystroke by keystroke, is silently ignored.
         if( searcher == null ) {
@@ -412,12 +421,12 @@ public class MJHelp extends JPanel {
             showMessage( ENTER_SEARCH_MSG );
             return;
         }
-        // performSearch runs on every keystroke through the document listener, so a query ending
-        // in an operator or an open parenthesis is treated as unfinished. The list is left empty
-        // rather than reporting a parse error on each key.
-        if ( query.endsWith( "AND" ) || query.endsWith( "OR" ) || query.endsWith( "+" ) || query.endsWith( "NOT" )
+        // performSearch runs on every keystroke through the document listener, so a typed query
+        // ending in an operator or an open parenthesis is treated as unfinished. The list is left
+        // empty rather than reporting a parse error on each key.
+        if ( typing && ( query.matches( "(?s)(.*[\\s(])?(AND|OR|NOT)" ) || query.endsWith( "+" )
              || query.endsWith( "&&" ) || query.endsWith( "^" ) || query.endsWith( "||" ) || query.endsWith( "(" )
-             || query.endsWith( "-" ) ) {
+             || query.endsWith( "-" ) ) ) {
             showMessage("Waiting for additional search terms...");
             return;
         }
