@@ -444,6 +444,7 @@ MouseWheelListener, KeyListener, FocusListener
 			}
 			i++;
 		}
+		if(col>0) row++; // partly filled last row
 		// row keeps going from above
 		j=row*th+th+bh-ta; // left off
 		g.setColor(theme.cwbg); g.fillRect(0, j, (width-1)-(hasScroll?sw:0), height-j);
@@ -719,12 +720,12 @@ MouseWheelListener, KeyListener, FocusListener
 		posi=posc=-1;
 		if((flags&INPUT)!=0 && r==inrow && x<line[0].length())
 			h=0;
-		else if(r>=0 && r<nr)
+		else if(r>=0 && r<nr && row2line[r]>=0)
 			h=row2line[r]+c;
 		
 		if(h<0 || h>items) return(false);
 		// wrapped line: add the offsets of the rows above showing the same line
-		while(r>0 && row2line[r-1]==row2line[r])
+		while(h>0 && r>0 && row2line[r-1]==row2line[r])
 		{ x+=wraplen; r--; }
 		
 		posi=h;
@@ -852,7 +853,7 @@ MouseWheelListener, KeyListener, FocusListener
 	public void mouseWheelMoved(MouseWheelEvent e) // WheelListener
 	{
 		if(e.getWheelRotation()>0)
-		{ if(si<mr-nr) { si++; repaint(); } }
+		{ if(si/nc<mr-nr) { si+=nc; repaint(); } }
 		else
 		{ if(si>0) { si--; repaint(); } }
 	}
