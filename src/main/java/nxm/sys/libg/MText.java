@@ -161,8 +161,8 @@ public class MText extends JPanel
 	}
 	private int getNumItemsWithWrap(int start) {
 		// Extra rows from wrapping, beyond the one row each line gets, for lines start up to
-		// items-1.
-		int num=0; for(int i=start;i<items;i++) num += getNbrWraps(line[i])-1;
+		// items.
+		int num=0; for(int i=start;i<=items;i++) num += getNbrWraps(line[i])-1;
 		return(num);
 	}
 	/**
@@ -606,7 +606,7 @@ public class MText extends JPanel
 		posi = posc = -1;
 		// The input row counts as hit only within the length of line 0.
 		if(((flags&INPUT)!=0) && k1==inrow && c1<line[0].length()) i1 = 0;
-		else if(k1>=0 && k1<nr) i1 = row2line[k1] + sr0;
+		else if(k1>=0 && k1<nr && row2line[k1]>=0) i1 = row2line[k1] + sr0;
 		if(i1<0 || i1>items) return(false);
 		// Rows of a wrapped line repeat the same line index in row2line. Walk up to the line's
 		// first row, adding wraplen per row, so the screen column becomes a column of the full
