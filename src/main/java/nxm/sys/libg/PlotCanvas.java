@@ -185,7 +185,7 @@ public class PlotCanvas {
       // Draw the line on the canvas in lat/lon coordinates.
       MP.drawLine(coords, 0, 2, 2, line, 2, canvasG);
     }else{
-      canvasG.drawLine(xa, ya, xb, yb);
+      canvasG.drawLine(pcoords.x[0], pcoords.y[0], pcoords.x[1], pcoords.y[1]);
     }
     canvasG.setColor(this.color);
   }
@@ -284,10 +284,10 @@ public class PlotCanvas {
       MP.viewer.rwc2pix(p1coords, 0, 2, 3, pcoords);
       
       // Get the upper left corner of the ellipse and center of rotation
-      int px=pcoords.x[0];
-      int py=pcoords.y[0];
-      int pw=pcoords.x[1]-pcoords.x[0];
-      int ph=pcoords.y[1]-pcoords.y[0];
+      int px=Math.min(pcoords.x[0], pcoords.x[1]);
+      int py=Math.min(pcoords.y[0], pcoords.y[1]);
+      int pw=Math.abs(pcoords.x[1]-pcoords.x[0]);
+      int ph=Math.abs(pcoords.y[1]-pcoords.y[0]);
       int ca=pcoords.x[2];  //central axis of rotation
       int cb=pcoords.y[2];
       Ellipse2D.Double e1 = new Ellipse2D.Double(px,py,pw,ph);
@@ -312,7 +312,7 @@ public class PlotCanvas {
     double y = y1;
     if(istime) y = L2.getPosAtTime(y1);
     addPoint(id, x1, y, c);
-    updateObject("POINT", id, new Table("{X1="+x1+",Y1="+y1+",X2="+x1+",Y2="+y1+",IST="+istime+"}"), c);
+    updateObject("POINT", id, new Table("{X1="+x1+",Y1="+y1+",X2="+x1+",Y2="+y1+",ISTIME="+istime+"}"), c);
   }
 
   private void addPoint(String id, double x, double y, java.awt.Color color){
@@ -437,29 +437,30 @@ public class PlotCanvas {
     if (c == null) c = this.color;
     boolean istime = (line_mode & YASTIME) != 0;
     // An npts of -1 means use the rest of the array after offset.
-    if(npts == -1) npts = xy.length - offset;
+    int per = (plot_type == 1) ? 2 : (plot_type == 4) ? 4 : 1;
+    if(npts == -1) npts = (xy.length - offset)/per;
     // plot_type: 1 = points, 2 = vertical/horizontal lines, 4 = line segments
     if(plot_type == 1){
-      for(int j=offset; j<npts*2; j+=2){
+      for(int j=offset; j<offset+npts*2; j+=2){
         addPoint(id+"_"+(objID++), xy[j], xy[j+1], istime, c);
       }
     }else if(plot_type == 2 || plot_type == 4){
       if(plot_type == 2){
         if((line_mode & VERTICAL) != 0){
-          for(int j=offset; j<npts; j++){
+          for(int j=offset; j<offset+npts; j++){
             // Each x value becomes a vertical line spanning the full y range from ry1 to ry2.
             addLine(id+"_"+(objID++), xy[j], MP.ry1, xy[j], MP.ry2, istime, c);
           }
         }else{
-          for(int j=offset; j<npts; j++){
+          for(int j=offset; j<offset+npts; j++){
             addLine(id+"_"+(objID++), MP.rx1, xy[j], MP.rx2, xy[j], istime, c);
           }
         }
       }else{
-        for(int j=offset; j<npts*4; j+=4){
+        for(int j=offset; j<offset+npts*4; j+=4){
           addLine(id+"_"+(objID++), xy[j], xy[j+1], xy[j+2], xy[j+3], istime, c);
           // Connect the lines. Lines are added in the order of vertical, horizontal, vertical, horizontal, ...
-          if((CONNECT & line_mode) != 0) addLine(id+"_"+(objID++), xy[j+2], xy[j+3], xy[j+4], xy[j+5], istime, c);
+          if((CONNECT & line_mode) != 0 && j+4 < offset+npts*4) addLine(id+"_"+(objID++), xy[j+2], xy[j+3], xy[j+4], xy[j+5], istime, c);
         }
       }
     }
