@@ -525,12 +525,14 @@ int rwc2pixClip(final double[] data,final int start,final int stride,final int o
                 pix.save  = true;
              }
        if (k)
-           {p1.x[j1]=xp;
+           {checkSize(p1, j1);
+            p1.x[j1]=xp;
             p1.y[j1]=yp;
             ++j1;
             }
        else
-           {p2.x[j2]=xp;
+           {checkSize(p2, j2);
+            p2.x[j2]=xp;
             p2.y[j2]=yp;
             ++j2;
             }
