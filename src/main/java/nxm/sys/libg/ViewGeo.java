@@ -302,10 +302,10 @@ public class ViewGeo extends View {
 
 		int n = 0;
 		for (k = 0; k < np; k++) {
-			// Adding 360 makes the table index non-negative. The table covers 0..724 degrees, so
-			// inputs must lie within about [-360,364] after the offset. Unlike the double
-			// overload, this one has no bounds check.
-			dlon = rt[i++] - rlon + 360;
+			// Adding 360 makes the table index non-negative. The table covers 0..724 degrees; the
+			// longitude difference is reduced mod 360 first, and latitudes must lie within about
+			// [-360,364]. Unlike the double overload, this one has no bounds check.
+			dlon = (rt[i++] - rlon)%360 + 360;
 			dlat = rt[i++] + 360;
 
 			k0 = (int)dlon;
@@ -416,8 +416,10 @@ public class ViewGeo extends View {
 			// Points outside the table are skipped silently. They are neither counted nor marked
 			// hidden.
 			if (k0 < 0 || k0 >= tcos.length || k0 >= dtcos.length || k0 > tsin.length || k0 > dtsin.length ||
-					k1 < 0 || k1 >= tcos.length || k1 >= dtcos.length || k1 > tsin.length || k1 > dtsin.length)
+					k1 < 0 || k1 >= tcos.length || k1 >= dtcos.length || k1 > tsin.length || k1 > dtsin.length) {
+				if (inc != 2) i++;
 				continue;
+			}
 
 			clon = tcos[k0] + dlon*(dtcos[k0]);
 			slon = tsin[k0] + dlon*(dtsin[k0]);
