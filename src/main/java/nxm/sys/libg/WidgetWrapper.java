@@ -59,6 +59,8 @@ public class WidgetWrapper {
   private final String buttonName;
   private final Object automethod;
   private final panel pan;
+  /** True while a value is set from {@link #setValue(Object)} (no message is sent then). */
+  private boolean applying;
 
   /**
    * Wraps a widget of a panel class.
@@ -105,6 +107,7 @@ public class WidgetWrapper {
 
   /** Sends a message about the control to the macro (or the automethod handler). */
   private void send (int info, Object data) {
+    if (applying) return;
     MessageHandler mh = (automethod instanceof MessageHandler) ? (MessageHandler)automethod : macro;
     if (mh == null) return;
     mh.processMessage(new Message(name, info, data, mh, pan));
@@ -244,8 +247,19 @@ public class WidgetWrapper {
    * @param value the value
    */
   public void setValue (final Object value) {
-    if (EventQueue.isDispatchThread()) apply(value);
-    else EventQueue.invokeLater(() -> apply(value));
+    if (EventQueue.isDispatchThread()) applyQuietly(value);
+    else EventQueue.invokeLater(() -> applyQuietly(value));
+  }
+
+  /** Applies a value with the messages of the listeners held back. */
+  private void applyQuietly (Object value) {
+    applying = true;
+    try {
+      apply(value);
+    }
+    finally {
+      applying = false;
+    }
   }
 
   @SuppressWarnings("unchecked")
