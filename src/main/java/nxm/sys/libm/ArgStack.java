@@ -428,7 +428,7 @@ public class ArgStack implements DataTypes
         {
             int stat = 0;
             Argument argument = args[argIndex];
-            if((argument.kind != Argument.STACKIN) && (argument.kind != Argument.STACKOUT))
+            if((argument.kind != Argument.STACKIN) && (argument.kind != Argument.STACKOUT) && (argument.kind != Argument.VARIABLE))
             {
                 if(type == 'D')
                     stat = argument.op.process (argument.dv, argument.size, argument.mode);
