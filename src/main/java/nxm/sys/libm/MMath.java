@@ -202,7 +202,7 @@ public class MMath {
                 }
             }
             // Both A and b may already be partly modified when 1 is returned.
-            if (Math.abs(pivot) < tol) {
+            if (Math.abs(pivot) < tol || pivot == 0.) {
                 return (1); // singular matrix
             }
             // swap the pivot row into place and normalize it
@@ -243,7 +243,8 @@ public class MMath {
      */
     public static double ModuloFloor(double x, double y) {
         // The result takes the sign of y. For example, ModuloFloor(-7, 3) is -1 + 3, giving 2.
-        return x * y < 0 ? x % y + y : x % y;
+        double r = x % y;
+        return x * y < 0 && r != 0 ? r + y : r;
     }
 
     /**
