@@ -100,24 +100,23 @@ public class Tolerance {
 			}
 		else if (obj instanceof long[]) {
 			long[] a = (long[])(long[])obj; long[] b = (long[])(long[])otherobj;
-			// For integral arrays any tol below 1.0 means exact comparison, since a relative
-			// tolerance under 1 is used only when it is at least 1.
-			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
+			// For integral arrays a zero tol means exact comparison, as in the other branches.
+			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof int[]) {
 			int[] a = (int[])(int[])obj; int[] b = (int[])(int[])otherobj;
-			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
+			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof short[]) {
 			short[] a = (short[])(short[])obj; short[] b = (short[])(short[])otherobj;
-			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
+			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof byte[]) {
 			byte[] a = (byte[])(byte[]) obj; byte[] b = (byte[])(byte[]) otherobj;
-			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
+			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof Number[]) {
