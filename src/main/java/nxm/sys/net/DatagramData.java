@@ -603,7 +603,7 @@ public int getSize() { return  isize; }
  			    	// later packets are measured from the older number. A value of zero never
  			    	// resets, and larger jumps back keep being dropped until the count passes
  			    	// lastseq again.
- 			    	if ( lastseq >= seq - seqreset)
+ 			    	if ( seq >= lastseq - seqreset)
 			    		lastseq = seq;
 			    }
         		return(0);
@@ -896,6 +896,7 @@ public int getSize() { return  isize; }
 	  else buf[datapos-2] = (byte)'0';
 	  buf[datapos -1] = (byte)(0x0a);
 	   datapos -= 7;
+	   this.offset -= 7;
 	}
 
 	    if ( len > datapos )
@@ -988,6 +989,7 @@ public int getSize() { return  isize; }
 	     if ( (ccs * 4 + 4) < xlen ) {
 		int cnamePos = pos + ccs * 4 + 4;
 		int cnameLen = data[cnamePos] & 0xff;
+		cnamePos++;
 		if ( cnameLen > pos + xlen - cnamePos )
 			cnameLen = pos + xlen - cnamePos;
 		try {
@@ -997,7 +999,7 @@ public int getSize() { return  isize; }
 	     } else rtcpCB.RTCP_BYE("DONE");
 	  } else if ( xtype == 204 )  // APP
              rtcpCB.RTCP_APP("APP",rtcpbuf);	  
-  	  else  rtcpCB.RTCP_Other(data[1], rtcpbuf);
+  	  else  rtcpCB.RTCP_Other(data[pos+1], rtcpbuf);
 
 	   pos += xlen;
 	   if ( pos + 4 > length )
