@@ -151,7 +151,8 @@ public class HServer {
         page.sendError(503, "Service Unavailable");
         return;
       }
-      String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+      String path = URLDecoder.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"),
+          StandardCharsets.UTF_8);
       if (path.equals("/") && homepage != null) {
         page.sendRedirect(homepage);
         return;
