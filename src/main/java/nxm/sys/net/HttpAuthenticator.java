@@ -94,9 +94,19 @@ public class HttpAuthenticator extends Authenticator {
     String u = key(url);
     String best = null;
     for (String k : table.keySet()) {
-      if (u.startsWith(k) && (best == null || k.length() > best.length())) best = k;
+      if (matches(u, k) && (best == null || k.length() > best.length())) best = k;
     }
     return (best == null) ? null : table.get(best);
+  }
+
+  /** True if the key is a prefix of the URL that does not end inside the host name or port. */
+  private static boolean matches(String u, String k) {
+    if (!u.startsWith(k)) return false;
+    if (u.length() == k.length()) return true;
+    int i = k.indexOf("://");
+    if (i < 0 || k.indexOf('/', i + 3) >= 0) return true;
+    char c = u.charAt(k.length());
+    return c == '/' || c == ':' || c == '?' || c == '#';
   }
 
   @Override
