@@ -634,9 +634,11 @@ public boolean writeRTP(String text, short pload, int ssrc) {
           Comp.reset();
           Comp.setInput(buf,offset,blen);
           Comp.finish();
-          // deflate is limited to blen bytes of output. Data that does not shrink is cut off at
-          // blen and the stream is left incomplete, still returning the truncated length.
-          lentx=Comp.deflate(rtpbuf,rtphdrlen,blen);
+          // deflate may use the rest of the packet buffer. Output that does not fit leaves the
+          // stream unfinished, and the write returns false.
+          lentx=Comp.deflate(rtpbuf,rtphdrlen,rtpbuf.length-rtphdrlen);
+          if (!Comp.finished())
+              return false;
       }
 
       try {
@@ -672,9 +674,8 @@ public boolean writeRTP(String text, short pload, int ssrc) {
           System.err.println("dgnetsend writeRTP socket: Exception: " + e);
           e.printStackTrace();
           
-          // A failed send still returns true, so callers cannot tell a socket error from success.
-          // Only setup errors return false.
-          return true;
+          // A failed send returns false, as setup errors do.
+          return false;
       }
    }
    catch (Exception e) {
@@ -755,7 +756,7 @@ public boolean writeRTP(String text, short pload, int ssrc) {
             catch (Exception e) {
                 System.err.println("dgnetsend writeRTPICE socket: Exception: " + e);
                 e.printStackTrace();
-                // As in writeRTP, send failures return true.
+                // Send failures return true here.
                 return true;
             }
         }
@@ -1031,7 +1032,7 @@ public boolean writeRTPICE(byte[] buf, int blen, String format,
             catch (Exception e) {
                 System.err.println("dgnetsend writeRTPICE socket: Exception: " + e);
                 e.printStackTrace();
-                return true;
+                return false;
             }
         }
         catch (Exception e) {
@@ -1390,6 +1391,12 @@ set through setHost() and setPort()
                                float userData0, float userData1,
                                float userData2, float userData3,
                                short pload, int ssrc, int offset, int csrc) {
+
+        // increment counter
+        if (count >= MAX_INT_4)
+            count=0;
+        else
+            count++;
 
         // ***** Use SI 4 byte format 
         icehdrlen=defICE(icePacket.buf,count, blen, time, userData0,
