@@ -206,7 +206,7 @@ public class fft extends Primitive {
 			DataOp.add(db,dba,dba);
 			if(iavg<navg) return;
 			db=dba;
-		} else if(navg>1){
+		} else if(navg>1||nexp>1){
 			if(iavg==1) DataOp.copy(db,dba);
 			else DataOp.add(db,dba,dba);
 			if(iavg<navg) return;
