@@ -32,8 +32,10 @@ public class flip extends Primitive {
 		if(len<0) return 9;
 		ho.write(data,len);
 		offset-=len;
-		// A negative offset means the block that reaches the file start has already been written.
-		if(offset<0) return 9;
+		// An offset at or below minus the length read means the block at the file start has been written.
+		if(offset<=-len) return 9;
+		// A shorter leading remainder is read next with a buffer of just that length.
+		if(offset<0){ data=hi.getDataBuffer((int)(len+offset)); offset=0; }
 		return 0;
 	}
 
