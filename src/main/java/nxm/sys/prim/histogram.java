@@ -105,7 +105,7 @@ public class histogram extends Primitive {
             bins = 2;
         }
         else if (bins > 0)
-            delta = (end - start)/(bins-1);
+            delta = (end/2 - start/2)/(bins-1)*2;
         else
             bins = ((int) ((end-start)/delta))+1;
 
@@ -185,9 +185,9 @@ public class histogram extends Primitive {
         else if (data.type == 68) {
             double a[] = data.castD(true);
             for (int i=0; i<read; ++i) {
-                // The cast truncates toward zero, so values up to one bin below the first index
-                // still map to 0.
-                int I = (int) ((a[i]-offset)*scale);
+                // The index is floored, so values below the first bin's lower edge count as too
+                // small.
+                int I = (int) Math.floor((a[i]/2 - start/2)/(delta/2) + 0.5);
                 if (I<0)
                     ++tooSmall;
                 else if (I>=bins)
@@ -201,7 +201,7 @@ public class histogram extends Primitive {
         else {
             float a[] = data.castF(true);
             for (int i=0; i<read; ++i) {
-                int I = (int) ((a[i]-offset)*scale);
+                int I = (int) Math.floor((a[i]-offset)*scale);
                 if (I<0)
                     ++tooSmall;
                 else if (I>=bins)
