@@ -4,6 +4,7 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Random;
 
 import nxm.sys.lib.Data;
@@ -288,7 +289,8 @@ public class sinkrtp extends Primitive {
                         pack(rtbuf, SEQ, seq, 2);
                         // update timestamp
                         pack(rtbuf, TS, ts, 4);
-                        // send
+                        // send only the samples read in this transfer
+                        rtpack.setLength(DATA + 2 * n);
                         dsock.send(rtpack);
                         // update timestamp and sequence number
                         ts += tl;
@@ -322,9 +324,10 @@ public class sinkrtp extends Primitive {
 
             // optionally write int values to output
             if (hout != null) {
-                // Every sample in outbuf is written, even when fewer than tl were read.
-                outdata.fromArray(outbuf);
-                hout.write(outdata);
+                // Only the samples read in this transfer are written.
+                Data d = (n < tl) ? new Data(hout.getFormat(), n) : outdata;
+                d.fromArray((n < tl) ? Arrays.copyOf(outbuf, n) : outbuf);
+                hout.write(d);
             }
         } catch (Exception e) {
             M.printStackTrace("Process error:", e);
