@@ -1094,7 +1094,7 @@ public class sourcedg extends Primitive implements DatagramData.IceTimeCallBack 
 						// There is always at least one record, and each record holds at most intl
 						// bytes. For example len=300 and intl=1000 give one record of 300, and
 						// len=2000 gives two records of 1000.
-						numrecs = len / intl;
+						numrecs = (len + intl - 1) / intl;
 						psize = len;
 						if (numrecs < 1)
 							numrecs = 1;
@@ -1111,6 +1111,8 @@ public class sourcedg extends Primitive implements DatagramData.IceTimeCallBack 
 						if (!linear && !linearin) {
 							// Decode mu-law samples to 16 bit
 							for (j = 0; j < numrecs; j++) {
+								if (offset + psize > len)
+									psize = len - offset;
 								outbuf = outdata.castI(false);
 								for (i = 0; i < psize; i++) {
 									// The input bytes are signed (-128..127), so adding 128 maps
@@ -1129,7 +1131,7 @@ public class sourcedg extends Primitive implements DatagramData.IceTimeCallBack 
 				} else if (midasfiletype == 3000) {
 					if (xml3000out == true) {
 						// The first 8 bytes are skipped before the text is parsed as XML.
-						String s = new String(buf, 8, buf.length - 8);
+						String s = new String(buf, 8, Math.max(len - 8, 0));
 						if (verbose)
 							System.out.println("SDG: XML '" + s + "'");
 						Table table = XmlFile.fastXmlToTable(s, null, null, -1, true);
