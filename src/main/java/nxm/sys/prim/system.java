@@ -380,7 +380,7 @@ public class system extends Primitive {
         dfb.packX(0, statsHeap[1] + statsNonHeap[1]); // USED
         dfb.packX(8, statsHeap[2] + statsNonHeap[2]); // COMM
         dfb.packX(16, statsHeap[1]); // HEAP
-        dfb.packX(24, statsNonHeap[2]); // NONH
+        dfb.packX(24, statsNonHeap[1]); // NONH
         df.write(dfb);
     }
 
