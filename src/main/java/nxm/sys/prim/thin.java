@@ -25,7 +25,10 @@ public class thin extends Primitive {
 		n = Math.max(0, fend-fstart);
 		pos = 0;
 		ho = MA.getDataFile("OUT",hi,0);
-		if (hi.typeClass == 2) ho.setFrameSize(Math.max(1, n));
+		if (hi.typeClass == 2) {
+			ho.setFrameSize(Math.max(1, n));
+			ho.setXStart(hi.getXStart()+fstart*hi.getXDelta());
+		}
 		else ho.setStart(hi.getStart()+fstart*hi.getDelta());
 		ho.open();
 		din = hi.getDataBuffer((hi.typeClass == 2) ? 1 : xfer);
