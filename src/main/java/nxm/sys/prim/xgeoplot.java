@@ -437,11 +437,12 @@ public class xgeoplot extends plot implements XGeoPlotIF {
             Args.SplitArg svArgs = MA.getSplitArg(newStateVectorF, '|');
     	    int n = svArgs.getFields();
     	    if (n > 0) {
-    	    	// The state vector array is replaced by an empty array of the new size. The file
-    	    	// names are only logged here.
+    	    	// The state vector array is replaced by an array of the new size, read from the
+    	    	// given file names.
     	    	stateVectors = new StateVector[n];
     	    	for (int i=0; i < svArgs.getFields(); i++) {
     	    		String svF = svArgs.getField(i);
+    	    		stateVectors[i] = new StateVector(M, svF);
     	    		debug("SV[" + i + "] = " + svF);
     	    	}
     	    }
@@ -474,7 +475,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	}
 	else {
 	    debug("MARKER - getting '" + markerName + "' feature from PLOT ...");
-	    marker = (Feature) MP.getFeatures().get(markerName);
+	    marker = (Feature) MP.getFeatures().get(markerName.toUpperCase());
 	}
 	debug("MARKER - marker name '" + markerName + "' marker " + marker);
 	if (tab != null) {
@@ -682,7 +683,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	else if (M_SEARCH("NONE", xmSym)) {
 	    xgSym = "NONE";
 	}
-	else if (M_SEARCH("PIXELS",xmSym)) {
+	else if (!xmSym.equals("X") && M_SEARCH("PIXELS",xmSym)) {
 	    // FIXME: METHOD == 0, 1, 2, SPREAD etc
 	    M.warning("PIXEL symbol is TBD");
 	}
