@@ -410,7 +410,10 @@ public class IceResource extends IOResource
             int r;
             if (isOptimal(n))
             {
-                curr_bytes = processRead(b,n);
+                byte[] t = pos == 0 ? b : new byte[n];
+                curr_bytes = processRead(t,n);
+                if (t != b && curr_bytes > 0)
+                    System.arraycopy(t,0,b,pos,curr_bytes);
                 offset += curr_bytes;
                 return curr_bytes;
             }
@@ -527,6 +530,8 @@ public class IceResource extends IOResource
                 m = (int)Math.min(n-sum,length-offset);
                 if (m == 0)
                 {
+                    if (det_ind+1 >= offs.length)
+                        break;
                     det_ind++;
                     paddr = offs[det_ind];
                     setLength(length + sizes[det_ind]);
@@ -584,7 +589,7 @@ public class IceResource extends IOResource
             else if (m != xfer && m % stripe_size != 0)
                 if (m + offset != length)
                      M.error("IceResource alignment problem");
-            int r = nativeWrite(h,b,m);
+            int r = nativeWrite(h,b+pos,m);
             if (r != m)
                 M.error("I/O problem");
             offset += r;
@@ -735,7 +740,7 @@ public class IceResource extends IOResource
         {
             if (dir == -1 && off >= length)
             {
-                while (off >= length && det_ind < sizes.length)
+                while (off >= length && det_ind+1 < sizes.length)
                 {
                     det_ind++;
                     setLength(length + sizes[det_ind]);
