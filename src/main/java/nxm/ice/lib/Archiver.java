@@ -362,7 +362,7 @@ public class Archiver extends DataFile {
 		vpkh.setCount(ipkh.getCount());
 	    } else if (func==ICEUNPACK) {
 		for (i = 0; i < bufsize; i += pktlen) {
-		    nio.nioSend(sock, seqch, pdata + i, pktlen,
+		    nio.nioSend(sock, seqch, pdata + offset + i, pktlen,
 				(i==0 ? delay : 0) );
 		}
 	    }
