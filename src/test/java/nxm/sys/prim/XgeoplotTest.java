@@ -89,6 +89,11 @@ public class XgeoplotTest {
       assertEquals(10, m.getY(), 1e-9);
       assertEquals("Here", m.getText());
       assertEquals(MColor.getColorByIndex(7), m.getLine().getColor());
+      // Later messages find the renamed marker (names are upper case).
+      r.send("XG", "MARKER 7 {VAL1=20,VAL4=\"hq2\"}");
+      r.send("XG", "MARKER 7 {VAL2=-90}");
+      assertEquals(20, m.getY(), 1e-9);
+      assertEquals(-90, m.getX(), 1e-9);
 
       // ZOOM takes a table of the bounds.
       r.send("XG", "ZOOM 0 {X1=-100,X2=-60,Y1=20,Y2=50}");
