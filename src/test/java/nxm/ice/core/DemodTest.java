@@ -116,4 +116,11 @@ public class DemodTest {
     short[] fm = run(lutCore(2, 3), iq);
     for (int i = 0; i < n; i++) assertEquals("FM " + i, 4096, fm[i], 8);
   }
+
+  @Test
+  public void lutModeTakesFullScaleNegativeSamples() {
+    short[] pm = run(lutCore(3, 2), new short[] { -32768, -32768, 0, -32768 });
+    assertEquals((short)(4096 * 10), pm[0], 8);  // -135 degrees
+    assertEquals((short)(4096 * 12), pm[1], 8);  // -90 degrees
+  }
 }
