@@ -75,6 +75,13 @@ public class MacroTest {
   }
 
   @Test
+  public void subroutineArgumentsLeaveTheCallersResultsAlone() throws IOException {
+    String out = run("subargs", "", "startmacro", "  set V 5", "  call sq 7", "  say \"V=^V\"", "endmacro",
+        "subroutine sq D:V", "  say \"in=^V\"", "return");
+    assertEquals("in=7\nV=5", said(out));
+  }
+
+  @Test
   public void callInBackgroundRunsSubroutineBesideTheMacroAgainOnceItEnded() throws IOException {
     String out = run("bgcalls", "", "startmacro", "  call/bg w 3", "  pause 0.5", "  call w 4", "  call/bg w 5",
         "  pause 0.5", "endmacro", "subroutine w L:N", "  say bg-^N", "return");
