@@ -71,4 +71,15 @@ public class KeywordTest {
     assertTrue(out, out.contains("packets=2.0 delta=100.0"));
     assertTrue(out, out.contains("W=2240611201 S=101"));
   }
+
+  @Test
+  public void timeCodeSamplesSurviveUnequalPacketSizes() {
+    String k = path("tcu"), pk = path("tcupk"), k2 = path("tcu2");
+    String out = HeadermodTest.run("headermod/create " + k + " size=300",
+        "keyword put " + k + " D:TC_WHOLE_1 100 D:TCSAMPLE_1 1 D:TC_WHOLE_2 101 D:TCSAMPLE_2 101"
+            + " D:TC_WHOLE_3 102 D:TCSAMPLE_3 251",
+        "keyword tcget/i/x " + k + " " + pk, "headermod/create " + k2 + " size=300",
+        "keyword tcset/i/x " + k2 + " " + pk, "keyword get " + k2 + " TCSAMPLE_2 A TCSAMPLE_3 B", "say \"S=^A,^B\"");
+    assertTrue(out, out.contains("S=101,251"));
+  }
 }
