@@ -30,6 +30,12 @@ public class InvokeTest {
   }
 
   @Test
+  public void newBuildsCharArrays() {
+    String out = run("new char[] CA {1,2}", "say \"c=^CA.1 n=^CA.length\"");
+    assertTrue(out, out.contains("c=2 n=2"));
+  }
+
+  @Test
   public void mistakesAreReported() {
     String out = run("new java.lang.NoSuchClass X", "new int[] IB", "new int[2] IC {1,2}", "set S hello",
         "invoke Q NOSUCH.foo()", "invoke Q S.nosuch()", "invoke Q S.length(", "say after");
