@@ -34,4 +34,11 @@ public class ConvertTest {
     } catch (MidasException expected) {
     }
   }
+
+  @Test
+  public void dateAndClockWithASpaceAreOneTime() {
+    double[] v = Convert.o2da("2020-01-02 03:04:05");
+    assertEquals(1, v.length);
+    assertEquals(Convert.s2d("2020-01-02T03:04:05", null), v[0], 0);
+  }
 }
