@@ -53,4 +53,11 @@ public class TimexTest {
     String r2 = out.substring(out.indexOf("Calc: R2 = ") + 11, out.indexOf("\n", out.indexOf("Calc: R2 = ")));
     assertEquals(r1, r2);
   }
+
+  @Test
+  public void timexTakesZoneOffsetsAndNegativeFractions() {
+    String out = run("timex 2020-01-02T03:04:05+01:00 TERM", "timex -00:00:01.25 SEC=S", "say ^S");
+    assertTrue(out, out.contains("Time = 2020:01:02::02:04:05.000"));
+    assertTrue(out, out.contains("\n-1.25\n"));
+  }
 }
