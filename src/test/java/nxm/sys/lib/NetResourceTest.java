@@ -198,4 +198,20 @@ public class NetResourceTest {
       server.close();
     }
   }
+
+  /** FILE COPY of an mftp: file asks for more than is left, and still ends with all the bytes. */
+  @Test(timeout = 60000)
+  public void mftpFileCopyEnds() throws Exception {
+    File root = tmp.newFolder("mftp");
+    File src = dataFile(root, "d.tmp");
+    int rport = freeUdpPort();
+    MftpServer server = new MftpServer(rport, root.getPath());
+    try {
+      File copy = new File(tmp.getRoot(), "c.tmp");
+      KernelTest.start("-command=file copy mftp:" + freeUdpPort() + "/127.0.0.1:" + rport + "/d.tmp " + copy.getPath());
+      assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(copy.toPath()));
+    } finally {
+      server.close();
+    }
+  }
 }
