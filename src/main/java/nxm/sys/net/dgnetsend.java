@@ -732,7 +732,9 @@ public boolean writeRTP(String text, short pload, int ssrc) {
                 Comp.reset();
                 Comp.setInput(buf,64,blen-64);
                 Comp.finish();
-                lentx=Comp.deflate(rtpbuf,rtphdrlen,blen-64);
+                lentx=Comp.deflate(rtpbuf,rtphdrlen,rtpbuf.length-rtphdrlen);
+                if (!Comp.finished())
+                    return false;
             }
             
             try {
@@ -756,8 +758,7 @@ public boolean writeRTP(String text, short pload, int ssrc) {
             catch (Exception e) {
                 System.err.println("dgnetsend writeRTPICE socket: Exception: " + e);
                 e.printStackTrace();
-                // Send failures return true here.
-                return true;
+                return false;
             }
         }
         catch (Exception e) {
@@ -819,7 +820,9 @@ public boolean writeRTP(String text, short pload, int ssrc) {
                 Comp.reset();
                 Comp.setInput(buf,offset,blen);
                 Comp.finish();
-                lentx=Comp.deflate(rtpbuf,rtphdrlen,blen);
+                lentx=Comp.deflate(rtpbuf,rtphdrlen,rtpbuf.length-rtphdrlen);
+                if (!Comp.finished())
+                    return false;
             }
             
             try {
@@ -843,7 +846,7 @@ public boolean writeRTP(String text, short pload, int ssrc) {
             catch (Exception e) {
                 System.err.println("dgnetsend writeRTPICE socket: Exception: " + e);
                 e.printStackTrace();
-                return true;
+                return false;
             }
         }
         catch (Exception e) {
@@ -1008,7 +1011,9 @@ public boolean writeRTPICE(byte[] buf, int blen, String format,
                 Comp.reset();
                 Comp.setInput(buf,offset,blen);
                 Comp.finish();
-                lentx=Comp.deflate(rtpbuf,rtphdrlen,blen);
+                lentx=Comp.deflate(rtpbuf,rtphdrlen,rtpbuf.length-rtphdrlen);
+                if (!Comp.finished())
+                    return false;
             }
             
             try {
