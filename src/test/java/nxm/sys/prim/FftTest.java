@@ -90,6 +90,16 @@ public class FftTest {
     assertEquals(1.0, s[77], 1e-5);
   }
 
+  /** /NEXP averages from the first spectrum on: a steady sine keeps its level in every output. */
+  @Test
+  public void exponentialAverageStartsFromFirstSpectrum() {
+    String in = sine("sine", 4096, 100), out = name(tmp.getRoot(), "exp");
+    run("fft " + in + " " + out + " 1024 /MAG /NEXP=4");
+    double[] v = values(out);
+    assertEquals(1 / 16.0, v[100], 1e-5);
+    assertEquals(1 / 16.0, v[3 * 512 + 100], 1e-5);
+  }
+
   /** With a second input: its spectrum to OUT2 and the cross spectrum conj(X1) X2 to CROSS. */
   @Test
   public void crossSpectrum() {
