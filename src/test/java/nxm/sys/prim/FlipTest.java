@@ -31,6 +31,14 @@ public class FlipTest {
     df.close();
   }
 
+  /** A transfer length that does not divide the size still takes the first elements. */
+  @Test
+  public void shortLeadingTransferIsKept() {
+    String in = write(tmp.getRoot(), "in", "SF", 0, 1, 1, 2, 3, 4, 5), out = name(tmp.getRoot(), "out");
+    run("flip " + in + " " + out + " /TL=2");
+    assertEquals(5, values(out).length);
+  }
+
   /** The input is refused as output, and left as it was. */
   @Test
   public void fileOntoItselfIsRefused() {
