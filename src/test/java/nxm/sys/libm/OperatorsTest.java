@@ -146,6 +146,12 @@ public class OperatorsTest {
   }
 
   @Test
+  public void moduloOfAnExactMultipleIsZero() {
+    assertArrayEquals(d(0, 2), run(Operators.get(26), mode(1, 1, 1), 2, 2, d(-6, -7), d(3)), E);
+    assertArrayEquals(d(0, 2), run(Operators.get(27), mode(1, 1, 1), 2, 2, d(-6, -7), d(3)), E);
+  }
+
+  @Test
   public void demuxSplitsComplexIntoParts() {
     Operator demux = Operators.get("DEMUX");
     assertEquals(2, demux.getOutputs());
