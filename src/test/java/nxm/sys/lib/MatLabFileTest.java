@@ -78,6 +78,18 @@ public class MatLabFileTest {
   }
 
   @Test
+  public void readsAVariableWithALongName() throws Exception {
+    ByteBuffer b = ByteBuffer.allocate(8 + 16 + 16 + 24 + 8 + 16).order(ByteOrder.LITTLE_ENDIAN);
+    b.putInt(14).putInt(b.capacity() - 8);                      // miMATRIX
+    b.putInt(6).putInt(8).putInt(6).putInt(0);                  // flags: double
+    b.putInt(5).putInt(8).putInt(1).putInt(2);                  // dimensions 1 x 2
+    b.putInt(1).putInt(11).put("signal_data".getBytes()).put(new byte[5]);  // name, 16 bytes
+    b.putInt(9).putInt(16).putDouble(1.5).putDouble(-2.5);       // miDOUBLE
+    Files.write(new File(tmp.getRoot(), "n.mat").toPath(), matFile(b.array()));
+    assertEquals("[1.5, -2.5]", java.util.Arrays.toString(read("n.mat")));
+  }
+
+  @Test
   public void writesRealComplexAndCompressedVectors() throws Exception {
     String[] names = { "w1.mat", "w2.mat{CMP=true}", "w3.mat" };
     for (String name : names) {
