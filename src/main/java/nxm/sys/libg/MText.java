@@ -337,6 +337,7 @@ public class MText extends JPanel
 				iii += wraplen; lineIndex--;	// paint the next wrapped part of the same line
 			}else iii=0;
 		}
+		if(ci>0) li++; // partly filled last row
 		// Top of the first unused row; everything below it is cleared.
 		int clri = li*th+th+bh-ta;				// clear below the painted lines
 		g.setColor(theme.cwbg); g.fillRect(0, clri, w-1-(isScroll() ? scrollBarWidth : 0), this.getHeight()-(clri));
@@ -611,7 +612,7 @@ public class MText extends JPanel
 		// Rows of a wrapped line repeat the same line index in row2line. Walk up to the line's
 		// first row, adding wraplen per row, so the screen column becomes a column of the full
 		// line.
-		while(k1>0 && row2line[k1-1]==row2line[k1]) {	// wrap condition
+		while(i1>0 && k1>0 && row2line[k1-1]==row2line[k1]) {	// wrap condition
 			c1+=wraplen; k1--;
 		} 
 		posi = i1; posc = Math.max(0,Math.min(line[i1].length(),c1 ));
