@@ -173,7 +173,7 @@ public class LayerKML extends Layer {
 	private KmlFile[] linkedFile = null;
 	private boolean[] isFirstPass;
 	private boolean forceRefresh = false;
-	/** Objects whose top-level network links are already registered. */
+	/** Objects whose network links are already registered. */
 	private kmlObjects linkedObjects = null;
 	/**
 	 * The same static map is handed to every instance's image cache.
@@ -1225,7 +1225,6 @@ public class LayerKML extends Layer {
 		// Links are registered before the control is applied, so its minimum refresh period can
 		// raise their rates. Only the first control is used.
 		if (!kmlObjects.networkLinks.isEmpty() && linkedObjects != kmlObjects) {
-			linkedObjects = kmlObjects;
 			int size = kmlObjects.networkLinks.size();
 			// offset is where this batch of links starts in the link arrays.
 			int offset = createOrUpdateLinkedFiles(size);
@@ -1261,6 +1260,7 @@ public class LayerKML extends Layer {
 			kmlGroundOverlay overlay = groundOverlays.next();
 			handleKmlGroundOverlay(overlay);
 		}
+		linkedObjects = kmlObjects;
 	}
 
 	/**
@@ -1472,7 +1472,7 @@ public class LayerKML extends Layer {
 		while (iterate.hasNext())
 			handleKmlFolder(iterate.next());
 		// links
-		if (size > 0) {
+		if (size > 0 && linkedObjects != objects) {
 			int offset = createOrUpdateLinkedFiles(size);
 			for (int i = 0; i < size; i++)
 				handleKmlNetworkLink(folder.networkLinks.get(i), i + offset);
