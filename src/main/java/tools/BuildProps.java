@@ -28,7 +28,7 @@ import java.util.Properties;
 public final class BuildProps extends Properties {
 	// 'build.prop' properties are organized as follows:
 	// { 'propertyName' : 'propertyValue' }
-	private static final long serialVersionUID = (long)2011051700292L; // for Properties derived class
+	private static final long serialVersionUID = 2011051700292L; // for Properties derived class
 	private static final int MAX_NESTED_LEVEL = 10;
 	private static Hashtable<String,BuildProps> allBuildProps;
 	//
@@ -200,7 +200,7 @@ public final class BuildProps extends Properties {
 	public static final BuildProps getPropsFor(String optName, Object opts) {
 		// Cache keys are upper-cased, so "sys" and "SYS" share one instance. opts is used only
 		// when the instance is first built; later calls ignore it.
-		BuildProps props = (BuildProps)allBuildProps.get(optName.toUpperCase());
+		BuildProps props = allBuildProps.get(optName.toUpperCase());
 		if (props != null) {
 			// !!!: We check for changes on the modified timestamp but a
 			// reload does not drop properties deleted from the file.

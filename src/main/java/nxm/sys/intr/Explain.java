@@ -125,7 +125,7 @@ public class Explain extends Intrinsic implements AsciiMap {
 	 file.close(); // close explain file
 	 
 	 // convert array list to string array for terminal
-	 String[] lines = (String[])list.toArray(StringUtil.EMPTY_STRING_ARRAY);
+	 String[] lines = list.toArray(StringUtil.EMPTY_STRING_ARRAY);
 	 
 	 // if no section name is given
 	 if ((section == null) || (section.length() == 0)) {

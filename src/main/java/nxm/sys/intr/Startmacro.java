@@ -26,10 +26,10 @@ public class Startmacro extends Intrinsic
     // M.error is expected not to return; otherwise a null macro fails here.
     Midas midasMaster = M.macro.getParentContext();
 
-    if (midasMaster != null && midasMaster.macro != null && ((Macro) midasMaster.macro).args != null)
+    if (midasMaster != null && midasMaster.macro != null && midasMaster.macro.args != null)
     {
       // propagate the /SWITCHES of the parent context's macro to the args of the current macro
-      ((Macro) midasMaster.macro).args.propagateSwitchesTo(((Macro) M.macro).args);
+      midasMaster.macro.args.propagateSwitchesTo(M.macro.args);
     }
 
     // Reset the -msglog file (if any)

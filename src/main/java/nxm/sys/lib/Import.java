@@ -44,7 +44,7 @@ public class Import {
     Properties ret = new Properties();
     try {
       for (Map.Entry<String, String> entry : System.getenv().entrySet()) {
-        ret.setProperty((String)entry.getKey(), (String)entry.getValue());
+        ret.setProperty(entry.getKey(), entry.getValue());
       }
     }
     catch (Exception e){

@@ -17,7 +17,7 @@ public class Native {
   static final long   XMAX  = Long.MAX_VALUE;
   static final int    LMAX  = Integer.MAX_VALUE;
   static final short  IMAX  = Short.MAX_VALUE;
-  static final byte   BMAX  = (byte)Byte.MAX_VALUE;
+  static final byte   BMAX  = Byte.MAX_VALUE;
   static final byte   NMAX  = (byte)7;
   static final byte   IEEE  = (byte)'I'; // IEEE big-endian (Sun, Mac PPC, HP)
   static final byte   EEEI  = (byte)'E'; // IEEE little-endian (Intel PCP/Linux)

@@ -72,7 +72,7 @@ public class Registry {
     }
     // The name "1" is an alias for the MAIN entry.
     String nam = name.equals("1") ? "MAIN" : name;
-    Object obj = (Object)table.get(nam);
+    Object obj = table.get(nam);
     // The wait polls every 0.1 seconds, so time=3 checks up to 30 more times; zero or negative
     // time checks once.
     int i = time * 10;

@@ -140,7 +140,7 @@ public final class GLegend extends GMenu {
     }
     nentries = 0;
     for (int i = 0; i < n; i++) {
-      Layer layer = (Layer)mplot.layers.get(i);
+      Layer layer = mplot.layers.get(i);
       Entry entry = layer.getLegendEntry();
       Entry[] subEntries = layer.getLegendSubEntries();
       int m = subEntries == null ? 1 : subEntries.length + 1;

@@ -141,9 +141,9 @@ public final class Add extends Operator implements Constants {
     /**
      * The float kernels mirror the double kernels. The sum is rounded back to float on each store.
      */
-    public static final void SSS (final float[] a,final float[] b,float[]  c,final int len) { if (b.length == 1) { for (int i=0;i < len;i++) c[i] = (float) (a[i] + b[0]);
-                                                                   } else if (a.length == 1) { for (int i=0;i < len;i++) c[i] = (float) (a[0] + b[i]);
-                                                                   } else { for (int i=0;i < len;i++) c[i] = (float) (a[i] + b[i]);
+    public static final void SSS (final float[] a,final float[] b,float[]  c,final int len) { if (b.length == 1) { for (int i=0;i < len;i++) c[i] = a[i] + b[0];
+                                                                   } else if (a.length == 1) { for (int i=0;i < len;i++) c[i] = a[0] + b[i];
+                                                                   } else { for (int i=0;i < len;i++) c[i] = a[i] + b[i];
                                                                    } }
     public static final void CSC (final float[] a,final float[] b, float[] c,final int len) { if (b.length == 1) { for (int i=0,j=0;i < len;i++,j+=2) { c[j] = a[j] +    b[0]; }
                                                                    } else if (a.length == 2) { for (int i=0,j=0;i < len;i++,j+=2) { c[j] =    a[0] + b[i]; }
@@ -193,9 +193,9 @@ public final class Add extends Operator implements Constants {
      * Int addition wraps on overflow with no check. For example, Integer.MAX_VALUE + 1 stores
      * Integer.MIN_VALUE.
      */
-    public static final void SSS ( final int[] a,final int[] b,int[]  c,final int len) { if (b.length == 1) { for (int i=0;i < len;i++) c[i] = (int) (a[i] + b[0]);
-                                                                   } else if (a.length == 1) { for (int i=0;i < len;i++) c[i] = (int) (a[0] + b[i]);
-                                                                   } else { for (int i=0;i < len;i++) c[i] = (int) (a[i] + b[i]);
+    public static final void SSS ( final int[] a,final int[] b,int[]  c,final int len) { if (b.length == 1) { for (int i=0;i < len;i++) c[i] = a[i] + b[0];
+                                                                   } else if (a.length == 1) { for (int i=0;i < len;i++) c[i] = a[0] + b[i];
+                                                                   } else { for (int i=0;i < len;i++) c[i] = a[i] + b[i];
                                                                    } }
     public static final void CSC ( final int[] a,final int[] b, int[] c,final int len) { if (b.length == 1) { for (int i=0,j=0;i < len;i++,j+=2) { c[j] = a[j] +    b[0]; }
                                                                    } else if (a.length == 2) { for (int i=0,j=0;i < len;i++,j+=2) { c[j] =    a[0] + b[i]; }

@@ -126,7 +126,7 @@ public final class Tangent extends Operator implements Constants {
 			// The scale multiplies the input before the tangent, so inputs in degrees can be
 			// converted by passing the degrees-to-radians factor; with scale 1.0 the input is
 			// taken as radians.
-			output[count] = Math.tan((double)(input[count]) * scale);
+			output[count] = Math.tan(input[count] * scale);
 			}
 		} 
 	/**

@@ -129,9 +129,9 @@ public final class VDemux extends Operator implements Constants {
 		for  (int i1=0, i2=0; i1<n;) {
 			// The three post-increments run in statement order, so slot 0 of each triple goes to
 			// output0, slot 1 to output1 and slot 2 to output2.
-			output0[i1] = (double)(input[i2++]);
-			output1[i1] = (double)(input[i2++]);
-			output2[i1] = (double)(input[i2++]);
+			output0[i1] = input[i2++];
+			output1[i1] = input[i2++];
+			output2[i1] = input[i2++];
 			i1++;
 			}
 		} 

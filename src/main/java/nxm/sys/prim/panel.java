@@ -1812,7 +1812,7 @@ public class panel extends GPrimitive implements WidgetPanel, Filter {
     private void setConfigFileName(int mode) {
         if (M.macro != null) {
             cfgfile = M.macro.getFileName();
-            titlebar = ((Macro) M.macro).name;
+            titlebar = M.macro.name;
         } else {
             String area = Shell.parseCommand(M, cfgfile).option.toLowerCase();
             cfgfile = Macro.getFileName(M, cfgfile, area);
@@ -2471,7 +2471,7 @@ public class panel extends GPrimitive implements WidgetPanel, Filter {
         // package first and then bare, each as given, lower case and capitalised; for example,
         // "myPanel" also tries "mypanel" and "Mypanel".
         if (name.trim().length() == 0 && this.M.macro != null)
-            name = ((Macro) this.M.macro).name.toLowerCase();
+            name = this.M.macro.name.toLowerCase();
 
         String pack = "";
         if (this.M.macro != null)
@@ -2492,7 +2492,7 @@ public class panel extends GPrimitive implements WidgetPanel, Filter {
             this.M.warning("Unable to load panel class '" + name + "': Class not found.");
         } else {
             try {
-                final Macro macroHandler = (Macro) this.M.macro;
+                final Macro macroHandler = this.M.macro;
                 Object obj = cls.newInstance();
                 final WindowAdapter windowListener;
 

@@ -96,7 +96,7 @@ public class plot extends GPrimitive
 	private boolean imageFlag=false;
 
   public int open() {
-    type     = (int)MA.getSelectionIndex("TYPE", typeList, type);
+    type     = MA.getSelectionIndex("TYPE", typeList, type);
     String cnt = MA.getS("CNT","DEF");
     if (cnt.equals("DEF")) cnt = MA.getS("/XCNT", "DEF");
     setXCnt(cnt);
@@ -108,7 +108,7 @@ public class plot extends GPrimitive
     nice     = MA.getL("/NICE", nice);
     if (M.pipeMode == 1) exit = 0;
     else exit = EXIT_ALL;
-    exit     = (int)MA.getOptionMask("/EXIT", exitList, exit);
+    exit     = MA.getOptionMask("/EXIT", exitList, exit);
     focus    = MA.getState("/FOCUS", M.macro == null);
 
     MP  = new MPlot("Plot", this);
@@ -253,7 +253,7 @@ public class plot extends GPrimitive
       // Starts at 1 because index 0 of MP.layers is not a file layer; every layer loop in this
       // class skips it the same way.
       for (file=1;file<MP.layers.size();file++) {
-        layer = ((Layer)MP.layers.get(file));
+        layer = MP.layers.get(file);
         pf = layer.pf;
         if (pf != null) pf.connect(nice);
       }
@@ -469,7 +469,7 @@ public class plot extends GPrimitive
     // visited; index 0 is never removed.
     for (f=MP.layers.size()-1; f>0; f--) {
       key = MP.layers.getKey(f);
-      layer = (Layer)MP.layers.get(f);
+      layer = MP.layers.get(f);
       if (file.equals("*") || key.equalsIgnoreCase(file)) {
         MP.removeLayer(key);
         if (layer.pf != null) layer.pf.close();
@@ -500,7 +500,7 @@ public class plot extends GPrimitive
     
     Layer layer;
     for (f=MP.layers.size()-1; f>0; f--) {
-    	layer = (Layer)MP.layers.get(f);
+    	layer = MP.layers.get(f);
     	if (layer instanceof LayerDrawable) {
     		((LayerDrawable)layer).removeDrawable(key);
     	}
@@ -517,7 +517,7 @@ public class plot extends GPrimitive
     autoScale = (rescale == 0 && (MP.scale & 0x03) != 0 &&
                  MP.getScaleAvg() > 0) ? 1 : 0;
     for (f=1;f<MP.layers.size();f++) {
-      layer = ((Layer)MP.layers.get(f));
+      layer = MP.layers.get(f);
       pf = layer.pf;
       if (pf != null && pf.isOpen() || layer instanceof LayerDrawable) {	//	LayerDrawable has no pf
         int ret = layer.getData(0);
@@ -859,7 +859,7 @@ public class plot extends GPrimitive
       else if (data.equals("TYPE")) new GMenu(MP, "Type", typeList, type, 0, this);
       else if (data.equals("~DOTS")) {
         for (int f=1;f<MP.layers.size();f++) 
-          ((Layer)MP.layers.get(f)).getLine().setType("~DOT");
+          MP.layers.get(f).getLine().setType("~DOT");
       }
       else if (data.equals("LOCATE")) {
     	  pos = MP.getPosition();
@@ -892,13 +892,13 @@ public class plot extends GPrimitive
               //take a list of open layers and reread them
     	  Layer l;
     	  for(int i=1;i<MP.layers.size();i++) {
-    		  l = ((Layer)MP.layers.get(i));
+    		  l = MP.layers.get(i);
     		  l.reread();
     	  }
       }
       else {
     	  Layer l;
-    	  l = ((Layer)MP.layers.get((String)m.data));
+    	  l = MP.layers.get((String)m.data);
     	  l.configure();
       }
     }
@@ -931,7 +931,7 @@ public class plot extends GPrimitive
         	new GMenu(MP, "Delete All Features?", "Yes,No", 0, 0, this);
     	}
       	else {
-    		((Feature)MP.features.get(data)).configure();
+    		MP.features.get(data).configure();
     	}
     }
     else if (m.name.equals("DELETE ALL FEATURES?")) {
@@ -1246,7 +1246,7 @@ public class plot extends GPrimitive
     markloc = flags.indexOf("|MarkLocation|") >= 0 ? true : false;
     doZoom = flags.indexOf("|Zoom|") >= 0 ? true : false;
     
-	feature = (Feature)MP.getFeatures().get("GOTO_LOCATION");
+	feature = MP.getFeatures().get("GOTO_LOCATION");
     if(markloc) {
     	if(feature == null) {
     		feature = new Feature();
@@ -1289,7 +1289,7 @@ public class plot extends GPrimitive
   public void modifyRmifProperty() {
     if (rmif==null) return;
     for (int f=1;f<MP.layers.size();f++) {
-      Layer lay = (Layer)MP.layers.get(f);
+      Layer lay = MP.layers.get(f);
       Rmif.Channel chan = (Rmif.Channel)rmif.getChans().get(lay.name);
       if (chan != null) {
         // Format of the Property Block
@@ -1333,7 +1333,7 @@ public class plot extends GPrimitive
 	  type = val;
 	  StringBuilder b = new StringBuilder();
 	  for (int f=1;f<MP.layers.size();f++) {
-		  Layer layer = (Layer)MP.layers.get(f);
+		  Layer layer = MP.layers.get(f);
 		  if (layer != null && layer.pf != null) {
 			  if (b.length()>0) b.append("|");
 			  b.append(layer.pf.getName());
@@ -1355,7 +1355,7 @@ public class plot extends GPrimitive
   public void setType(String plotType) { setPlotType(plotType); }
   public String getType() { return getPlotType(); }
 
-  public Layer getLayer() { return (Layer) MP.getBaseLayer(); }
+  public Layer getLayer() { return MP.getBaseLayer(); }
 
   public void   setXMult(int value) { MP.setMult(value,'X');}
   public void   setYMult(int value) { MP.setMult(value,'Y');}
@@ -1426,7 +1426,7 @@ public class plot extends GPrimitive
 
   private int determineComplexMode(Layer layer) {
     int mult;
-    PlotFile pf = (PlotFile) layer.getFile();
+    PlotFile pf = layer.getFile();
     // A file mode of 1 maps to complex mode 3; X units of 3 map to mode 1; otherwise the layer's
     // default is used.
     if (pf.getMode() == 1) mult = 3;

@@ -83,7 +83,7 @@ public class XgeoplotTest {
 
       // MARKER makes a marker feature at lat VAL1, lon VAL2, renamed by VAL4, in colour number info.
       r.send("XG", "MARKER 7 {VAL1=10,VAL2=-100,VAL4=HQ,VAL5=\"Here\"}");
-      Feature m = (Feature)mp.getFeatures().get("HQ");
+      Feature m = mp.getFeatures().get("HQ");
       assertNotNull(m);
       assertEquals(-100, m.getX(), 1e-9);
       assertEquals(10, m.getY(), 1e-9);
