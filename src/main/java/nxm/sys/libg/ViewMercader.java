@@ -39,8 +39,8 @@ public class ViewMercader extends View {
       return lat - 94.; // <= -85
     }
     else {
-    double t1 = (Math.PI/4.0) + lat*0.017453292519943295/2.;
-    return 57.29577951308232*Math.log(Math.tan(t1));
+    double t1 = (Math.PI/4.0) + lat*DEG2RAD/2.;
+    return RAD2DEG*Math.log(Math.tan(t1));
     }
   }
   
@@ -63,9 +63,9 @@ public class ViewMercader extends View {
     else {
     // This is the inverse of lat2mer. atan(exp(m)) - pi/4 is half the latitude in radians, hence
     // the factor of 2.
-    double t3 = Math.atan(Math.exp(mer*0.017453292519943295));
+    double t3 = Math.atan(Math.exp(mer*DEG2RAD));
     double t2 = Math.PI/4.0;
-    return (t3-t2) * 57.29577951308232 * 2.;
+    return (t3-t2) * RAD2DEG * 2.;
     }
   }
 

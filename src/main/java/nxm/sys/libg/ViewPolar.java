@@ -28,8 +28,8 @@ private void prepTables() {
   dtsin = new float[ndeg];
   dtcos = new float[ndeg];
   for(int i=0; i<ndeg; i++) {
-    tsin[i] = (float) Math.sin((double)i*0.017453292519943295);
-    tcos[i] = (float) Math.cos((double)i*0.017453292519943295);    
+    tsin[i] = (float) Math.sin((double)i*DEG2RAD);
+    tcos[i] = (float) Math.cos((double)i*DEG2RAD);    
   }
   // The last delta is left at zero because there is no next entry.
   for(int i=0; i<ndeg-1; i++) {
@@ -64,7 +64,7 @@ public int rwc2pix(final float[] rwc, final int i, final int is, final int n, fi
     while(I<in) {
       // These evenly spaced overloads call Math.cos and Math.sin directly instead of using the
       // tables.
-      t = a*0.017453292519943295; // radian
+      t = a*DEG2RAD; // radian
       a += da;
       x[I] = (int) (rwc[ii]*Math.cos(t)*mxx + mxb);
       y[I] = (int) (rwc[ii]*Math.sin(t)*myy + myb);
@@ -96,7 +96,7 @@ public int rwc2pix(final double[] rwc, final int i, final int is, final int n, f
     double a = ax + ix*da;
     double t;
     while(I<in) {
-      t = a*0.017453292519943295; // radian
+      t = a*DEG2RAD; // radian
       a += da;
       x[I] = (int) (rwc[ii]*Math.cos(t)*mxx + mxb);
       y[I] = (int) (rwc[ii]*Math.sin(t)*myy + myb);

@@ -379,16 +379,16 @@ static public Operator get( String operator )
         op = new Phase();
 
     else if (operator.equals("PHASED"))
-        op = new Phase(0, 57.29577951308232);
+        op = new Phase(0, RAD2DEG);
 
     else if (operator.equals("PHASEC"))
-        op = new Phase(0, 0.15915494309189535);
+        op = new Phase(0, RAD2CYC);
 
     else if (operator.equals("WRAP"))
         op = new Wrap();
 
     else if (operator.equals("UNWRAP"))
-        op = new Wrap(1, 3.141592653589793);
+        op = new Wrap(1, PI);
 
     else if (operator.equals("UNWRAPD"))
         op = new Wrap(1, 180.0);
@@ -400,28 +400,28 @@ static public Operator get( String operator )
         op = new Polar();
 
     else if (operator.equals("POLARD"))
-        op = new Polar(0, 57.29577951308232);
+        op = new Polar(0, RAD2DEG);
 
     else if (operator.equals("POLARC"))
-        op = new Polar(0, 0.15915494309189535);
+        op = new Polar(0, RAD2CYC);
 
     else if (operator.equals("RECT"))
         op = new Rectangular();
 
     else if (operator.equals("RECTD"))
-        op = new Rectangular(0, 0.017453292519943295);
+        op = new Rectangular(0, DEG2RAD);
 
     else if (operator.equals("RECTC"))
-        op = new Rectangular(0, 6.283185307179586);
+        op = new Rectangular(0, CYC2RAD);
 
     else if (operator.equals("LN"))
         op = new Logarithm();
 
     else if (operator.equals("LOG"))
-        op = new Logarithm(0, 0.43429448190325);
+        op = new Logarithm(0, LN2LOG);
 
     else if (operator.equals("DB"))
-        op = new Logarithm(0, 4.3429448190325);
+        op = new Logarithm(0, LN2DB);
 
     else if (operator.equals("LNB"))
         op = new LogarithmBounded();
@@ -430,10 +430,10 @@ static public Operator get( String operator )
         op = new LogarithmBounded();
 
     else if (operator.equals("LOG/B"))
-        op = new LogarithmBounded(0, 0.43429448190325);
+        op = new LogarithmBounded(0, LN2LOG);
 
     else if (operator.equals("DB/B"))
-        op = new LogarithmBounded(0, 4.3429448190325);
+        op = new LogarithmBounded(0, LN2DB);
 
     else if (operator.equals("EXP"))
         op = new Exponent();
@@ -448,64 +448,64 @@ static public Operator get( String operator )
         op = new Sine();
 
     else if (operator.equals("SIND"))
-        op = new Sine(0, 0.017453292519943295);
+        op = new Sine(0, DEG2RAD);
 
     else if (operator.equals("SINC"))
-        op = new Sine(0, 6.283185307179586);
+        op = new Sine(0, CYC2RAD);
 
     else if (operator.equals("COS"))
         op = new Cosine();
 
     else if (operator.equals("COSD"))
-        op = new Cosine(0, 0.017453292519943295);
+        op = new Cosine(0, DEG2RAD);
 
     else if (operator.equals("COSC"))
-        op = new Cosine(0, 6.283185307179586);
+        op = new Cosine(0, CYC2RAD);
 
     else if (operator.equals("TAN"))
         op = new Tangent();
 
     else if (operator.equals("TAND"))
-        op = new Tangent(0, 0.017453292519943295);
+        op = new Tangent(0, DEG2RAD);
 
     else if (operator.equals("TANC"))
-        op = new Tangent(0, 6.283185307179586);
+        op = new Tangent(0, CYC2RAD);
 
     else if (operator.equals("ASIN"))
         op = new ArcSine();
 
     else if (operator.equals("ASIND"))
-        op = new ArcSine(0, 57.29577951308232);
+        op = new ArcSine(0, RAD2DEG);
 
     else if (operator.equals("ASINC"))
-        op = new ArcSine(0, 0.15915494309189535);
+        op = new ArcSine(0, RAD2CYC);
 
     else if (operator.equals("ACOS"))
         op = new ArcCosine();
 
     else if (operator.equals("ACOSD"))
-        op = new ArcCosine(0, 57.29577951308232);
+        op = new ArcCosine(0, RAD2DEG);
 
     else if (operator.equals("ACOSC"))
-        op = new ArcCosine(0, 0.15915494309189535);
+        op = new ArcCosine(0, RAD2CYC);
 
     else if (operator.equals("ATAN"))
         op = new ArcTan();
 
     else if (operator.equals("ATAND"))
-        op = new ArcTan(0, 57.29577951308232);
+        op = new ArcTan(0, RAD2DEG);
 
     else if (operator.equals("ATANC"))
-        op = new ArcTan(0, 0.15915494309189535);
+        op = new ArcTan(0, RAD2CYC);
 
     else if (operator.equals("ATAN2"))
         op = new ArcTan2();
 
     else if (operator.equals("ATAN2D"))
-        op = new ArcTan2(0, 57.29577951308232);
+        op = new ArcTan2(0, RAD2DEG);
 
     else if (operator.equals("ATAN2C"))
-        op = new ArcTan2(0, 0.15915494309189535);
+        op = new ArcTan2(0, RAD2CYC);
 
     else if (operator.equals("BOR"))
         op = new BitOr();

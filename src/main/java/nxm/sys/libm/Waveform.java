@@ -116,10 +116,10 @@ public class Waveform implements Constants
 
 	public static void sincos (float[] out, double amp, double phase, double freq, int size, int channels)
 		{
-		float a = (float)(amp * Math.cos (phase * 6.283185307179586));
-		float b = (float)(amp * Math.sin (phase * 6.283185307179586));
-		float cs = (float)Math.cos (freq * 6.283185307179586);
-		float sn = (float)Math.sin (freq * 6.283185307179586);
+		float a = (float)(amp * Math.cos (phase * TWOPI));
+		float b = (float)(amp * Math.sin (phase * TWOPI));
+		float cs = (float)Math.cos (freq * TWOPI);
+		float sn = (float)Math.sin (freq * TWOPI);
 	
 		// out must hold 2*size values, interleaved cos,sin.
 		if (channels == 2)		// Cos and sin
@@ -150,7 +150,7 @@ public class Waveform implements Constants
 			{
 			for (int i = 0; i < size; )
 				{
-				out[i++] = (float)(amp * Math.sin (phase * 6.283185307179586));
+				out[i++] = (float)(amp * Math.sin (phase * TWOPI));
 				phase += freq;
 				}
 			}
@@ -159,8 +159,8 @@ public class Waveform implements Constants
 			{
 			for (int i = 0; i < 2 * size; )
 				{
-				out[i++] = (float)(amp * Math.cos (phase * 6.283185307179586));
-				out[i++] = (float)(amp * Math.sin (phase * 6.283185307179586));
+				out[i++] = (float)(amp * Math.cos (phase * TWOPI));
+				out[i++] = (float)(amp * Math.sin (phase * TWOPI));
 				phase += freq;
 				}
 			}
@@ -174,10 +174,10 @@ public class Waveform implements Constants
 		// The rotation is only set up for the recurrence modes.
 		if (channels > 0)
 			{
-			a = (amp * Math.cos (phase * 6.283185307179586));
-			b = (amp * Math.sin (phase * 6.283185307179586));
-			cs = Math.cos (freq * 6.283185307179586);
-			sn = Math.sin (freq * 6.283185307179586);
+			a = (amp * Math.cos (phase * TWOPI));
+			b = (amp * Math.sin (phase * TWOPI));
+			cs = Math.cos (freq * TWOPI);
+			sn = Math.sin (freq * TWOPI);
 			}
 	
 		if (channels == 2)
@@ -207,7 +207,7 @@ public class Waveform implements Constants
 			{
 			for (int i = 0; i < size; )
 				{
-				out[i++] = amp * Math.sin (phase * 6.283185307179586);
+				out[i++] = amp * Math.sin (phase * TWOPI);
 				phase += freq;
 				}
 			}
@@ -216,8 +216,8 @@ public class Waveform implements Constants
 			{
 			for (int i = 0; i < 2 * size; )
 				{
-				out[i++] = amp * Math.cos (phase * 6.283185307179586);
-				out[i++] = amp * Math.sin (phase * 6.283185307179586);
+				out[i++] = amp * Math.cos (phase * TWOPI);
+				out[i++] = amp * Math.sin (phase * TWOPI);
 				phase += freq;
 				}
 			}
