@@ -24,20 +24,20 @@ public class Debug extends Intrinsic implements nxm.sys.inc.Debug
 	public int open()
 	{
 		String rslt="OLDDEBUGMODE";
-		int sravelen;
+		int len;
 		// A length of zero or more means the switch was given; an empty value falls back to
 		// OLDDEBUGMODE.
-		if ((sravelen = MA.getLength("/SAVE"))>=0)
+		if ((len = MA.getLength("/SAVE"))>=0)
 		{
-			if  (sravelen > 0) rslt= MA.getU("/SAVE");
+			if  (len > 0) rslt= MA.getU("/SAVE");
 			MR.put(rslt,M.getDebug());
 			if (verbose) M.info("Saved DEBUG mode to '"	+rslt+"'");
 			return 9;
 		}
 
-		if ((sravelen = MA.getLength("/LOAD"))>=0)
+		if ((len = MA.getLength("/LOAD"))>=0)
 		{
-			if  ( sravelen > 0) rslt= MA.getU("/LOAD");
+			if  ( len > 0) rslt= MA.getU("/LOAD");
 			M.setDebug(MR.getS(rslt));
 			// A loaded mode is also copied to the shared context and to ENV.DEBUG, the same as a
 			// state change.

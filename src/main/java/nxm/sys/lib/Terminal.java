@@ -252,7 +252,7 @@ public class Terminal implements Appendable {
     return morestat >= 0;
   }
 
-  public void more(String messge) {
+  public void more(String message) {
     // Prompts only when the line count reaches zero. A reply starting with q or Q ends paging, and
     // other replies refill the count.
     if(morestat >= 0 && morestat == 0) {
@@ -271,7 +271,7 @@ public class Terminal implements Appendable {
     }
     if(morestat > 0) {
       morestat--;
-      writeln(messge);
+      writeln(message);
     }
   }
 

@@ -76,11 +76,11 @@ public class Webstart implements ShellParent
     */
    public String getAux() {
       // The system property AUX, when set, replaces the default aux list entirely.
-      String goodbolt = System.getProperty("AUX");
-      if (goodbolt == null) {
-         goodbolt = "HOME HOME|RAM|DAT";
+      String aux = System.getProperty("AUX");
+      if (aux == null) {
+         aux = "HOME HOME|RAM|DAT";
       }
-      return goodbolt;
+      return aux;
    }
 
    public URL getCodeBase() { return this.codebase; }

@@ -53,7 +53,7 @@ public final class ArcCosine extends Operator implements Constants {
      * Math.acos returns a value in [0, pi]. Any input outside [-1, 1] yields NaN, and the scale
      * multiplies that NaN.
      */
-    public static final void SS (final double[] a, double[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = aplha*Math.acos(a[i]); }
+    public static final void SS (final double[] a, double[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = alpha*Math.acos(a[i]); }
     public final int process(float[][] vector, final int len, final int flag) { 
         
             switch (flag) {
@@ -72,7 +72,7 @@ public final class ArcCosine extends Operator implements Constants {
           
           return len;
     }
-    public static final void SS (final float[] a, float[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = (float) (aplha*Math.acos(a[i])); }
+    public static final void SS (final float[] a, float[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = (float) (alpha*Math.acos(a[i])); }
     public final int process(int[][] vector, final int len, final int flag) {
         
             switch (flag) {
@@ -95,6 +95,6 @@ public final class ArcCosine extends Operator implements Constants {
      * The cast truncates toward zero, and a NaN result becomes 0. For example, with a scale of 1,
      * acos(0) is about 1.5708 and stores 1.
      */
-    public static final void SS (final int[] a, int[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = (int) (aplha*Math.acos(a[i])); }
+    public static final void SS (final int[] a, int[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = (int) (alpha*Math.acos(a[i])); }
 
 }

@@ -48,7 +48,7 @@ public final class ArcSine extends Operator implements Constants {
     /**
      * Math.asin returns a value in [-pi/2, pi/2]. Any input outside [-1, 1] yields NaN.
      */
-    public static final void SS (final double[] a, double[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = aplha*Math.asin(a[i]); }
+    public static final void SS (final double[] a, double[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = alpha*Math.asin(a[i]); }
     public final int process(float[][] vector, final int len, final int flag) { 
         
             switch (flag) {
@@ -67,7 +67,7 @@ public final class ArcSine extends Operator implements Constants {
           
           return len;
     }
-    public static final void SS (final float[] a, float[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = (float) (aplha*Math.asin(a[i])); }
+    public static final void SS (final float[] a, float[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = (float) (alpha*Math.asin(a[i])); }
     public final int process(int[][] vector, final int len, final int flag) {
         
             switch (flag) {
@@ -90,6 +90,6 @@ public final class ArcSine extends Operator implements Constants {
      * The cast truncates toward zero, and a NaN result becomes 0. For example, with a scale of 1,
      * asin(1) is about 1.5708 and stores 1.
      */
-    public static final void SS (final int[] a, int[] b,final int len, final double aplha) { for (int i=0;i < len;i++) b[i] = (int) (aplha*Math.asin(a[i])); }
+    public static final void SS (final int[] a, int[] b,final int len, final double alpha) { for (int i=0;i < len;i++) b[i] = (int) (alpha*Math.asin(a[i])); }
 
 }

@@ -8,11 +8,11 @@ public final class Power extends Operator implements Constants {
   public Power(int type) {
     super(type);
   }
-  public Power(double abstimation) {
-    super(abstimation);
+  public Power(double scale) {
+    super(scale);
   }
-  public Power(int type, double reltimation) {
-    super(type, reltimation);
+  public Power(int type, double scale) {
+    super(type, scale);
   }
 
   @Override

@@ -8,11 +8,11 @@ public final class Power2GE extends Operator implements Constants {
   public Power2GE(int type) {
     super(type);
   }
-  public Power2GE(double abstimation) {
-    super(abstimation);
+  public Power2GE(double scale) {
+    super(scale);
   }
-  public Power2GE(int type, double reltimation) {
-    super(type, reltimation);
+  public Power2GE(int type, double scale) {
+    super(type, scale);
   }
 
   @Override

@@ -22,12 +22,12 @@ public class Random extends Operator {
     super(type);
   }
 
-  public Random(double abstimation) {
-    super(abstimation);
+  public Random(double scale) {
+    super(scale);
   }
 
-  public Random(int type, double reltimation) {
-    super(type, reltimation);
+  public Random(int type, double scale) {
+    super(type, scale);
   }
 
   @Override

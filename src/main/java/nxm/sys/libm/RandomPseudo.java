@@ -11,11 +11,11 @@ public final class RandomPseudo extends Operator implements Constants {
   public RandomPseudo(int type) {
     super(type);
   }
-  public RandomPseudo(double abstimation) {
-    super(abstimation);
+  public RandomPseudo(double scale) {
+    super(scale);
   }
-  public RandomPseudo(int type, double reltimation) {
-    super(type, reltimation);
+  public RandomPseudo(int type, double scale) {
+    super(type, scale);
   }
 
   @Override

@@ -19,11 +19,11 @@ public final class RandomSecure extends Operator implements Constants {
   public RandomSecure(int type) {
     super(type);
   }
-  public RandomSecure(double abstimation) {
-    super(abstimation);
+  public RandomSecure(double scale) {
+    super(scale);
   }
-  public RandomSecure(int type, double reltimation) {
-    super(type, reltimation);
+  public RandomSecure(int type, double scale) {
+    super(type, scale);
   }
 
   @Override
