@@ -51,10 +51,10 @@ public interface XGeoPlotIF
 	/**
 	 * The literals carry more digits than a double holds; Java rounds each to the nearest double.
 	 */
-	double DE = (double)2.71828182845904523536;
-	double DPI = (double)3.14159265358979323846;
-	double DHALFPI = (double)1.57079632679489661923;
-	double DTWOPI = (double)6.28318530717958647692;
+	double DE = 2.71828182845904523536;
+	double DPI = 3.14159265358979323846;
+	double DHALFPI = 1.57079632679489661923;
+	double DTWOPI = 6.28318530717958647692;
 
 	/* standard spectral windows */
 
@@ -62,10 +62,10 @@ public interface XGeoPlotIF
 
 	/* system conversion constants */
 
-	float RAD2DEG = (float)57.29578F;
-	float DEG2RAD = (float)0.017453293F;
-	double DRAD2DEG = (double)57.29577951308232;
-	double DDEG2RAD = (double)0.017453292519943295;
+	float RAD2DEG = 57.29578F;
+	float DEG2RAD = 0.017453293F;
+	double DRAD2DEG = 57.29577951308232;
+	double DDEG2RAD = 0.017453292519943295;
 
 	double FEET2METERS = 0.3048;
 	double NM2METERS = 1852.0;

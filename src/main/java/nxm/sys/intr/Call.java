@@ -46,10 +46,10 @@ public class Call extends Intrinsic
 
       // get the SDEF context of subroutine
       Midas subr = branch.cmd.M;
-      subr.results.put("THIS",((Command)branch.cmd).args);
+      subr.results.put("THIS",branch.cmd.args);
     }
     else M.error("Call target is not a PROCEDURE/SUBROUTINE: "+branch);
-    Macro.argsToResults(target,args,((Command)branch.cmd).args,1);
+    Macro.argsToResults(target,args,branch.cmd.args,1);
 	// A background call returns before the return stack is pushed, so the caller keeps running its
 	// own lines.
 	if (bg){ return 0; } 

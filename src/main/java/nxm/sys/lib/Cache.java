@@ -528,7 +528,7 @@ public final class Cache {
          *            The time this object was added to the cache
          */
         public TimeStampedValue(final Object value, final double time) {
-            this.value = (Object) value;
+            this.value = value;
             this.time = time;
         }
 
@@ -615,7 +615,7 @@ public final class Cache {
          */
         @Override
         public TimeStampedValue cacheRemove(final String key) {
-            return ((TimeStampedValue) super.remove(key)); // value or null
+            return super.remove(key); // value or null
         }
 
         /**
@@ -666,11 +666,11 @@ public final class Cache {
                     @SuppressWarnings("unchecked")
                     Map.Entry<String, TimeStampedValue> t = (Map.Entry<String, TimeStampedValue>) it.next();
                     if (t.getKey().equals(key)) {
-                        value = (TimeStampedValue) t.getValue();
+                        value = t.getValue();
                     }
                 }
             }
-            return ((TimeStampedValue) value);
+            return value;
         }
 
         /**
@@ -867,21 +867,21 @@ public final class Cache {
          * Get and return the cached item for the given key.
          */
         public TimeStampedValue cacheGet(String key) {
-            return ((TimeStampedValue) get(key));
+            return get(key);
         }
 
         /*
          * Remove the cache and return the now removed object (if any exist).
          */
         public TimeStampedValue cacheRemove(final String key) {
-            return ((TimeStampedValue) super.remove(key)); // value or null
+            return super.remove(key); // value or null
         }
 
         /*
          * See what is in this cache without changing the normal access order.
          */
         public TimeStampedValue cachePeek(String key) {
-            return ((TimeStampedValue) get(key));
+            return get(key);
         }
 
         /*
@@ -979,21 +979,21 @@ public final class Cache {
         }
 
         public TimeStampedValue cacheGet(String key) {
-            return ((TimeStampedValue) get(key));
+            return get(key);
         }
 
         /*
          * Remove the cache and return the now removed object (if any exist).
          */
         public TimeStampedValue cacheRemove(final String key) {
-            return ((TimeStampedValue) super.remove(key)); // value or null
+            return super.remove(key); // value or null
         }
 
         /*
          * See what is in this cache without changing the normal access order.
          */
         public TimeStampedValue cachePeek(String key) {
-            return ((TimeStampedValue) get(key));
+            return get(key);
         }
 
         /*

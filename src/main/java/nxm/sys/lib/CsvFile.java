@@ -837,7 +837,7 @@ public class CsvFile extends BaseFile implements ListFile, PlotFileNH
 		// stopped.
 		for(elms=0; (elms< elements) && (this.avail() > 0); elms++)
 		{
-			final Table tab=(Table)this.getDataTable( this.seek() );
+			final Table tab=this.getDataTable( this.seek() );
 			this.seek(this.seek()+1);
 
 			for (final ColumnDef element : this.cols)

@@ -76,7 +76,7 @@ public class FtpResource extends SocketResource {
     try {
       ftp = new FTPClient();
       if  (port > 0)
-        ftp.connect(host, (int)port);
+        ftp.connect(host, port);
       else
         ftp.connect(host);
       ftp.setDataTimeout(timeout);

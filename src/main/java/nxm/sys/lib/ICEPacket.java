@@ -472,7 +472,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 	 * @param dloc byte offset for user data buffer
 	 */
 	public void setUserData(byte value, int dloc) {
-		buf[48+dloc]=(byte)value;
+		buf[48+dloc]=value;
 	}
 
 	/** 
@@ -743,7 +743,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 			int isize = (psize==0)?(getBytes()):psize;
 			// Each inline packet occupies headerLength+isize bytes, so the slice count uses that
 			// stride; e.g. 1088-byte strides for 1024-byte packets.
-			double pslice = Math.floor((double)dp/(headerLength+isize));
+			double pslice = Math.floor(dp/(headerLength+isize));
 			return pslice*isize;
 		}
 	}

@@ -955,7 +955,7 @@ public class JnlpFile extends XmlFile implements Tablizable {
         JnlpElement2(Table t) {
             setHref(t.getS("HREF")); setVersion(t.getS("VERSION"));
             // downcast long -> integer
-            if(t.containsKey("SIZE")) setSize((int)t.getL("SIZE"));
+            if(t.containsKey("SIZE")) setSize(t.getL("SIZE"));
         }
 
         /**
@@ -1208,8 +1208,8 @@ public class JnlpFile extends XmlFile implements Tablizable {
             setName(t.getS("NAME"));
             // setWidth and setHeight throw for values of 0 or less, so a non-positive WIDTH or
             // HEIGHT in the file fails the read.
-            if(t.containsKey("WIDTH")) setWidth((int)t.getL("WIDTH"));
-            if(t.containsKey("HEIGHT")) setHeight((int)t.getL("HEIGHT"));
+            if(t.containsKey("WIDTH")) setWidth(t.getL("WIDTH"));
+            if(t.containsKey("HEIGHT")) setHeight(t.getL("HEIGHT"));
 
             for(Table ti : getTables(t,"PARAM")) getParams().put(ti.getS("NAME"),ti.getS("VALUE"));
         }
@@ -1729,9 +1729,9 @@ public class JnlpFile extends XmlFile implements Tablizable {
         JnlpIcon(Table t) {
             super(t); setKind(t.getS("KIND"));
 
-            if(t.containsKey("WIDTH")) setWidth((int)t.getL("WIDTH"));
-            if(t.containsKey("HEIGHT")) setHeight((int)t.getL("HEIGHT"));
-            if(t.containsKey("DEPTH")) setDepth((int)t.getL("DEPTH"));
+            if(t.containsKey("WIDTH")) setWidth(t.getL("WIDTH"));
+            if(t.containsKey("HEIGHT")) setHeight(t.getL("HEIGHT"));
+            if(t.containsKey("DEPTH")) setDepth(t.getL("DEPTH"));
         }
 
 

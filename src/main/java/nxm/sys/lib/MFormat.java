@@ -659,7 +659,7 @@ private static final long serialVersionUID = 2012012600311L;
         loopIndex ++;
 
       // Convert.o2l reads the digit run as the count.
-      int count = (int)(Convert.o2l (pattern.substring (0, loopIndex)));
+      int count = Convert.o2l (pattern.substring (0, loopIndex));
 
       // After this, pattern begins with the format letter or with 'P'.
       pattern = pattern.substring (loopIndex);

@@ -163,7 +163,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	@SuppressWarnings("unchecked")
 	public static <E extends Enum<E>> MaskValue<E> with(E... val) {
 		// The enum class is taken from the first argument, so at least one value is required.
-		return forType((Class<E>) val[0].getDeclaringClass(), val);
+		return forType(val[0].getDeclaringClass(), val);
 	}
 	
 	public static <E extends Enum<E>> MaskValue<E> constant(Class<E> type, E... val) {
@@ -177,7 +177,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 	@SuppressWarnings("unchecked")
 	public static <E extends Enum<E>> MaskValue<E> constant(E... val) {
         // with(..) already sets the flags, so the mask is frozen only afterwards.
-        MaskValue<E> mv = (MaskValue<E>) with(val);
+        MaskValue<E> mv = with(val);
         mv.isFinal = true;
         return mv;
     }
@@ -382,7 +382,7 @@ public class MaskValue<E extends Enum<E>> implements Cloneable {
 		// A hex integer replaces the whole mask, masked to the valid bits, and a deprecation
 		// notice is issued.
 		if(StringUtil.isHexInteger(str.toString())) {
-			setHexValue((int) Convert.o2l(str));
+			setHexValue(Convert.o2l(str));
 			Shell.deprecate("Use of HEX for mask values is deprected, use " + this + " in place of " + str);
 			return;
 		}

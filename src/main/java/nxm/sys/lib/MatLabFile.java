@@ -277,7 +277,7 @@ public class MatLabFile extends DataFile {
     int at = getArrayType(getFormatType());
     int len = getBytes(at);
 
-    int bs = (int)getBPS();
+    int bs = getBPS();
 
     int th = (int) getBPE();
     // ds is total data bytes and msize the element count. For complex doubles with 100 elements:

@@ -136,7 +136,7 @@ while(offset < endOffset)
   String ret = recvMftpPacket();
   if(ret == null) return -1;
   Table t = new Table(ret);
-  len = (int)t.getL("LENGTH");
+  len = t.getL("LENGTH");
   // Takes data packets until the range is filled. A break re-requests only the bytes after offset.
   while(offset < endOffset)
     {

@@ -490,7 +490,7 @@ public class Parser implements AsciiMap, Serializable
         length = len;
      ary = new String[length];
      for (off = 0; off < len && off < length; off++) 
-        ary[off] = (String) v.get(off);
+        ary[off] = v.get(off);
      for (off = len; off < length; off++) 
         ary[off] = "";
 

@@ -415,7 +415,7 @@ public class Position implements Constants, Keyable, Cloneable, Tablizable {
 		// Entries, not to this mode.
 		if (df.findRec("TIME") >= 0)    return false;		// Check for Time and Position
 		iPos    = df.findRec("POS");
-		iPosOff = iPos < 0 ? -1 : (int) df.getCompOffset(iPos);
+		iPosOff = iPos < 0 ? -1 : df.getCompOffset(iPos);
 		if (iPos < 0 || iPosOff < 0)	return false;
 		else {
 			String format = df.getRecFormat(iPos);
@@ -805,7 +805,7 @@ public class Position implements Constants, Keyable, Cloneable, Tablizable {
 		else if (key.equals("LAT"))    setLat(Convert.o2d(value));
 		else if (key.equals("LON"))    setLon(Convert.o2d(value));
 		else if (key.equals("ALT"))    setAlt(Convert.o2d(value));
-		else if (key.equals("FRAME"))  referenceFrame = (int)Convert.o2l(value);
+		else if (key.equals("FRAME"))  referenceFrame = Convert.o2l(value);
 		else return null;
 		return value; 
 	}

@@ -171,8 +171,8 @@ public class StateVector extends Position implements Constants, Keyable {
 		iAcc = file.findRec("ACC");
 
 		// An offset of -1 marks an absent record, and unpack then skips it.
-		iVelOff =  (iVel < 0) ? -1 : (int) file.getCompOffset(iVel);
-		iAccOff =  (iAcc < 0) ? -1 : (int) file.getCompOffset(iAcc);
+		iVelOff =  (iVel < 0) ? -1 : file.getCompOffset(iVel);
+		iAccOff =  (iAcc < 0) ? -1 : file.getCompOffset(iAcc);
 
 		return true;
 
@@ -807,9 +807,9 @@ public class StateVector extends Position implements Constants, Keyable {
 
 		/* Get pos, vel and acc records */
 
-		int posi = (int) file.findRec("POS");
-		int veli = (int) file.findRec("VEL");
-		int acci = (int) file.findRec("ACC");
+		int posi = file.findRec("POS");
+		int veli = file.findRec("VEL");
+		int acci = file.findRec("ACC");
 
 		short poso, velo, acco;
 

@@ -135,7 +135,7 @@ public class Layer2D extends Layer {
         }
 
         int defcmap = 2;
-        ncolors = (int)opts.getL("NC", 32);
+        ncolors = opts.getL("NC", 32);
         cmap = defcmap;
         if (pf_.getXUnits() == 61) cmap = 5;
         cmap = opts.getSelectionIndex("CMAP", "GrayScale,Ramp,XRamp,"
@@ -176,13 +176,13 @@ public class Layer2D extends Layer {
         } else if ((long)nsize * frame < 1024*1024) {
             lpsDefault = nsize;
         }
-        int lps = (int)opts.getL("/LPS", lpsDefault);
+        int lps = opts.getL("/LPS", lpsDefault);
         // A zero or negative /LPS falls back to 128 lines per screen.
         if (lps <= 0) lps = DEFAULT_LPS;
         isPaged = !realtime && lps < nsize;
-        lpi = lpb = (int)opts.getL("/LPB", Math.min(16, lps));
+        lpi = lpb = opts.getL("/LPB", Math.min(16, lps));
         // When paged, the page height comes from /LPB (default 128), not from the screen size.
-        if (isPaged) lps = (int)opts.getL("/LPB", DEFAULT_LPS);
+        if (isPaged) lps = opts.getL("/LPB", DEFAULT_LPS);
         // Outside realtime, each read fills the whole buffer.
         if (!realtime) lpb = lps;
         setSize(lps);
@@ -1116,7 +1116,7 @@ public class Layer2D extends Layer {
                 sb.append("0x").append(Integer.toHexString(imageBuf[k]));
             } else if (k < buf.length) {
                 // Bytes are read as unsigned 0..255 before the color index is mapped back to z.
-                int l = (int)(buf[k] < 0 ? buf[k] + 256 : buf[k]);
+                int l = buf[k] < 0 ? buf[k] + 256 : buf[k];
                 double z = (l / scl1) + scl0;
                 sb.append(MP.formNumber(z, 0, 0));
             }
@@ -1146,7 +1146,7 @@ public class Layer2D extends Layer {
             if (directColor && k < imageBuf.length) {
                 z = imageBuf[k];
             } else if (k < buf.length) {
-                int l = (int)(buf[k] < 0 ?  buf[k] + 256 : buf[k]);
+                int l = buf[k] < 0 ?  buf[k] + 256 : buf[k];
                 z = (l / scl1) + scl0;
             }
         }

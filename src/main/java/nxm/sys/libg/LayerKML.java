@@ -370,7 +370,7 @@ public class LayerKML extends Layer {
 				PlotFile openedFile = null;
 				// check to see if file is already open
 				for (int i = 0; i < MP.layers.size(); i++) {
-					layer = (Layer) MP.layers.get(i);
+					layer = MP.layers.get(i);
 					if (layer != null)
 						openedFile = layer.getFile();
 					if (openedFile != null && file.equals(openedFile))
@@ -487,7 +487,7 @@ public class LayerKML extends Layer {
 			// For example, size 8 at scale 5 gives 40, which is capped to 32.
 			int size = (int) (getPointSize() * getIconScale());
 			if (size > MAX_ICON_SIZE)
-				size = (int) MAX_ICON_SIZE;
+				size = MAX_ICON_SIZE;
 			myLine.getSymbol().setSize(size);
 		}
 		myLine.setSymbolHeading(getIconHeading());

@@ -326,9 +326,9 @@ public class LayerXY extends Layer {
 	tag = f.getTag();
 	name = tag;
 	xOffset = f.getRecOffset(ix);
-	xFormat = (char)f.getRecFormatType(ix);
+	xFormat = f.getRecFormatType(ix);
 	yOffset = f.getRecOffset(iy);
-	yFormat = (char)f.getRecFormatType(iy);
+	yFormat = f.getRecFormatType(iy);
     }
 
 

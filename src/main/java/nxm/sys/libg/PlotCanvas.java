@@ -253,7 +253,7 @@ public class PlotCanvas {
 
   private void addEllipse(double x1, double y1, double Alt, double majaxis, double minaxis, double tilt, int div, java.awt.Color color){
     if(canvas == null) {setup();}
-    Graphics2D canvasG = (Graphics2D) canvas.createGraphics();
+    Graphics2D canvasG = canvas.createGraphics();
     if(color == null) color = this.color;
     canvasG.setColor(color);
     Line line = MP.getLayers().get(1).line;
@@ -544,10 +544,10 @@ public class PlotCanvas {
       String[] ids = objs.getKeys();
           Table obj = null;
       for (String id : ids) {
-              obj = (Table)objs.getTable(id);
+              obj = objs.getTable(id);
               // Types must match the names updateObject stores: "CIRC" for circles and "ELLIPSE"
               // for ellipses. Every matching object is removed, not just the first.
-              if(obj != null && ((String)obj.getS("TYPE")).equals(type)){
+              if(obj != null && obj.getS("TYPE").equals(type)){
             Table data = obj.getTable("DATA");
             if(data != null && x1 == data.getD("X1") && x2 == data.getD("X2") && 
                   y1 == data.getD("Y1") && y2 == data.getD("Y2")){

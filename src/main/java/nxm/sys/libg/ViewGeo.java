@@ -132,7 +132,7 @@ public class ViewGeo extends View {
 		// This is the equatorial radius in metres; the third coordinate is an altitude in metres
 		// that is scaled to planet radii by eari.
 		ear = 6.378137e6f;
-		eari = (float)(1/ear);
+		eari = 1/ear;
 	}
 
 	/**

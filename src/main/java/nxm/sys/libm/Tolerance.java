@@ -89,38 +89,38 @@ public class Tolerance {
 		// The type of obj alone picks the branch; otherobj is cast to the same type and must match
 		// it.
 		if (obj instanceof double[]) {
-			double[] a = (double[])(double[])obj; double[] b = (double[])(double[])otherobj;
+			double[] a = (double[])obj; double[] b = (double[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof float[]) {
-			float[] a = (float[])(float[])obj; float[] b = (float[])(float[])otherobj;
+			float[] a = (float[])obj; float[] b = (float[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof long[]) {
-			long[] a = (long[])(long[])obj; long[] b = (long[])(long[])otherobj;
+			long[] a = (long[])obj; long[] b = (long[])otherobj;
 			// For integral arrays a zero tol means exact comparison, as in the other branches.
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof int[]) {
-			int[] a = (int[])(int[])obj; int[] b = (int[])(int[])otherobj;
+			int[] a = (int[])obj; int[] b = (int[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof short[]) {
-			short[] a = (short[])(short[])obj; short[] b = (short[])(short[])otherobj;
+			short[] a = (short[])obj; short[] b = (short[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof byte[]) {
-			byte[] a = (byte[])(byte[]) obj; byte[] b = (byte[])(byte[]) otherobj;
+			byte[] a = (byte[]) obj; byte[] b = (byte[]) otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!eqt(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof Number[]) {
-			Number[] a = (Number[])(Number[]) obj; Number[] b = (Number[])(Number[]) otherobj;
+			Number[] a = (Number[]) obj; Number[] b = (Number[]) otherobj;
 			// With zero tol Number elements are compared by equals, so boxed values of different
 			// classes differ even with the same numeric value.
 			if (tol == 0.0) { while (ix < stop) { if (!a[ix].equals(b[jx])) return false; ix++; jx++; } }
@@ -180,39 +180,39 @@ public class Tolerance {
 		int ix = start; int jx = ostart;
 		int stop = ix+length;
 		if (obj instanceof double[]) {
-			double[] a = (double[])(double[])obj; double[] b = (double[])(double[])otherobj;
+			double[] a = (double[])obj; double[] b = (double[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof float[]) {
-			float[] a = (float[])(float[])obj; float[] b = (float[])(float[])otherobj;
+			float[] a = (float[])obj; float[] b = (float[])otherobj;
 			if (tol == 0.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof long[]) {
-			long[] a = (long[])(long[])obj; long[] b = (long[])(long[])otherobj;
+			long[] a = (long[])obj; long[] b = (long[])otherobj;
 			// With tol under 1.0 integral values compare exactly; otherwise each pair is converted
 			// to double and compared by absolute difference.
 			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof int[]) {
-			int[] a = (int[])(int[])obj; int[] b = (int[])(int[])otherobj;
+			int[] a = (int[])obj; int[] b = (int[])otherobj;
 			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof short[]) {
-			short[] a = (short[])(short[])obj; short[] b = (short[])(short[])otherobj;
+			short[] a = (short[])obj; short[] b = (short[])otherobj;
 			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof byte[]) {
-			byte[] a = (byte[])(byte[]) obj; byte[] b = (byte[])(byte[]) otherobj;
+			byte[] a = (byte[]) obj; byte[] b = (byte[]) otherobj;
 			if (tol < 1.0) { while (ix < stop) { if (a[ix] != b[jx]) return false; ix++; jx++; } }
 			else { while (ix < stop) { if (!equalsWithAbsTol(a[ix], b[jx], tol)) return false; ix++; jx++; } }
 			}
 		else if (obj instanceof Number[]) {
-			Number[] a = (Number[])(Number[]) obj; Number[] b = (Number[])(Number[]) otherobj;
+			Number[] a = (Number[]) obj; Number[] b = (Number[]) otherobj;
 			// Zero tol compares boxed Number values by equals, which also checks the class.
 			if (tol == 0.0) { while (ix < stop) { if (!a[ix].equals(b[jx])) return false; ix++; jx++; } }
 			else { while (ix < stop)  { if (!equalsWithAbsTol(a[ix].doubleValue(), b[jx].doubleValue(), tol)) return false; ix++; jx++; } }

@@ -1044,9 +1044,9 @@ public int getSize() { return  isize; }
   public static int unpackINet(byte[] buf, int bP){
 	int value;
 
-	if ( buf[bP] < 0 ) value = ((int)(buf[bP] + 256)) << 8;
+	if ( buf[bP] < 0 ) value = (buf[bP] + 256) << 8;
 	else value = ((int)buf[bP]) << 8; ;
-	if ( buf[bP+1] < 0 ) value = value + (int)(buf[bP+1] + 256);
+	if ( buf[bP+1] < 0 ) value = value + (buf[bP+1] + 256);
 	else value = value + (int)buf[bP+1];
 	return(value);
   }

@@ -1231,10 +1231,10 @@ set through setHost() and setPort()
         byte algorithmRevisionLevel=0;
         // Split time into whole seconds and fractional seconds (microsecond resolution)
         time= time + 0.5e-6;  // round to the nearest microsecond
-        double tmpseconds=(double)Math.floor(time);
+        double tmpseconds=Math.floor(time);
         // The fraction is a multiple of 1e-6 in seconds, despite its name: 10.25 gives 0.25, not
         // nanoseconds.
-        double tmpnanoseconds=1e-6*(double)Math.floor(1e6*(time-tmpseconds));
+        double tmpnanoseconds=1e-6*Math.floor(1e6*(time-tmpseconds));
         double spare=0.;
         
         // Channel is always 1 and the representation comes from Shell.rep. The iceBuf and offset
@@ -1426,8 +1426,8 @@ set through setHost() and setPort()
         
         // Split time into whole seconds and fractional seconds (microsecond resolution)
         time= time + 0.5e-6;  // round to the nearest microsecond
-        double tmpseconds=(double)Math.floor(time);
-        double tmpnanoseconds=1e-6*(double)Math.floor(1e6*(time-tmpseconds));
+        double tmpseconds=Math.floor(time);
+        double tmpnanoseconds=1e-6*Math.floor(1e6*(time-tmpseconds));
         double spare=0.;
         
         return setICEPacket(v0, count, blen,

@@ -121,7 +121,7 @@ public class histogram extends Primitive {
         ho.setSize(bins);
         ho.open();
 
-        xfer = (int) Math.max(1, (int) (bufSize/hi.dbpe));
+        xfer = Math.max(1, (int) (bufSize/hi.dbpe));
         xfer = MA.getL("/TL", xfer);
     
         counts = new int[bins];

@@ -443,7 +443,7 @@ public class sinkrtp extends Primitive {
     public void setVolume(double newVol) {
         // This treats the argument as a power ratio, so +3 dB gives about ×2.0 on the amplitude
         // and -10 dB gives ×0.1.
-        scale = Math.pow(10.0, (double) newVol / 10.0);
+        scale = Math.pow(10.0, newVol / 10.0);
     }
     //---------------------------------------------- adjustVolume
 
@@ -452,7 +452,7 @@ public class sinkrtp extends Primitive {
      */
     private short adjustVolume(short x, double scale) {
         if (scale == 1.0) {
-            return (short) x;
+            return x;
         }
         double y = (double) x * scale;
         // Clamps to the short range so that loud samples saturate instead of wrapping around.

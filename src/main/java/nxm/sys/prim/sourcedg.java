@@ -1117,7 +1117,7 @@ public class sourcedg extends Primitive implements DatagramData.IceTimeCallBack 
 								for (i = 0; i < psize; i++) {
 									// The input bytes are signed (-128..127), so adding 128 maps
 									// them onto the 0..255 table index.
-									outbuf[i] = (short) (decodeTable[buf[offset+i] + 128]);
+									outbuf[i] = decodeTable[buf[offset+i] + 128];
 								}
 								outdata.uncast(outbuf, true);
 								convout.write(outdata, psize);

@@ -212,7 +212,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	    // Skip the first layer
 	    for (int i = 1; i < MP.layers.getSize(); i++) {
 		// Get the layer file data
-		Layer l = (Layer) MP.layers.get(i); inmsg.setData(l.getFile().getURL());
+		Layer l = MP.layers.get(i); inmsg.setData(l.getFile().getURL());
 		print("REREAD - > Layer = " + l + ", file " + inmsg.data);
 	        // Qualifiers for the reopened file: the layer color plus any
 		// qualifiers given in the message data.
@@ -475,7 +475,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	}
 	else {
 	    debug("MARKER - getting '" + markerName + "' feature from PLOT ...");
-	    marker = (Feature) MP.getFeatures().get(markerName.toUpperCase());
+	    marker = MP.getFeatures().get(markerName.toUpperCase());
 	}
 	debug("MARKER - marker name '" + markerName + "' marker " + marker);
 	if (tab != null) {
@@ -629,7 +629,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	debug("TRACE: layer number " + lnum + " layer " + L);
 
 	if (L != null) {
-	    int color = (int) tab.getL("COLOR");
+	    int color = tab.getL("COLOR");
 	    // COLOR 999 leaves the line unchanged.
 	    if (color == 999) {
 		M.warning("Special processing for TRACE with COLOR=999 is TBD");
@@ -642,16 +642,16 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 		// that symbol's name is the default for the conversion.
 		if (ol.getSymbol() != null) {
 		    debug("Current symbol name " + ol.getSymbol().getName());
-		    int linetype = (int) tab.getL("LINETYPE");
-		    int lthick = (int) tab.getL("THICK");
+		    int linetype = tab.getL("LINETYPE");
+		    int lthick = tab.getL("THICK");
 		    String symbol = tab.getS("SYMBOL");
 		    symbol = convertXMSymbolToNXM(symbol, ol.getSymbol().getName());
-		    int size = (int) tab.getL("RADIUS");
+		    int size = tab.getL("RADIUS");
 		    ol.setColor(color); 
 		    ol.setRadius(size); 
 		    ol.setSymbol(symbol);
 		    // A thickness of 0 or less keeps the current thickness.
-		    if (lthick > 0) ol.setThickness((int) lthick);
+		    if (lthick > 0) ol.setThickness(lthick);
 		    debug("New line " + ol);
 		}
 		else {
@@ -787,14 +787,14 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	int j = i;
 	// This loop only writes debug output and does not change the result.
 	for (int k = 1; k < MP.layers.size(); k++) {
-		Layer lay = (Layer) MP.layers.get(k);
+		Layer lay = MP.layers.get(k);
 		debug("Layer num " + k + " = " + lay);
 	}
 	// A negative number is counted back from the layer count. Layer 0 is never returned: it gives
 	// a warning and null.
 	if (j < 0) j = MP.layers.size() + j + 1;
 	if (j > 0) {
-	    L = (Layer) MP.layers.get(j);
+	    L = MP.layers.get(j);
 	}
 	else {
 	    M.warning("Invalid layer number " + i);
@@ -998,8 +998,8 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 
     				// ----------------- FLAG ----------------- 
     				Data flag = v.getData("FLAG");
-    				int enable = (int) flag.getL(0);
-    				int flags = (int) flag.getL(1);
+    				int enable = flag.getL(0);
+    				int flags = flag.getL(1);
     				debug("FLAG: first long, enable=" + enable + " 2nd long flags=" + flags);
 
     				// ----------------- TIME  ----------------- 
