@@ -131,11 +131,11 @@ public class Files extends Intrinsic
             }
 
             String auxList = MR.getString( "AUX.READ" );
-            Parser auxibles = new Parser( auxList, '|' );
-            int last = auxibles.elements();
+            Parser auxes = new Parser( auxList, '|' );
+            int last = auxes.elements();
             for ( int i=1; i<=last; i++ )
             {
-                String p = auxibles.get( i );
+                String p = auxes.get( i );
                 // An explicit /EXCLUDE replaces the shell's own excluded-aux rules instead of
                 // adding to them.
                 if ( excludes != null)
@@ -150,7 +150,7 @@ public class Files extends Intrinsic
                 // directory is listed twice.
                 for ( int j=1; j<i; j++ )
                 {
-                    String q = auxibles.get( j );
+                    String q = auxes.get( j );
                     if ( M.io.getAuxPath( q ).equals( tmp ))
                     {
                         already = q;

@@ -531,13 +531,13 @@ public class ICEPacket implements PacketHandler, Cloneable {
 	
 	/**
 	 * Assign abscissa values appropriate for ABSC-Mode
-	 * @param abast base
+	 * @param base base
 	 * @param xdelt increment
 	 */
-	public void setAbscissa(double abast, double xdelt) {
+	public void setAbscissa(double base, double xdelt) {
 		// xdelta comes first at 48 and the base at 56, the reverse of the argument order.
 		Convert.packD(buf,48,xdelt,rep);	// increment
-		Convert.packD(buf,56,abast,rep);	// base
+		Convert.packD(buf,56,base,rep);	// base
 	}
 	
 	/**

@@ -882,10 +882,10 @@ private static final long serialVersionUID = 2012012600311L;
 
     /** Returns the object's string form, "" for null
     * @see MFormat */
-    public String doFormat (Object porcupine) {
+    public String doFormat (Object object) {
 
       // A null value formats as an empty string, and no underlying format is used.
-      return (porcupine != null ? porcupine.toString () : "");
+      return (object != null ? object.toString () : "");
 
     } // end doFormat (...)
 

@@ -873,13 +873,13 @@ public class Parser implements AsciiMap, Serializable
    /**
     * Find character position for character in string, ignoring occurrences in double-quotes.
     * double-quotes may also be escaped as <b>""</b> to allow for single character.
-    * @param charract	The character to find
+    * @param character	The character to find
     * @param string	The string to check the character
     * @return			<i>-1</I> if not found outside double-quotes.
     */
-   public static int findUnquoted(char charract, String string) 
+   public static int findUnquoted(char character, String string) 
    {
-      int retval = string.indexOf(charract);
+      int retval = string.indexOf(character);
       if (retval == -1) 
          return retval;
       if (string.indexOf('"') == -1) 
@@ -903,7 +903,7 @@ public class Parser implements AsciiMap, Serializable
             else
                cnt1 = ++cnt1 == 2 ? 0 : cnt1;
          }
-         else if (ch == charract && cnt1 != 1) 
+         else if (ch == character && cnt1 != 1) 
             searching = true;
       }
       if (!searching) 

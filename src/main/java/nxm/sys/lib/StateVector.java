@@ -1795,7 +1795,7 @@ public class StateVector extends Position implements Constants, Keyable {
 		double delf = rrate * facq * (SPEED_OF_LIGHT_INV);
 		double sprf = (FOUR_PI_INV) / (range * range);
 		// Azimuth is measured in the X-Y plane from +X and spans -180 to 180 degrees.
-		double eaxs = Math.atan2(disty, distx) * 57.29577951308232;
+		double azim = Math.atan2(disty, distx) * 57.29577951308232;
 		// Elevation is zero at zero range, which avoids 0/0 in asin.
 		double elev = (range == 0.0) ? 0.0 : Math.asin(distz / range) * 57.29577951308232;
 
@@ -1806,7 +1806,7 @@ public class StateVector extends Position implements Constants, Keyable {
 		table.put("DELTA_T", deltv);
 		table.put("DELTA_F", delf);
 		table.put("SPREAD_FACTOR", sprf);
-		table.put("AZIMUTH_ANGLE", eaxs);
+		table.put("AZIMUTH_ANGLE", azim);
 		table.put("ELEVATION_ANGLE", elev);
 
 		/* If old format, put in alternates */
@@ -1818,7 +1818,7 @@ public class StateVector extends Position implements Constants, Keyable {
 			table.put("DELT", deltv);
 			table.put("DELF", delf);
 			table.put("SPRF", sprf);
-			table.put("AZ", eaxs);
+			table.put("AZ", azim);
 			table.put("EL", elev);
 
 		}

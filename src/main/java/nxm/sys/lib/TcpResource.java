@@ -146,7 +146,7 @@ public class TcpResource extends IOResource implements Runnable {
   public Socket[] connectSockets(String h, int p, int sockets, int timeout, int flags) {
     host = h;
     port = p;
-    Socket[] len = new Socket[sockets];
+    Socket[] socks = new Socket[sockets];
 
     try {
       Thread[] threads = new Thread[2];
@@ -164,24 +164,24 @@ public class TcpResource extends IOResource implements Runnable {
         }
         if(socketToMe == null)
           throw new IOException("Socket connect failed");
-        len[i] = socketToMe;
+        socks[i] = socketToMe;
       }
       // The first bytes, up to 16, are consumed from each socket. The pair keeps its order only if
       // the first socket's data starts with 'S'.
       if (sockets == 2 && (flags & UNTANGLE) != 0) {
         byte[] ba = new byte[16];
         byte[] bb =  new byte[16];
-        len[0].getInputStream().read(ba);
-        len[1].getInputStream().read(bb);
+        socks[0].getInputStream().read(ba);
+        socks[1].getInputStream().read(bb);
         if ((char) ba[0] == 'S') {
         } else {
           Socket sT;
-          sT = len[0];
-          len[0] = len[1];
-          len[1] = sT;
+          sT = socks[0];
+          socks[0] = socks[1];
+          socks[1] = sT;
         }
       }
-      return len;
+      return socks;
     } catch (Exception e) {
       throw new MidasException("Connect Sockets", e);
     }

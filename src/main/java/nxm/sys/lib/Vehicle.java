@@ -98,9 +98,9 @@ public class Vehicle {
         tbl.put("ATTRIBUTES", getAttributes());
         tbl.put("TIME", getTime());
 
-        String[] keplers = getPointingPosNames();
-        for(int i=0; i<keplers.length; i++)
-            pts.put(keplers[i], getPointingPos(keplers[i]).toTable());
+        String[] names = getPointingPosNames();
+        for(int i=0; i<names.length; i++)
+            pts.put(names[i], getPointingPos(names[i]).toTable());
 
         return tbl;
     }

@@ -594,10 +594,10 @@ class XMValueJava implements XMValue.Backend
       if (txfr == 'C')
       {
          // Every list entry is the same XMValue instance; changing one changes all.
-         XMValue corn = newXMValue(a);
+         XMValue entry = newXMValue(a);
          list  = new Vector<XMValue>();
          for (int z = 0; z < size; z++)
-         list.add(corn);
+         list.add(entry);
          return;
       }
       switch (txfr)

@@ -24,7 +24,7 @@ public class GPrompt extends GWidget implements ActionListener {
   private JTextField jtexti;
   private int     pw;
   private int     maxheight;
-  private int     maxwidthl;
+  private int     maxwidth;
   private int     digits = 10;
   private int     mouseMode = 0;
   private boolean edit = true;
@@ -111,8 +111,8 @@ public class GPrompt extends GWidget implements ActionListener {
   }
 
   @Override
-  public void setWidgetTheme (Object oprs) {
-    super.setWidgetTheme(oprs);
+  public void setWidgetTheme (Object newTheme) {
+    super.setWidgetTheme(newTheme);
     if (jtexti!=null) {
       jtexti.setForeground(theme.cwfg);
       jtexti.setBackground(theme.cwbg);

@@ -1322,27 +1322,27 @@ public class Layer implements MessageHandler, Chainable, Drawable {
     }
 
 
-    protected float[] data2fa(Data D, int nin, float dast[], int offset, int expression) {
+    protected float[] data2fa(Data D, int nin, float buffer[], int offset, int expression) {
         int index = offset;
         int n = index + nin;
         int spa = D.spa;
         float scale = setScale(D, expression);
         if (ffbuf != null) {
-            dast = ffbuf;
+            buffer = ffbuf;
         } else {
             // Reuses the caller's buffer when it is large enough for n elements times spa;
             // otherwise a new one is made, with an allocation failure reported as MidasException
             // with the sizes.
-            if (dast == null || dast.length < (n * spa)) {
+            if (buffer == null || buffer.length < (n * spa)) {
                 try {
-                    dast = new float[n * spa];
+                    buffer = new float[n * spa];
                 } catch (OutOfMemoryError outOfMemoryError) {
                     throw new MidasException("Not enough memory to allocate a (float) buffer of size " + (n * spa * 4) +
                             " bytes. " + "Current free memory is " + Runtime.getRuntime().freeMemory() + " bytes.",
                             outOfMemoryError);
                 }
             }
-            Convert.bb2ja(D.buf, 0, D.type, dast, index * spa, (byte) 'F', nin * spa);
+            Convert.bb2ja(D.buf, 0, D.type, buffer, index * spa, (byte) 'F', nin * spa);
         }
 
         if (D.spa == 1) {
@@ -1350,8 +1350,8 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 7:
                 case 8:
                     while (index < n) {
-                        dast[index] = scale *
-                                (float) Math.log(Math.max(1e-20, Math.abs((double) dast[index])));
+                        buffer[index] = scale *
+                                (float) Math.log(Math.max(1e-20, Math.abs((double) buffer[index])));
                         index++;
                     }
             }
@@ -1362,14 +1362,14 @@ public class Layer implements MessageHandler, Chainable, Drawable {
             switch (expression) {
                 case 1:
                     while (index < n) {
-                        dast[index] = (float) Math.sqrt(dast[i2] * dast[i2] + dast[i2 + 1] * dast[i2 + 1]);
+                        buffer[index] = (float) Math.sqrt(buffer[i2] * buffer[i2] + buffer[i2 + 1] * buffer[i2 + 1]);
                         index++;
                         i2 += 2;
                     }
                     break;
                 case 2:
                     while (index < n) {
-                        dast[index] = scale * (float) Math.atan2(dast[i2 + 1], dast[i2]);
+                        buffer[index] = scale * (float) Math.atan2(buffer[i2 + 1], buffer[i2]);
                         index++;
                         i2 += 2;
                     }
@@ -1377,7 +1377,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 3:
                 case 9:
                     while (index < n) {
-                        dast[index] = dast[i2];
+                        buffer[index] = buffer[i2];
                         index++;
                         i2 += 2;
                     }
@@ -1386,7 +1386,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 10:
                     i2++;
                     while (index < n) {
-                        dast[index] = dast[i2];
+                        buffer[index] = buffer[i2];
                         index++;
                         i2 += 2;
                     }
@@ -1394,8 +1394,8 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 7:
                 case 8:
                     while (index < n) {
-                        dast[index] = scale * (float) Math.log(Math.max(1e-20, dast[i2] * dast[i2] + dast[i2 + 1] *
-                                dast[i2 + 1]));
+                        buffer[index] = scale * (float) Math.log(Math.max(1e-20, buffer[i2] * buffer[i2] + buffer[i2 + 1] *
+                                buffer[i2 + 1]));
                         index++;
                         i2 += 2;
                     }
@@ -1406,8 +1406,8 @@ public class Layer implements MessageHandler, Chainable, Drawable {
             switch (expression) {
                 case 1:
                     while (index < n) {
-                        dast[index] = (float) Math.sqrt(dast[i3] * dast[i3] + dast[i3 + 1] * dast[i3 + 1] +
-                                dast[i3 + 2] * dast[i3 + 2]);
+                        buffer[index] = (float) Math.sqrt(buffer[i3] * buffer[i3] + buffer[i3 + 1] * buffer[i3 + 1] +
+                                buffer[i3 + 2] * buffer[i3 + 2]);
                         index++;
                         i3 += 3;
                     }
@@ -1415,7 +1415,7 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 3:
                 case 9:
                     while (index < n) {
-                        dast[index] = dast[i3];
+                        buffer[index] = buffer[i3];
                         index++;
                         i3 += 3;
                     }
@@ -1428,14 +1428,14 @@ public class Layer implements MessageHandler, Chainable, Drawable {
                 case 10:
                     i3++;
                     while (index < n) {
-                        dast[index] = dast[i3];
+                        buffer[index] = buffer[i3];
                         index++;
                         i3 += 3;
                     }
                     break;
             }
         }
-        return dast;
+        return buffer;
     }
 
     protected int[] data2la(Data D, int nin, int buffer[], int offset) {

@@ -69,8 +69,8 @@ public class LayerShape extends Layer {
     setColorMap(map);
     }
 
-    protected void init(plot MP, String name, int stagger, Layer par) {
-    super.init(MP, name, stagger, par);
+    protected void init(plot MP, String name, int index, Layer par) {
+    super.init(MP, name, index, par);
     this.MP.setOptions("+BS");
     }
        
@@ -183,8 +183,8 @@ public class LayerShape extends Layer {
     y2 = sf.y2;
     }
 
-    public void draw(int stagger) {
-    super.draw(stagger);
+    public void draw(int mode) {
+    super.draw(mode);
     if (MP.gc == null) return;
 
         // Did colormap change?

@@ -349,13 +349,13 @@ public class Line implements MessageHandler
      */
     public void setSymbol(  Object symbol, boolean doRefresh)
     {
-        Symbol abst = Symbol.getSymbol(symbol);
-        if( abst == this.symbol )
+        Symbol newSymbol = Symbol.getSymbol(symbol);
+        if( newSymbol == this.symbol )
             return;
 	int thisSize = this.getSymbolSize();
 	boolean thisSymbolFill = this.getSymbolFill();
 	float symAngle =this.getSymbolAngle();
-        this.symbol = abst;
+        this.symbol = newSymbol;
 	this.setSymbolSize(thisSize);
 	this.setSymbolFill(thisSymbolFill);
 	this.setSymbolAngle(symAngle);
@@ -396,10 +396,10 @@ public class Line implements MessageHandler
 	if (color instanceof String)
 	    if (((String)color).length()==0)
 		return;
-        Color abst = MColor.getColor(color);
-        if( abst.equals(this.color) )
+        Color newColor = MColor.getColor(color);
+        if( newColor.equals(this.color) )
             return;
-        this.color = abst;
+        this.color = newColor;
 	this.refresh();
     }
 
@@ -419,10 +419,10 @@ public class Line implements MessageHandler
 		this.fillColor=null;
 	}
 	else {
-	    Color abst = MColor.getColor(color);
-	    if( abst.equals(this.fillColor) )
+	    Color newColor = MColor.getColor(color);
+	    if( newColor.equals(this.fillColor) )
                 return;
-	    this.fillColor = abst;
+	    this.fillColor = newColor;
 	}
 	this.refresh();
 	

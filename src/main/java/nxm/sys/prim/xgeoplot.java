@@ -1011,8 +1011,8 @@ public class xgeoplot extends plot implements XGeoPlotIF {
     				// ----------------- TDOA  ----------------- 
     				Data tdoa = v.getData("TDOA");
     				double xtdoa = tdoa.getD(0);
-    				double xdlts = tdoa.getD(1);
-    				debug("TDOA/DTDOA old -> " + layer.getTdoa() + " " + layer.getDTdoa() +  " new -> " + xtdoa +  " / " + xdlts);
+    				double dTDOA = tdoa.getD(1);
+    				debug("TDOA/DTDOA old -> " + layer.getTdoa() + " " + layer.getDTdoa() +  " new -> " + xtdoa +  " / " + dTDOA);
     				
     				// ----------------- FDOA  ----------------- 
     				Data fdoa = v.getData("FDOA");
@@ -1098,7 +1098,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
      				// -----------------------------------------
     				layer.setTime(xtime);
     				layer.setTdoa(xtdoa);
-    				layer.setDTdoa(xdlts);
+    				layer.setDTdoa(dTDOA);
     				layer.setFdoa(xfdoa);
     				layer.setDFdoa(dFDOA);
     				layer.setFLinkT(freqT);
