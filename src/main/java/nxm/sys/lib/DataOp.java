@@ -444,37 +444,37 @@ public class DataOp implements OpId,Constants,DataTypes
   * 20.
   */
  public static void dblog(Data idata, Data odata)
-  { run(39, idata, odata, -1, -1, 4.3429448190325); }
+  { run(39, idata, odata, -1, -1, LN2DB); }
 
  public static void dblog(Data idata, Data odata, int n)
-  { run(39, idata, odata, n, -1, 4.3429448190325); }
+  { run(39, idata, odata, n, -1, LN2DB); }
 
  public static void dblog(Data idata, Data odata, int n, int nap)
-  { run(39, idata, odata, n, nap, 4.3429448190325); }
+  { run(39, idata, odata, n, nap, LN2DB); }
 
  /**
   * These use opcode 40 rather than 39, with the same 10/ln(10) factor.
   */
  public static void dblogb(Data idata, Data odata)
-  { run(40, idata, odata, -1, -1, 4.3429448190325); }
+  { run(40, idata, odata, -1, -1, LN2DB); }
 
  public static void dblogb(Data idata, Data odata, int n)
-  { run(40, idata, odata, n, -1, 4.3429448190325); }
+  { run(40, idata, odata, n, -1, LN2DB); }
 
  public static void dblogb(Data idata, Data odata, int n, int nap)
-  { run(40, idata, odata, n, nap, 4.3429448190325); }
+  { run(40, idata, odata, n, nap, LN2DB); }
 
  /**
   * 0.43429448190325 is 1/ln(10), which turns ln(x) into log10(x).
   */
  public static void log10(Data idata, Data odata)
-  { run(39, idata, odata, -1, -1, 0.43429448190325); }
+  { run(39, idata, odata, -1, -1, LN2LOG); }
 
  public static void log10(Data idata, Data odata, int n)
-  { run(39, idata, odata, n, -1, 0.43429448190325); }
+  { run(39, idata, odata, n, -1, LN2LOG); }
 
  public static void log10(Data idata, Data odata, int n, int nap)
-  { run(39, idata, odata, n, nap, 0.43429448190325); }
+  { run(39, idata, odata, n, nap, LN2LOG); }
 
  /**
   * 0.8685889638065 is 2/ln(10), giving 2*log10(x).

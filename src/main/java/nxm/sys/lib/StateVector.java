@@ -1114,7 +1114,7 @@ public class StateVector extends Position implements Constants, Keyable {
 
 		// The angle within the quadrant; for example, 135 degrees gives 45, so ve = speed*cos45
 		// and vn = -speed*sin45.
-		double radi = (xhead % 90.0) * 0.017453292519943295;
+		double radi = (xhead % 90.0) * DEG2RAD;
 
 		double tve, tvn;
 
@@ -1179,7 +1179,7 @@ public class StateVector extends Position implements Constants, Keyable {
 
 		if (xhead >= 360.0) xhead = xhead % 360.0;
 
-		double radi = xhead * 0.017453292519943295;
+		double radi = xhead * DEG2RAD;
 
 		setVelGeo(speed * Math.sin(radi), speed * Math.cos(radi), 0);
 
@@ -1795,9 +1795,9 @@ public class StateVector extends Position implements Constants, Keyable {
 		double delf = rrate * facq * (SPEED_OF_LIGHT_INV);
 		double sprf = (FOUR_PI_INV) / (range * range);
 		// Azimuth is measured in the X-Y plane from +X and spans -180 to 180 degrees.
-		double azim = Math.atan2(disty, distx) * 57.29577951308232;
+		double azim = Math.atan2(disty, distx) * RAD2DEG;
 		// Elevation is zero at zero range, which avoids 0/0 in asin.
-		double elev = (range == 0.0) ? 0.0 : Math.asin(distz / range) * 57.29577951308232;
+		double elev = (range == 0.0) ? 0.0 : Math.asin(distz / range) * RAD2DEG;
 
 		/* Long names */
 

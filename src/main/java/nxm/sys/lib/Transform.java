@@ -908,7 +908,7 @@ public class Transform implements Constants {
     // ECR, -1 applies the inverse rotation. Only x and y change, because the rotation is about the
     // z axis.
     int inv = ecr ? 1 : -1;
-    double w = inv*7.2921158553e-05;
+    double w = inv*EARTH_ANGULAR_VELOCITY;
     double w2 = w + w;
     double w3 = w*w;
 
@@ -1403,14 +1403,14 @@ public class Transform implements Constants {
       case 42:
       case 45:
 
-        scale = 0.3048;
+        scale = FEET2METERS;
         break;
 
       case 41:
       case 43:
       case 46:
 
-        scale = 1852.0;
+        scale = NM2METERS;
         break;
 
       case 44:
@@ -1430,7 +1430,7 @@ public class Transform implements Constants {
 
       case 62:
 
-        scale = 0.3048;
+        scale = FEET2METERS;
         break;
     }
 
