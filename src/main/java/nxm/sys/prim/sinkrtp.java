@@ -4,7 +4,6 @@ import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.Random;
 
 import nxm.sys.lib.Data;
@@ -325,9 +324,8 @@ public class sinkrtp extends Primitive {
             // optionally write int values to output
             if (hout != null) {
                 // Only the samples read in this transfer are written.
-                Data d = (n < tl) ? new Data(hout.getFormat(), n) : outdata;
-                d.fromArray((n < tl) ? Arrays.copyOf(outbuf, n) : outbuf);
-                hout.write(d);
+                outdata.fromArray(outbuf);
+                hout.write(outdata, n);
             }
         } catch (Exception e) {
             M.printStackTrace("Process error:", e);
