@@ -253,7 +253,8 @@ public class MMath {
     public static double ModuloEuclid(double x, double y) {
         // The result is non-negative for negative x. For example, ModuloEuclid(-7, -3) is -1 + 3,
         // giving 2.
-        return x < 0 && x % y != 0 ? x % y + Math.abs(y) : x % y;
+        double r = x % y;
+        return x < 0 && r != 0 ? r + Math.abs(y) : r;
     }
 
     private static final float[] LOG_TABLE = bldLogTable();
