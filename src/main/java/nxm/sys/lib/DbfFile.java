@@ -194,13 +194,13 @@ public class DbfFile extends BaseFile implements ListFile {
 		                 val = val.trim();
 		    			 // Dates stored as YYYYMMDD are reshaped into a colon-separated time
 		    			 // string before parsing; shorter values throw.
-		    			 cval=Convert.s2d(val.substring(0,4)+":"+val.substring(5,7)+":"+val.substring(7)+"::");
+		    			 cval=Convert.s2d(val.substring(0,4)+":"+val.substring(4,6)+":"+val.substring(6)+"::00:00:00");
 		            	 break;
 	                 case ('L'):
 			                if(StringUtil.isTrue(val.trim().toUpperCase())){
 				                cval="TRUE";
 			                }else
-			                if(StringUtil.isTrue(val.trim().toUpperCase())){
+			                if(StringUtil.isFalse(val.trim().toUpperCase())){
 				                cval="FALSE";
 			                }else{
 				                cval="?";
@@ -349,11 +349,10 @@ public class DbfFile extends BaseFile implements ListFile {
 
 	public Record[] getRecords(){
 		ArrayList<Record> al = new ArrayList<Record>(1024);
-		// fileOffset is compared with the record count and advanced by record size, and this
-		// changes the seek base used by other reads.
-		while( recordSize > 0 && fileOffset < fileLength ){
+		// Reads fileLength records from the current position, one after another.
+		for( int n = 0; recordSize > 0 && n < fileLength; n++ ){
 				Record r = new Record();
-				fileOffset += r.readFrom(this);
+				r.readFrom(this);
 				al.add(r);
 		}
 
@@ -369,7 +368,7 @@ public class DbfFile extends BaseFile implements ListFile {
 
 		public int getLength(){return recordSize;}
 		public int readFrom(DbfFile out){
-			out.read(db,0,Math.min(52,db.length));
+			out.read(db,0,db.length);
 			return getLength();
 		}
 
