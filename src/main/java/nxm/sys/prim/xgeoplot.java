@@ -792,7 +792,7 @@ public class xgeoplot extends plot implements XGeoPlotIF {
 	}
 	// A negative number is counted back from the layer count. Layer 0 is never returned: it gives
 	// a warning and null.
-	if (j < 0) j = MP.layers.size() + j + 1;
+	if (j < 0) j = MP.layers.size() + j;
 	if (j > 0) {
 	    L = MP.layers.get(j);
 	}

@@ -115,6 +115,9 @@ public class XgeoplotTest {
       assertEquals(35.5, pt.getD("LAT"), 1e-9);
       assertEquals(-80.25, pt.getD("LON"), 1e-9);
       assertEquals("Ship", pt.getS("NAME"));
+      // Layer -1 is the last layer.
+      r.send("XG", "T5REC 28 {LAYER=-1,INDEX=1,LAT=1.5,LON=2.5,NAME=\"Last\"}");
+      assertEquals("Last", ((LayerT5)mp.layers.get(4)).getPoint(0).getS("NAME"));
     }
   }
 }
