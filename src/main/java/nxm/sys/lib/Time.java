@@ -209,8 +209,8 @@ public class Time implements Comparable<Object> {
     }
 
     public static long toTimeTicks(final double origin, final Time self, final double period) {
-        // Note the order: origin minus this time, truncated toward zero.
-        return (long)((origin - self.getSec()) / period);
+        // This time minus the origin, as the instance method, truncated toward zero.
+        return (long)((self.getSec() - origin) / period);
     }
 
     /**
