@@ -1154,9 +1154,9 @@ public class Layer implements MessageHandler, Chainable, Drawable {
     public void setColorMap(int i, int n) {
         if (i == -1)
             i = cmap;
-        // Only built-in map indices 1 to 9 are accepted. -1 means the current map, which is
+        // Only built-in map indices 1 to 11 are accepted. -1 means the current map, which is
         // reloaded only if the index or the color count changed.
-        if (i < 1 || i > 9)
+        if (i < 1 || i > 11)
             return;
         if (i == cmap && n == ncolors)
             return;
