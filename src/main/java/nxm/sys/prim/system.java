@@ -1,9 +1,12 @@
 package nxm.sys.prim;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.ThreadMXBean;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import nxm.sys.inc.MessageHandler;
 import nxm.sys.intr.Results;
@@ -61,6 +64,9 @@ public class system extends Primitive {
     public static int CPU3 = (2 * CPU2);
     /** The system stats indices. */
     public static int DISK = (2 * CPU3);
+
+    /** The busy and total counts of PAGE and each CPU at the last sample, two per stat index. */
+    private long[] last = new long[16];
 
     private MemoryMXBean memoryMXBean;
     private ThreadMXBean threadMXBean;
@@ -206,6 +212,25 @@ public class system extends Primitive {
             // TOP prints one snapshot and ends.
             return 9;
         } else {
+            // The other stats fill their SL subrecords in statsList order, ahead of the disks.
+            int index = 0;
+            for (int i = 0; i < 8; i++) {
+                int bit = 1 << i;
+                if ((bit & stats) != 0) {
+                    String statName = Parser.get(statsList, i + 1).toUpperCase();
+                    try {
+                        long value = getStat(bit);
+                        if (df.isOpen)
+                            dfb.packL(index * 4, (int) value);
+                        tab.put(statName, value);
+                    } catch (Exception e) {
+                        M.warning("Unable to get " + statName + " statistics cause="
+                                + e.getMessage());
+                    }
+                    index++;
+                }
+            }
+
             // The disk subrecords come after those of the other stats (one SL each).
             int diskIndex = Integer.bitCount(stats & (DISK - 1));
             if ((stats & DISK) != 0) {
@@ -291,7 +316,7 @@ public class system extends Primitive {
 
     /** Get the memory statistics. */
     public Table getMemStats() {
-        return null;
+        return tab;
     }
 
     /** Get the top information. */
@@ -300,6 +325,49 @@ public class system extends Primitive {
     }
 
     // Internals
+
+    /**
+     * One stat from the Linux /proc files: LOAD is the one-minute load average times 100, MEM and
+     * SWAP the percent used, PAGE the pages paged in and out and CPUn the percent busy of processor
+     * n since the last sample (since boot at the first).
+     */
+    private long getStat(int bit) throws IOException {
+        if (bit == LOAD)
+            return Math.round(100 * Double.parseDouble(procLine("loadavg", "")[0]));
+        if (bit == MEM || bit == SWAP) {
+            String[] keys = (bit == MEM) ? new String[] {"MemTotal:", "MemAvailable:"}
+                    : new String[] {"SwapTotal:", "SwapFree:"};
+            long total = Long.parseLong(procLine("meminfo", keys[0])[1]);
+            long free = Long.parseLong(procLine("meminfo", keys[1])[1]);
+            return 100 * (total - free) / Math.max(1L, total);
+        }
+        int n = Integer.numberOfTrailingZeros(bit);
+        long busy, total = 0;
+        if (bit == PAGE) {
+            busy = total = Long.parseLong(procLine("vmstat", "pgpgin ")[1])
+                    + Long.parseLong(procLine("vmstat", "pgpgout ")[1]);
+        } else {
+            // user, nice, system, idle, iowait, irq, softirq, steal: all but idle, iowait are busy
+            String[] f = procLine("stat", "cpu" + (n - 4) + " ");
+            for (int j = 1; j <= 8; j++)
+                total += Long.parseLong(f[j]);
+            busy = total - Long.parseLong(f[4]) - Long.parseLong(f[5]);
+        }
+        long value = (bit == PAGE) ? busy - last[2 * n]
+                : 100 * (busy - last[2 * n]) / Math.max(1L, total - last[2 * n + 1]);
+        last[2 * n] = busy;
+        last[2 * n + 1] = total;
+        return value;
+    }
+
+    /** The fields of the first line of a /proc file that starts with key. */
+    private static String[] procLine(String file, String key) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc", file))) {
+            if (line.startsWith(key))
+                return line.trim().split("\\s+");
+        }
+        throw new IOException("no " + key.trim() + " in /proc/" + file);
+    }
 
     private void showThreads() {
         ThreadGroup group;

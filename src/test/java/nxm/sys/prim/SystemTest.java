@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Rule;
@@ -37,6 +39,23 @@ public class SystemTest {
     List<Table> r = records(out);
     assertEquals(1, r.size());
     assertEquals(got, r.get(0).getL("HOME"));
+  }
+
+  /** LOAD, MEM, SWAP, PAGE and CPUn come from /proc, to their columns (before the disks) and results. */
+  @Test
+  public void hostStatsToFileAndResults() throws Exception {
+    String out = name(tmp.getRoot(), "host");
+    String said = run("system LOAD|MEM|SWAP|PAGE|CPU0|DISK TABLE=st FILE=" + out + " /AUXLIST=HOME",
+        "say \"mem=^st.MEM page=^st.PAGE cpu0=^st.CPU0 used=^st.DISK_HOME.USED\"");
+    Table r = records(out).get(0);
+    assertEquals(said, r.getL("MEM"), Integer.parseInt(said.replaceAll("(?s).*mem=(\\d+).*", "$1")));
+    assertEquals(said, r.getL("HOME"), Integer.parseInt(said.replaceAll("(?s).*used=(\\d+).*", "$1")));
+    String meminfo = new String(Files.readAllBytes(Paths.get("/proc/meminfo")));
+    long total = Long.parseLong(meminfo.replaceAll("(?s).*MemTotal: *(\\d+).*", "$1"));
+    long avail = Long.parseLong(meminfo.replaceAll("(?s).*MemAvailable: *(\\d+).*", "$1"));
+    assertEquals(said, 100.0 * (total - avail) / total, r.getL("MEM"), 5);
+    assertTrue(r.toString(), r.getL("PAGE") > 0 && r.getL("CPU0") >= 0 && r.getL("CPU0") <= 100);
+    assertTrue(r.toString(), r.getL("LOAD") >= 0 && r.getL("SWAP") >= 0 && r.getL("SWAP") <= 100);
   }
 
   /** MONITOR/MEMORY and MONITOR/THREADS write one record a sample, of 8-byte integers. */
