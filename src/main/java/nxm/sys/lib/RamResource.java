@@ -12,7 +12,8 @@ public class RamResource extends IOResource {
 public static class RamFile {
  public static final int MAX_SIZE     = Integer.MAX_VALUE;
  /**
-  * 4096 * 4096 = 16 MiB, the most a buffer can get when it is first allocated.
+  * 4096 * 4096 = 16 MiB, the most a first allocation is sized from; a larger first request still
+  * gets a buffer of its full length.
   */
  public static final int MAX_INITIAL  = 4096 * 4096;
  private static final int MAX_INCREMENT = 4096 * 1024;
@@ -30,12 +31,11 @@ public static class RamFile {
   byte [] b = buffer;
   int prev = this.length;
   this.length = (int)length; // range checked above so casting is safe
-  // if ram has not been initialized do that with a max of MAX_INITIAL
+  // if ram has not been initialized do that sized from a max of MAX_INITIAL
   if(buffer == null) {
-    // On first allocation the requested length is clipped to MAX_INITIAL, so a 100 MiB request
-    // gives a length of 16 MiB.
+    // On first allocation only the sizing length is clipped to MAX_INITIAL; the requested length
+    // is kept, so a 100 MiB request gives a length and buffer of 100 MiB.
     length = Math.min(MAX_INITIAL, length);
-    this.length = (int)length;
   // if there is enough room already just set the length and leave
   } else if(this.length <= b.length) {
     // When the buffer already has room, only the length changes; a shrink keeps the buffer and the
@@ -43,8 +43,8 @@ public static class RamFile {
     return;
   }
   // The new buffer leaves headroom of increment bytes beyond the requested length, capped at
-  // MAX_SIZE.
-  buffer = new byte[ (int)Math.min(MAX_SIZE, length + increment) ];
+  // MAX_SIZE, and is never shorter than the requested length.
+  buffer = new byte[ Math.max(this.length, (int)Math.min(MAX_SIZE, length + increment)) ];
   // adjust the increment exponentially to MAX_INCREMENT
   if(increment < MAX_INCREMENT) {
     // The next headroom is twice the requested length, capped at 4 MiB; e.g. a 1000-byte request

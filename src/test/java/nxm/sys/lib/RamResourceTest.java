@@ -1,5 +1,6 @@
 package nxm.sys.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -26,5 +27,21 @@ public class RamResourceTest {
     assertTrue(out, out.split("0: \\(7.5,0.0,0.0\\)").length == 4);      // in RAM, on disk, back in RAM
     assertTrue(out, out.contains("K                        D = 3.0"));
     assertTrue(out, out.contains("R1.TMP") && out.contains("BACK.TMP"));
+  }
+
+  @Test
+  public void firstWriteLargerThanInitialSizeFits() {
+    Midas M = new NeXtMidas(new String[0]).getMidas();
+    IOResource io = IOResource.getInstance(M, IOResource.RAM, "ram:bigfirst", IOResource.DIR_OUTPUT, null);
+    byte[] data = new byte[RamResource.RamFile.MAX_INITIAL + 4096];
+    data[data.length-1] = 5;
+    assertTrue(io.open());
+    assertEquals(data.length, io.write(data, 0, data.length));
+    assertEquals(data.length, io.getLength());
+    byte[] back = new byte[data.length];
+    io.seek(0);
+    assertEquals(data.length, io.read(back, 0, back.length));
+    assertEquals(5, back[back.length-1]);
+    io.delete();
   }
 }
