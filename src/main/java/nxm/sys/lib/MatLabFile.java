@@ -386,7 +386,8 @@ public class MatLabFile extends DataFile {
         System.arraycopy(buf, off, idat, i, len);
         off += len;
       }
-      io = ioh;
+      if(compress) zio.setBuffer(null, 0, 0);	// compressed: write on through the deflating stream
+      else io = ioh;
       io.write(rdat, 0, pds, dataoff);		// write REAL data
       io.write(gbuf, (int)dataoff-8, 8, dataoff+pds);	// write IMAG data tag
       io.write(idat, 0, pds, dataoff+pds+8);	// write IMAG data

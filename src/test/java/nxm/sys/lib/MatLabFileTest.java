@@ -118,4 +118,20 @@ public class MatLabFileTest {
     assertEquals(14, m.getInt(0));                                 // the matrix inside
     assertEquals(plain.size() - 8, m.getInt(4));
   }
+
+  @Test
+  public void writesCompressedComplexVector() throws Exception {
+    MatLabFile f = new MatLabFile();
+    f.init((nxm.sys.inc.MidasReference) M, new File(tmp.getRoot(), "w4.mat{CMP=true}").getPath());
+    f.setFormat("CF");                                            // 12-byte blocks, padded to 16
+    f.setSize(3);
+    f.open(BaseFile.OUTPUT);
+    Data d = f.getDataBuffer(3);
+    for (int i = 0; i < 6; i++) d.setNumber(i, i + 0.5);
+    f.write(d);
+    f.close();
+    assertEquals("[0.5, 1.5, 2.5, 3.5, 4.5, 5.5]", java.util.Arrays.toString(read("w4.mat")));
+    byte[] b = Files.readAllBytes(new File(tmp.getRoot(), "w4.mat").toPath());
+    assertEquals(b.length - 136, ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(132));  // compressed size
+  }
 }
