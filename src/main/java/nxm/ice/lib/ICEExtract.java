@@ -36,16 +36,18 @@ public class ICEExtract extends InputStream {
       double bpe    = dfi.getBPE();
       // Make the data size a multiple of 512 bytes
       double delta  = Math.round(512.0 / bpe);
-      double offset = 0.0;
-      // Only whole blocks up to x2 are kept. Example: x2 1000, deltax 1, delta 64 gives
-      // floor(15.625)*64 = 960 elements, which is 7680 bytes.
+      double offset = Math.floor(x1/deltax/delta) * delta;
+      // Only whole blocks from x1 up to x2 are kept. Example: x1 0, x2 1000, deltax 1, delta 64
+      // gives floor(15.625)*64 = 960 elements, which is 7680 bytes.
       double pdx    = Math.floor(x2/deltax/delta) * delta;
       dfo = new DataFile(obj, "NULL", dfi, 0);
       dfo.setPacket("NONE");        // Remove packet stuff
       dfo.setDetached(0);           // Header and data in one stream
 
       dfo.setDataStart(pos_dat);
-      dfo.setDataSize(pdx*bpe);
+      dfo.setDataSize((pdx-offset)*bpe);
+      dfo.setXStart(dfi.getXStart() + offset*deltax);
+      dfi.seek(offset);
 
       pos_ext = pos_dat + (long)dfo.getDataSize();
       kw = dfo.getKeywordsObject();
