@@ -746,6 +746,14 @@ public class IceResource extends IOResource
                     setLength(length + sizes[det_ind]);
                 }
             }
+            // A writer has no segment table. mapOff is the position inside the segment being
+            // written, so it moves by as much as offset does.
+            if (dir > 0) //write
+            {
+                mapOff += off - offset;
+                offset = off;
+                return true;
+            }
             // length minus the current segment's size is where that segment starts in the stream.
             // The difference from off is the byte position inside the segment.
             paddr = offs[det_ind] +

@@ -78,4 +78,14 @@ public class IceResourceTest {
     assertTrue(out, out.contains("Problem with load of native library: nxm.ice.lib.IceResource"));
     assertTrue(out, out.contains("after"));
   }
+
+  /** A RAMD resource being written moves to the place asked for. */
+  @Test
+  public void ramdSeekWhileWriting() throws IOException {
+    File mem = write("mem", "Base: 2048 Mby", "Size: 512 Mby");
+    IceResource ramd = open(write("ramd.conf", "TYPE=RAMD", "NMPATH=/data/ram", "DMSETUP=" + mem, "EXTEND=1M"));
+    ramd.setDir(IOResource.DIR_OUTPUT);
+    assertTrue(ramd.seek(8192));
+    assertEquals(8192, ramd.seek());
+  }
 }
