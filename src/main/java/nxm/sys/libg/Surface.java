@@ -80,8 +80,8 @@ public class Surface implements MessageHandler {
     public void setColorMap(int map, int n) {
         // A map of -1 rebuilds the current map, for example with a new color count.
         if(map==-1) map = cmap;
-        // Only maps 1 to 9 are accepted; anything else leaves the colors unchanged.
-        if((map<1)||(map>9)) return;
+        // Only maps 1 to 11 are accepted; anything else leaves the colors unchanged.
+        if((map<1)||(map>11)) return;
         // Skips the rebuild and refresh when neither the map nor the count changed.
         if((map==cmap)&&(n==ncolors)) return;
         cmap = map;
