@@ -1158,6 +1158,9 @@ public abstract class LargeJTable extends JTable {
                         // only check specific cells if the user specified to do so
                         result = colSet.get((int)col) || rowSel.getColSet().get((int)col);
                     }
+                } else if(col >= 0) {
+                    // a row without an entry of its own still has the selected columns' cells
+                    result = colSet.get((int)col);
                 }
             }
 
@@ -1200,6 +1203,8 @@ public abstract class LargeJTable extends JTable {
 
         protected void fireColSelectionChange(long firstCol, long lastCol) {
             colSelModel.fireSelectionChange(firstCol, lastCol, false);
+            // the table does not listen to the column model, so its cells are repainted here
+            getTable().repaint();
         }
 
 
@@ -1417,14 +1422,12 @@ public abstract class LargeJTable extends JTable {
                     temp.set((int)firstCol, (int)lastCol + 1);
                 }
 
-                // A column selection is stored as every row holding that column's cells. This runs
-                // from row 0 to rows-1, so it loops over every row of the table.
-                if(firstRow == -1 && lastRow == -1 && table != null) {
-                    firstRow = 0;
-                    lastRow = table.getNumberOfRows() - 1;
+                // A column selection is kept in the column set, not as an entry for every row.
+                if(firstRow == -1 && lastRow == -1) {
+                    doAddColSelection(firstCol, lastCol, isAdjusting);
+                } else {
+                    doAddRowSelection(firstRow, lastRow, temp, isAdjusting);
                 }
-
-                doAddRowSelection(firstRow, lastRow, temp, isAdjusting);
             }
         }
 
