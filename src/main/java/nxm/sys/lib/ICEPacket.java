@@ -91,6 +91,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 	private int fixedSize=0;		  // fixed record size (0=>variable)
 	private int bpa=1;				  // default is byte-format	
 	private int ipoff=0;		      // position within packet at next read/write
+	private int ihoff=0;		      // buf offset of the header of the packet at ipoff
 	private int flags;
 	private double npktoff;			  // from mapping dataToPack..() the needed packet offset
 									  // used by seek() to set start point
@@ -714,6 +715,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 		// ipoff is kept so the following read or write resumes partway into the packet without
 		// reading a new header.
 		ipoff = (int)(dp-(mslice*isize)); // retained as offset for packet
+		ihoff = 0;	// the packet at ipoff is taken to be of the first header's size, as above
 		// Inline headers: the base file offset includes one 64-byte header per whole packet plus
 		// one for a partly consumed packet, so 2500 becomes 2500+128+64=2692.
 		if (df.hp==null) {
@@ -796,10 +798,13 @@ public class ICEPacket implements PacketHandler, Cloneable {
 			else {
 				df.io.read(buf,nhdrs*headerLength,headerLength);
 			}
+			ihoff=nhdrs*headerLength;
 			nhdrs++;
 		}
 		
-		int pbytes 	= getBytes();
+		// The packet's own header gives its size; one without sync (left empty by a write that
+		// ran over a packet boundary) takes the size of the first.
+		int pbytes 	= hasSync(buf,ihoff)?(bpa*Convert.unpackL(buf,ihoff+8,rep)):getBytes();
 		// Never read past the end of the current packet, so the next recursive call starts at a
 		// boundary and picks up a fresh header.
 		int lenread	= Math.min(len,(pbytes-ipoff));
@@ -842,10 +847,11 @@ public class ICEPacket implements PacketHandler, Cloneable {
 			else {
 				df.io.write(buf,ihdrs*headerLength,headerLength);
 			}
+			ihoff=ihdrs*headerLength;
 			ihdrs++;
 		}
 		
-		int pbytes 	= getBytes();
+		int pbytes 	= hasSync(buf,ihoff)?(bpa*Convert.unpackL(buf,ihoff+8,rep)):getBytes();
 		// Never write past the end of the current packet, so the next header lands exactly at the
 		// packet boundary.
 		int lenput	= Math.min(len,(pbytes-ipoff));
