@@ -984,7 +984,7 @@ public boolean writeRTPICE(byte[] buf, int blen, String format,
 *@param blen Length of buffer (bytes)
 *@param icehdrlen Length of ICE header
 *@param pload Payload Type in outgoing RTP Packets.
-*@param ssrc SSRC of RTP file (the current SSRC is used)
+*@param ssrc SSRC of RTP file
 *@return true if successful
     */
     
@@ -1002,7 +1002,7 @@ public boolean writeRTPICE(byte[] buf, int blen, String format,
             
             // use ICE packet to set the header from the packet
             rtphdrlen=setRTPHeader(rtpbuf,icePacket.buf,icehdrlen,
-                                   pload,this.ssrc, seqnum, timestamp, 0, csrc);
+                                   pload,ssrc, seqnum, timestamp, 0, csrc);
             
             // buf is read from offset, with or without compression.
             if (Comp == null)

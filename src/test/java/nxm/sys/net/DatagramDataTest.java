@@ -143,6 +143,21 @@ public class DatagramDataTest {
     s.close();
   }
 
+  /** The SSRC given to an ICE write is the one its RTP header carries. */
+  @Test
+  public void iceWriteSendsTheSsrcItIsGiven() throws Exception {
+    try (DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+      rx.setSoTimeout(2000);
+      dgnetsend s = new dgnetsend();
+      assertTrue(s.open("127.0.0.1", rx.getLocalPort()));
+      assertTrue(s.writeRTPICE(new byte[100], 100, 1234.5, 0.5, 10.0, (short) 0, 0x5151));
+      DatagramPacket p = new DatagramPacket(new byte[1000], 1000);
+      rx.receive(p);
+      assertEquals(0x5151, ByteBuffer.wrap(p.getData()).getInt(8));
+      s.close();
+    }
+  }
+
   @Test
   public void sddsTimeCodeFromCompoundExtension() throws Exception {
     double[] got = { -1 };
