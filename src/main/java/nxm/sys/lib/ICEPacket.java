@@ -611,6 +611,14 @@ public class ICEPacket implements PacketHandler, Cloneable {
 		return bpa*Convert.unpackL(buf,8,rep);
 	}
 
+	/**
+	 * The size of the packet whose header is at ioff in buf; a header without sync (left empty by
+	 * a write that ran over a packet boundary) takes the size of the first.
+	 */
+	private int getBytes(int ioff) {
+		return hasSync(buf,ioff)? bpa*Convert.unpackL(buf,ioff+8,rep) : getBytes();
+	}
+
 	/** 
 	 * Fetch ICEPacket fixed block size
 	 * @return fixed packet size
@@ -802,9 +810,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 			nhdrs++;
 		}
 		
-		// The packet's own header gives its size; one without sync (left empty by a write that
-		// ran over a packet boundary) takes the size of the first.
-		int pbytes 	= hasSync(buf,ihoff)?(bpa*Convert.unpackL(buf,ihoff+8,rep)):getBytes();
+		int pbytes 	= getBytes(ihoff);
 		// Never read past the end of the current packet, so the next recursive call starts at a
 		// boundary and picks up a fresh header.
 		int lenread	= Math.min(len,(pbytes-ipoff));
@@ -851,7 +857,7 @@ public class ICEPacket implements PacketHandler, Cloneable {
 			ihdrs++;
 		}
 		
-		int pbytes 	= hasSync(buf,ihoff)?(bpa*Convert.unpackL(buf,ihoff+8,rep)):getBytes();
+		int pbytes 	= getBytes(ihoff);
 		// Never write past the end of the current packet, so the next header lands exactly at the
 		// packet boundary.
 		int lenput	= Math.min(len,(pbytes-ipoff));
